@@ -1,0 +1,12 @@
+package io.evbenor.core.controllers
+
+import io.evbenor.sockrates.client.WebSocketConnectionState
+
+/**
+ * Returns true for every state except Connected, transitional states included.
+ */
+internal suspend fun controllerJoinRoomInternal2(
+    state: WebSocketConnectionState
+): Boolean {
+    return state != WebSocketConnectionState.Connected
+}

@@ -1,0 +1,12 @@
+package io.evbenor.core.controllers
+
+import io.evbenor.core.listeners.DyteParticipantEventsListener
+import io.evbenor.core.models.DyteJoinedMeetingParticipant
+
+/**
+ * Callback reporting the unpinned participant captured at construction to each events listener.
+ */
+internal class ParticipantUnpinnedNotifier(private val pinnedParticipant: DyteJoinedMeetingParticipant) :
+    (DyteParticipantEventsListener) -> Unit {
+    override fun invoke(it: DyteParticipantEventsListener) = it.onParticipantUnpinned(pinnedParticipant)
+}

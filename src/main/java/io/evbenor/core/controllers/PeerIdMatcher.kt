@@ -1,0 +1,10 @@
+package io.evbenor.core.controllers
+
+import io.evbenor.core.models.DyteJoinedMeetingParticipant
+
+/**
+ * True only for the participant whose id equals the given peer id.
+ */
+private class PeerIdMatcher(private val peerId: String) : (DyteJoinedMeetingParticipant) -> Boolean {
+    override fun invoke(it: DyteJoinedMeetingParticipant): Boolean = it.id == peerId
+}

@@ -1,0 +1,12 @@
+package io.evbenor.core.controllers
+
+import io.evbenor.core.listeners.DyteParticipantUpdateListener
+
+/**
+ * Stateless, so one shared instance is reused for every update listener.
+ */
+internal object PinnedNotifier : (DyteParticipantUpdateListener) -> Unit {
+    override fun invoke(it: DyteParticipantUpdateListener) {
+        it.onPinned()
+    }
+}

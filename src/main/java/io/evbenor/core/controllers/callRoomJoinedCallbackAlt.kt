@@ -1,0 +1,12 @@
+package io.evbenor.core.controllers
+
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * Runs the joined callback synchronously, ignoring the coroutine scope receiver.
+ */
+suspend fun CoroutineScope.callRoomJoinedCallbackAlt(
+    onRoomJoinedCallback: () -> Unit,
+) {
+    onRoomJoinedCallback()
+}

@@ -1,0 +1,8 @@
+package io.evbenor.core.controllers
+
+private suspend fun HiveController.handlePeerProducerClose(consumerId: String?) {
+    // A null consumer id is ignored. Otherwise the consumer is closed.
+    consumerId?.let {
+        hiveUtils.closeConsumer(it, null)
+    }
+}

@@ -1,0 +1,85 @@
+package io.evbenor.core.feat
+
+import io.evbenor.core.controllers.ParticipantController
+import io.evbenor.core.controllers.StageStatus
+import io.evbenor.core.listeners.DyteParticipantEventsListener
+import io.evbenor.core.listeners.DyteParticipantUpdateListener
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.newSingleThreadContext
+
+/**
+ * Shared participant state. Audio and video changes are pushed to listeners through
+ * participantController, and listeners are registered per participant instance.
+ */
+abstract class DyteMeetingParticipant(
+    open val id: String,
+    open val userId: String,
+    open val name: String,
+    open val picture: String?,
+    open val isHost: Boolean,
+    open val clientSpecificId: String?,
+    open val flags: ParticipantFlags,
+    open val presetName: String,
+    internal val participantController: ParticipantController
+) {
+
+    internal var _audioEnabled: Boolean = false
+        set(value) {
+            // The field is assigned before emitting, so the listener callback reads the new value.
+            // An event fires on every assignment, even when the value is unchanged.
+            field = value
+            participantController.emitEvent { it.onAudioUpdate(_audioEnabled, this) }
+        }
+
+    internal var _videoEnabled: Boolean = false
+        set(value) {
+            field = value
+            participantController.emitEvent { it.onVideoUpdate(_videoEnabled, this) }
+        }
+
+    /**
+     * Unlike audio and video, this has no setter hook, so stage changes emit no event from here.
+     */
+    internal var _stageStatus: StageStatus = StageStatus.OFF_STAGE
+
+    open val stageStatus: StageStatus
+        get() = _stageStatus
+
+    val audioEnabled: Boolean get() = _audioEnabled
+    val videoEnabled: Boolean get() = _videoEnabled
+
+    /**
+     * newSingleThreadContext gives each participant instance its own dedicated thread.
+     */
+    protected val serialScope = CoroutineScope(newSingleThreadContext("DyteMeetingParticipant"))
+
+    /**
+     * stageStatus is exported as its toString() text and flags as a nested map.
+     */
+    open fun toMap(): Map<String, Any?> {
+        return hashMapOf(
+            "id" to id,
+            "userId" to userId,
+            "name" to name,
+            "picture" to picture,
+            "isHost" to isHost,
+            "clientSpecificId" to clientSpecificId,
+            "flags" to flags.toMap(),
+            "audioEnabled" to audioEnabled,
+            "videoEnabled" to videoEnabled,
+            "stageStatus" to stageStatus.toString(),
+        )
+    }
+
+    fun addParticipantUpdateListener(participantUpdateListener: DyteParticipantUpdateListener) {
+        participantController.addParticipantUpdateListener(this, participantUpdateListener)
+    }
+
+    fun removeParticipantUpdateListener(participantUpdateListener: DyteParticipantUpdateListener) {
+        participantController.removeParticipantUpdateListener(this, participantUpdateListener)
+    }
+
+    fun removeParticipantUpdateListeners() {
+        participantController.removeParticipantUpdateListeners(this)
+    }
+}

@@ -1,0 +1,12 @@
+package io.evbenor.core.media
+
+import io.evbenor.core.listeners.DyteSelfEventsListener
+
+/**
+ * Reports video as enabled; true means unmuted to the listener.
+ */
+internal object DyteHiveUnmuteSelfVideoNotifier : (DyteSelfEventsListener) -> Unit {
+    override fun invoke(it: DyteSelfEventsListener) {
+        it.onVideoUpdate(true)
+    }
+}

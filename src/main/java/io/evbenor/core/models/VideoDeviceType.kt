@@ -1,0 +1,26 @@
+package io.evbenor.core.models
+
+enum class VideoDeviceType(val displayName: String) {
+    FRONT("Front camera"),
+    REAR("Rear camera"),
+    EXTERNAL("External"),
+    UNKNOWN("Unknown");
+
+    fun toMap(): Map<String, Any> {
+        return hashMapOf<String, Any>().apply {
+            put("displayName", displayName)
+        }
+    }
+
+    companion object {
+        fun fromMap(map: Map<String, Any>): VideoDeviceType {
+            // Only the front and rear names are matched. Any other value, including UNKNOWN's name
+            // or a missing key, becomes EXTERNAL.
+            return when (map["displayName"]) {
+                FRONT.displayName -> FRONT
+                REAR.displayName -> REAR
+                else -> EXTERNAL
+            }
+        }
+    }
+}
