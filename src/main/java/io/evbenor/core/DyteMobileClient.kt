@@ -51,39 +51,39 @@ class DyteMobileClient(dytePlatformUtilsProvider: IDytePlatformUtilsProvider) : 
      * Returns the controller's object as is, without going through serialScope, so it can be read
      * while a queued init or join is still running.
      */
-    override fun getLocalUser(): DyteSelfParticipant {
+    override val localUser: DyteSelfParticipant get() {
         return controller.self
     }
 
-    override fun getParticipants(): DyteRoomParticipants {
+    override val participants: DyteRoomParticipants get() {
         return controller.participants
     }
 
-    override fun getChat(): DyteChat {
+    override val chat: DyteChat get() {
         return controller.chat
     }
 
-    override fun getRecording(): DyteRecording {
+    override val recording: DyteRecording get() {
         return controller.recording
     }
 
-    override fun getPolls(): DytePoll {
+    override val polls: DytePoll get() {
         return controller.polls
     }
 
-    override fun getMeta(): DyteMeta {
+    override val meta: DyteMeta get() {
         return controller.meta
     }
 
-    override fun getPlugins(): DytePlugins {
+    override val plugins: DytePlugins get() {
         return controller.plugins
     }
 
-    override fun getLiveStream(): DyteLiveStream {
+    override val liveStream: DyteLiveStream get() {
         return controller.liveStream
     }
 
-    override fun getStage(): DyteStage {
+    override val stage: DyteStage get() {
         return controller.stage
     }
 

@@ -24,12 +24,12 @@ internal abstract class BaseChatController constructor(
     protected val scope: CoroutineScope,
 ) : EventEmitter<DyteChatEventsListener>(), IChatController, PluginChatSender {
     private var roomUUID: String? = null
-    override val messages: ArrayList<DyteChatMessage> = ArrayList()
+    private val messages: ArrayList<DyteChatMessage> = ArrayList()
+    override fun getMessages(): MutableList<DyteChatMessage> = messages
     /**
-     * Declared as a read-only List and never filled in this class, so channels stays empty unless
-     * a subclass adds to it.
+     * Never filled: room and peer chat has no channels, so this is always empty.
      */
-    override val channels: List<ChatChannel> = ArrayList()
+    override fun getChannels(): List<ChatChannel> = emptyList()
 
 
     /**
@@ -298,6 +298,11 @@ internal abstract class BaseChatController constructor(
             }
         }
     }
+
+    /**
+     * Receiver form of [parseTime], as the room-node controller calls it.
+     */
+    protected fun Long?.parseTime(): String = parseTime(this)
 
     companion object {
         private val ACCEPTED_IMAGE_TYPES = listOf(

@@ -12,7 +12,7 @@ import kotlinx.serialization.json.long
 import socket.chat.ChatMessage
 
 /**
- * Every mapped message gets isSelf = false and file = null, whoever the sender is.
+ * Every mapped message gets read = false and pluginId = null, whoever the sender is.
  */
 internal class ChatMessageMapper(private val timeFormatter: IDytePlatformUtils) {
 
@@ -23,9 +23,9 @@ internal class ChatMessageMapper(private val timeFormatter: IDytePlatformUtils) 
             0 -> {
                 DyteTextMessage(
                     userId = socketChatMessage.user_id,
-                    userName = socketChatMessage.display_name,
-                    isSelf = false,
-                    file = null,
+                    displayName = socketChatMessage.display_name,
+                    read = false,
+                    pluginId = null,
                     message = socketChatMessage.payload,
                     time = parseTime(socketChatMessage.created_at)
                         ?: throw IllegalStateException("Message time is null"),
@@ -35,9 +35,9 @@ internal class ChatMessageMapper(private val timeFormatter: IDytePlatformUtils) 
             1 -> {
                 DyteImageMessage(
                     userId = socketChatMessage.user_id,
-                    userName = socketChatMessage.display_name,
-                    isSelf = false,
-                    file = null,
+                    displayName = socketChatMessage.display_name,
+                    read = false,
+                    pluginId = null,
                     link = socketChatMessage.payload,
                     time = parseTime(socketChatMessage.created_at)
                         ?: throw IllegalStateException("Message time is null"),
@@ -51,9 +51,9 @@ internal class ChatMessageMapper(private val timeFormatter: IDytePlatformUtils) 
                 DyteFileMessage(
                     name = fileMessagePayload.getValue("name").jsonPrimitive.content,
                     userId = socketChatMessage.user_id,
-                    userName = socketChatMessage.display_name,
-                    isSelf = false,
-                    file = null,
+                    displayName = socketChatMessage.display_name,
+                    read = false,
+                    pluginId = null,
                     size = fileMessagePayload.getValue("size").jsonPrimitive.long,
                     link = fileMessagePayload.getValue("link").jsonPrimitive.content,
                     time = parseTime(socketChatMessage.created_at)

@@ -7,6 +7,7 @@ import io.evbenor.core.socket.SocketMessageEventListener
 import io.evbenor.core.socket.events.InboundMeetingEventType
 import io.evbenor.core.socket.events.payloadmodel.InboundMeetingEvent
 import io.evbenor.core.socket.events.payloadmodel.inbound.WebSocketMeetingPeerUser
+import io.evbenor.core.socket.events.payloadmodel.inbound.WebSocketPeerLeftModel
 import io.evbenor.core.socket.events.payloadmodel.outbound.WebSocketJoinRoomModel
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
@@ -45,7 +46,7 @@ internal class RecordingRoomNodeController(
             object : SocketMessageEventListener {
                 override suspend fun onMessageEvent(event: InboundMeetingEvent) {
                     scope.launch {
-                        val peer = event.payload as WebSocketMeetingPeerUser
+                        val peer = event.payload as WebSocketPeerLeftModel
                         // remove() is true only for a tracked recorder, so non-recorder peers
                         // leaving never count. Fires only when the last recorder leaves.
                         if (recordingPeerIds.remove(peer.id) && recordingPeerIds.isEmpty()) {

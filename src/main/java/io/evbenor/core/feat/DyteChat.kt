@@ -20,7 +20,7 @@ import kotlinx.coroutines.withContext
  * Every public call is funnelled through serialScope so chat operations run in the order they were
  * issued.
  */
-class DyteChat(
+class DyteChat internal constructor(
     internal val chatController: BaseChatController,
     internal val chatChannelController: ChatChannelController?,
     private val serialScope: CoroutineScope,

@@ -28,13 +28,13 @@ abstract class DyteMeetingParticipant(
             // The field is assigned before emitting, so the listener callback reads the new value.
             // An event fires on every assignment, even when the value is unchanged.
             field = value
-            participantController.emitEvent { it.onAudioUpdate(_audioEnabled, this) }
+            participantController.emitEvent { it.onAudioUpdate(_audioEnabled, this@DyteMeetingParticipant) }
         }
 
     internal var _videoEnabled: Boolean = false
         set(value) {
             field = value
-            participantController.emitEvent { it.onVideoUpdate(_videoEnabled, this) }
+            participantController.emitEvent { it.onVideoUpdate(_videoEnabled, this@DyteMeetingParticipant) }
         }
 
     /**

@@ -6,7 +6,7 @@ import io.evbenor.core.models.ActiveTabType
 import io.evbenor.core.models.DyteMeetingState
 import io.evbenor.core.models.DyteMeetingType
 
-class DyteMeta(private val metaController: MetaController) {
+class DyteMeta internal constructor(private val metaController: MetaController) {
 
     @Deprecated("Use meetingName")
     val roomName: String

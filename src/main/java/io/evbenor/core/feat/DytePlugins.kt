@@ -9,7 +9,7 @@ import kotlinx.coroutines.cancel
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
 
-class DytePlugins(
+class DytePlugins internal constructor(
     internal val pluginsController: PluginsController,
     private val scope: CoroutineScope
 ) :
@@ -30,7 +30,7 @@ class DytePlugins(
         }
     }
 
-    override fun getEmitterSuperClass(): EventEmitter<DytePluginEventsListener> {
+    override val emitterSuperClass: EventEmitter<DytePluginEventsListener> get() {
         return pluginsController
     }
 

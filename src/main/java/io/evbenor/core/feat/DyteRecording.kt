@@ -16,7 +16,7 @@ class DyteRecording internal constructor(
     internal override val emitterSuperClass: RecordingController = recordingController
 
     val recordingState: DyteRecordingState
-        get() = recordingController.state
+        get() = recordingController.getState()
 
     /**
      * Stores the state object itself, not a string form of it.

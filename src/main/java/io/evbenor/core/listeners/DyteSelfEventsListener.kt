@@ -71,7 +71,7 @@ interface DyteSelfEventsListener : ExternalEventListener {
   /**
    * Payload keys depend on the message type.
    */
-  fun onRoomMessage(type: String, payload: Map<String, Any>) {}
+  fun onRoomMessage(type: String, payload: Map<String, Any?>) {}
 
   fun onScreenShareStarted() {}
 

@@ -23,7 +23,7 @@ import kotlinx.coroutines.withContext
 /**
  * Represents local participant.
  */
-class DyteSelfParticipant(
+class DyteSelfParticipant internal constructor(
     id: String,
     override val userId: String,
     override var name: String,

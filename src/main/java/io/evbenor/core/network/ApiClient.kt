@@ -55,7 +55,7 @@ import kotlinx.serialization.json.buildJsonObject
  */
 class ApiClient(
     baseDomain: String,
-    private val authToken: String,
+    internal val authToken: String,
     private val peerId: String,
     private val roomName: String,
     private val meetingId: String,

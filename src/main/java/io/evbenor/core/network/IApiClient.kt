@@ -27,7 +27,7 @@ internal interface IApiClient {
      * Shared Ktor client that the request methods are expected to use. Exposed so other code can
      * reuse its configuration.
      */
-    val client: HttpClient
+    fun getClient(): HttpClient
     suspend fun getPlugins(): MultiplePluginResponse
     suspend fun getPluginDetails(pluginId: String): PluginResponse
     /**
@@ -50,7 +50,7 @@ internal interface IApiClient {
     suspend fun startLiveStream()
     suspend fun stopLiveStream()
 
-    suspend fun getIpDetails(peerId: String): IpDetailsResponsePayload
+    suspend fun getIpDetails(peerId: String): IpDetailsResponsePayload?
 
     suspend fun uploadLogs(logs: PostDyteLogs)
 }

@@ -27,7 +27,7 @@ class DyteAndroidPlatform(
   private val activity: Activity,
   private val utilsProvider: IDytePlatformUtilsProvider
 ) : IDytePlatformUtils {
-  override fun getCurrentTime(): Long {
+  override val currentTime: Long get() {
     return System.currentTimeMillis()
   }
 

@@ -3,7 +3,7 @@ package io.evbenor.core.platform
 import android.net.Uri
 
 interface IDytePlatformUtils {
-    fun getCurrentTime(): Long
+    val currentTime: Long
     fun getUuid(): String
     fun printThread(desc: String? = null)
     /**

@@ -121,7 +121,7 @@ internal abstract class PluginsController(
         // An id absent from the known plugins is ignored, so only plugins given at construction
         // can become active.
         val plugin = _allPlugins[pluginId] ?: return
-        val result = plugin.enableLocal(onBehalfOf = enabledBy)
+        val result = plugin.enableLocal(enabledBy)
         if (result is Result.Success) {
             // The active map is updated before the events fire, so listeners and the activePlugins
             // snapshot already include this plugin.
@@ -144,7 +144,7 @@ internal abstract class PluginsController(
     /**
      * Clears every known plugin.
      */
-    internal suspend fun onCleared() = withContext(scope.coroutineContext){
+    internal open suspend fun onCleared() = withContext(scope.coroutineContext){
         _allPlugins.values.forEach { it.clear() }
     }
 

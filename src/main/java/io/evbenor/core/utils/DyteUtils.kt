@@ -6,9 +6,9 @@ import io.evbenor.core.models.DyteMeetingType
  * Only CHAT meetings produce no audio or video; every other meeting type supports both.
  */
 internal object DyteUtils {
-    internal val DyteMeetingType.supportsAudioProduction: Boolean
-        get() = this != DyteMeetingType.CHAT
+    internal fun getSupportsAudioProduction(meetingType: DyteMeetingType): Boolean =
+        meetingType != DyteMeetingType.CHAT
 
-    internal val DyteMeetingType.supportsVideoProduction: Boolean
-        get() = this != DyteMeetingType.CHAT
+    internal fun getSupportsVideoProduction(meetingType: DyteMeetingType): Boolean =
+        meetingType != DyteMeetingType.CHAT
 }

@@ -29,7 +29,7 @@ import socket.chat.SendChatMessageToChannelRequest
 import socket.chat.SendChatMessageToRoomResponse
 import socket.chat.UpdateChatChannelRequest
 
-class DefaultChatChannelController(
+internal class DefaultChatChannelController(
     private val selfUserId: String,
     private val chatChannelPermissions: ChatChannelPermissions,
     private val chatFileUploader: ChatFileUploader,
@@ -95,7 +95,8 @@ class DefaultChatChannelController(
      * events append, UPDATE and channel-message events replace a single entry in place. Listeners
      * receive this same list, not a copy.
      */
-    override val channels: MutableList<ChatChannel> = mutableListOf()
+    private val channels: MutableList<ChatChannel> = mutableListOf()
+    override fun getChannels(): List<ChatChannel> = channels
 
     // Socket events are handled on the controller's scope
     private val chatChannelSocketEventListener = object : SocketServiceEventListener {

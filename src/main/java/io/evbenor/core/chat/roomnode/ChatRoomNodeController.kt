@@ -27,7 +27,7 @@ import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 
-class ChatRoomNodeController(
+internal class ChatRoomNodeController(
     private val platformUtilsProvider: IDytePlatformUtilsProvider,
     selfPermissions: DyteSelfParticipant,
     canSendPrivateChatText: Boolean,

@@ -98,8 +98,8 @@ internal class ChatSocketServiceController(
     }
 
     /**
-     * Converts a wire message into a received message: id is always null and isSent is always
-     * false, whoever the sender is. Any payload_type other than 0, 1 or 2 throws
+     * Converts a wire message into a received message: it is always unread and has no plugin id,
+     * whoever the sender is. Any payload_type other than 0, 1 or 2 throws
      * UnsupportedOperationException.
      */
     private fun fromSocketServiceChatMessage(
@@ -110,22 +110,22 @@ internal class ChatSocketServiceController(
             0 -> {
                 DyteTextMessage(
                     message = socketServerChatMessage.payload,
-                    id = null,
+                    pluginId = null,
                     userId = socketServerChatMessage.user_id,
                     displayName = socketServerChatMessage.display_name,
                     time = parseTime(socketServerChatMessage.created_at),
-                    isSent = false
+                    read = false
                 )
             }
 
             1 -> {
                 DyteImageMessage(
-                    url = socketServerChatMessage.payload,
-                    id = null,
+                    link = socketServerChatMessage.payload,
+                    pluginId = null,
                     userId = socketServerChatMessage.user_id,
                     displayName = socketServerChatMessage.display_name,
                     time = parseTime(socketServerChatMessage.created_at),
-                    isSent = false
+                    read = false
                 )
             }
 
@@ -140,14 +140,14 @@ internal class ChatSocketServiceController(
                 val fileUrl = fileMessagePayload.getValue("link").jsonPrimitive.content
 
                 DyteFileMessage(
-                    url = fileUrl,
-                    fileSize = fileSize,
-                    fileName = fileName,
-                    id = null,
+                    link = fileUrl,
+                    size = fileSize,
+                    name = fileName,
+                    pluginId = null,
                     userId = socketServerChatMessage.user_id,
                     displayName = socketServerChatMessage.display_name,
                     time = parseTime(socketServerChatMessage.created_at),
-                    isSent = false
+                    read = false
                 )
             }
 
@@ -225,7 +225,7 @@ internal class ChatSocketServiceController(
         val responseBytes = try {
             socketService.requestResponse(
                 event = ChatSocketEvent.GET_PAGINATED_MESSAGES.id,
-                data = GetPaginatedChatMessageRoomRequest.ADAPTER.encode(request)
+                payload = GetPaginatedChatMessageRoomRequest.ADAPTER.encode(request)
             )
         } catch (e: Exception) {
             DyteLogger.error("ChatController::getMessagesPaginated::socket request failed ${e.message}")

@@ -63,7 +63,7 @@ internal class PollsSocketServiceController(
                     onNewPoll(parsePoll(it), false)
                 }
                 if (polls.isNotEmpty()) {
-                    emitEvent { it.onPollUpdates(false, polls, null) }
+                    emitEvent { it.onPollUpdates(polls) }
                 }
             }
         } catch (e: Exception) {

@@ -52,7 +52,7 @@ internal class RoomNodePluginsController(
     init {
         // socket plugin events are handled on the controller's scope
         pluginSocketMessageEventListener = object : SocketMessageEventListener {
-            override fun onMessageEvent(event: InboundMeetingEvent) {
+            override suspend fun onMessageEvent(event: InboundMeetingEvent) {
                 // Each socket event is handled in its own coroutine on the controller scope, so
                 // the socket callback returns without waiting on suspend work.
                 scope.launch {
@@ -130,7 +130,7 @@ internal class RoomNodePluginsController(
         remotePlugins.forEach { remotePlugin ->
             enablePluginLocallyAndNotify(
                 pluginId = remotePlugin.id,
-                enabledById = remotePlugin.enabledBy ?: ""
+                enabledBy = remotePlugin.enabledBy ?: ""
             )
         }
     }
@@ -259,7 +259,7 @@ internal class RoomNodePluginsController(
 
         enablePluginLocallyAndNotify(
             pluginId = payload.id,
-            enabledById = payload.enabledBy
+            enabledBy = payload.enabledBy
         )
     }
 

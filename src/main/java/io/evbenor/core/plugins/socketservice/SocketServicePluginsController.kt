@@ -29,7 +29,6 @@ import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.int
-import kotlinx.serialization.json.content
 import kotlinx.serialization.json.contentOrNull
 
 internal class SocketServicePluginsController(
@@ -205,7 +204,7 @@ internal class SocketServicePluginsController(
         LocalPluginEvent.GET_PLUGIN_INITIATOR.id -> {
           // If the plugin is not in `_activePlugins`, or has no initiator, the request gets no
           // reply.
-          val enabledBy = _activePlugins[pluginId]?.enabledBy ?: return@withContext
+          val enabledBy = _activePlugins[pluginId]?.getEnabledBy() ?: return@withContext
           val data: JsonObject = buildJsonObject {
             put("enabledBy", enabledBy)
           }
@@ -484,7 +483,7 @@ internal class SocketServicePluginsController(
   private suspend fun handleAddPluginSocketMessage(message: PluginSocketMessage.AddPlugin) {
     // Skips plugins already active locally, so a socket echo of an add does not enable and notify
     // a second time.
-    val isPluginLocallyActive = _activePlugins[message.pluginId]?.isActive ?: false
+    val isPluginLocallyActive = _activePlugins[message.pluginId]?.isActive() ?: false
     if (!isPluginLocallyActive) {
       enablePluginLocallyAndNotify(
         message.pluginId,
@@ -553,7 +552,7 @@ internal class SocketServicePluginsController(
       pluginStore.storeItems.forEach { storeItem ->
         addJsonObject {
           put("key", storeItem.key)
-          put("payload", storeItem.payload)
+          put("payload", storeItem.payload ?: JsonNull)
         }
       }
     }

@@ -5,7 +5,7 @@ import io.evbenor.sockrates.client.WebSocketConnectionState
 /**
  * Handles state updates to socket connection
  */
-internal fun interface SocketServiceConnectionStateListener {
+fun interface SocketServiceConnectionStateListener {
     /**
      * Called when the state of the connection is updated
      */

@@ -10,7 +10,7 @@ import kotlinx.serialization.Serializable
  * peer lists, null start and pin, off stage.
  */
 @Serializable
-internal data class WebSocketJoinRoomModel(
+data class WebSocketJoinRoomModel(
     val waitlisted: Boolean = false,
     val peers: List<WebSocketMeetingPeerUser> = listOf(),
     val waitlistedPeers: List<WebSocketWaitlistedPeer> = listOf(),
@@ -18,4 +18,10 @@ internal data class WebSocketJoinRoomModel(
     val startedAt: String? = null,
     val pinnedPeerId: String? = null,
     val stageStatus: WebSocketStageStatus = WebSocketStageStatus.OFF_STAGE,
-) : BasePayloadModel()
+) : BasePayloadModel() {
+    /**
+     * The form the hive join builds from its own peer list and self stage status.
+     */
+    constructor(participants: List<WebSocketMeetingPeerUser>, selfStageStatus: WebSocketStageStatus) :
+        this(peers = participants, stageStatus = selfStageStatus)
+}

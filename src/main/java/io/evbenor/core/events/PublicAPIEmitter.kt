@@ -1,0 +1,17 @@
+package io.evbenor.core.events
+
+/**
+ * Base of the public feature handles: listeners an app adds here are registered, as main-thread
+ * listeners, on the internal emitter that fires the feature's events.
+ */
+abstract class PublicAPIEmitter<T> {
+    internal abstract val emitterSuperClass: EventEmitter<T>
+
+    fun addListener(listener: T) {
+        emitterSuperClass.addMainThreadListener(listener)
+    }
+
+    fun removeListener(listener: T) {
+        emitterSuperClass.removeMainThreadListener(listener)
+    }
+}

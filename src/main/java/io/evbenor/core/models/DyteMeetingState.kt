@@ -1,0 +1,8 @@
+package io.evbenor.core.models
+
+/**
+ * State of the meeting as seen through DyteMeta.
+ */
+enum class DyteMeetingState {
+    NotInitialised,
+}

@@ -1,0 +1,8 @@
+package io.evbenor.core.plugins
+
+/**
+ * Told once self has joined the room.
+ */
+internal interface PluginsInternalRoomJoinListener {
+    fun onRoomJoined()
+}
