@@ -173,7 +173,7 @@ class DyteMobileClient(dytePlatformUtilsProvider: IDytePlatformUtilsProvider) : 
     override fun joinRoom(onSuccess: () -> Unit, onFailed: () -> Unit) {
         serialScope.launch {
             try {
-                controller.joinRoom(onSuccess, onFailed = { onFailed() })
+                controller.joinRoom(onSuccess, onRoomJoinFailed = { onFailed() })
             } catch (error: Exception) {
                 // withContext suspends the serial thread until onFailed has run on Main, so the
                 // stack trace and log entry come after the callback, and the next queued operation

@@ -302,6 +302,7 @@ internal abstract class BaseChatController constructor(
     /**
      * Receiver form of [parseTime], as the room-node controller calls it.
      */
+    @JvmName("parseTimeOfReceiver")
     protected fun Long?.parseTime(): String = parseTime(this)
 
     companion object {

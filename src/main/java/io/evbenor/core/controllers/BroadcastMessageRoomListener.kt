@@ -7,7 +7,7 @@ import socket.room.BroadcastMessage
 /**
  * Forwards one broadcast's type and its prebuilt payload map to each self-events listener.
  */
-private class BroadcastMessageRoomListener(val res: BroadcastMessage, val broadcastPayloadMap: HashMap<String, Any?>) : (DyteSelfEventsListener) -> Unit {
+internal class BroadcastMessageRoomListener(val res: BroadcastMessage, val broadcastPayloadMap: Map<String, Any?>) : (DyteSelfEventsListener) -> Unit {
     override fun invoke(it: DyteSelfEventsListener) {
         it.onRoomMessage(res.type, broadcastPayloadMap)
     }

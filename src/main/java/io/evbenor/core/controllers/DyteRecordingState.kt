@@ -26,6 +26,7 @@ enum class DyteRecordingState {
                 "idle" -> IDLE
                 "starting" -> STARTING
                 "recording" -> RECORDING
+                "paused" -> PAUSED
                 "stopping" -> STOPPING
                 else -> IDLE
             }

@@ -1,3 +1,5 @@
+@file:OptIn(ExperimentalTime::class)
+
 package io.evbenor.core.controllers
 
 import io.evbenor.core.DyteError
@@ -42,8 +44,9 @@ import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
-import kotlinx.datetime.Clock
-import kotlinx.datetime.Instant
+import kotlin.time.Clock
+import kotlin.time.ExperimentalTime
+import kotlin.time.Instant
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
@@ -74,18 +77,22 @@ internal class HiveController(controllerContainer: IControllerContainer,
     private val roomSocketHandler: RoomSocketHandler) : BaseController(controllerContainer), IRoomNodeController,
     InternalEvents {
 
-    private val peerId: String
+    internal val peerId: String
         get() = controllerContainer.metaController.peerId
 
-    lateinit var data: DyteRoomParticipants
+    /**
+     * The container's participants, where the broadcast handlers look peers up.
+     */
+    val data: DyteRoomParticipants
+        get() = controllerContainer.participants
 
-    private val logger: DyteLogger = DyteLogger
+    internal val logger: DyteLogger = DyteLogger
     private var iceServers: List<IceServerData>? = null
 
     /**
      * Created on first use, which is after init has run.
      */
-    private val hiveUtils: IDyteHive by lazy { createHiveUtils(controllerContainer!!) }
+    internal val hiveUtils: IDyteHive by lazy(HiveUtilsProvider(controllerContainer))
 
     private var peerProducers : MutableList<PeerProducerMeta> = mutableListOf()
 
@@ -96,7 +103,7 @@ internal class HiveController(controllerContainer: IControllerContainer,
      * consumed twice unless forced.
      */
     private var activatedProducingPeerIds = mutableSetOf<String>()
-    private var roomJoined = false
+    internal var roomJoined = false
 
     //params & callbacks
     private var roomJoiningInProgress : Boolean = false
@@ -127,7 +134,7 @@ internal class HiveController(controllerContainer: IControllerContainer,
     }
 
     private fun setupMediaListeners() {
-        controllerContainer.internalEventEmitter.addListener(mediaEventListener())
+        controllerContainer.internalEventEmitter.addListener(MediaInternalEvents())
     }
 
     override suspend fun joinRoom(
@@ -145,7 +152,7 @@ internal class HiveController(controllerContainer: IControllerContainer,
 
         try {
             //set room id to empty
-            controllerContainer.metaController.setRoomUuid("")
+            controllerContainer.metaController.roomUuid = ""
             val joinRequest = JoinRoomRequest(
                 peer = Peer(
                     peer_id = peerId,
@@ -172,7 +179,7 @@ internal class HiveController(controllerContainer: IControllerContainer,
             if (isSelfWaitlisted) {
                 logger.info("HiveController::joinRoom::self is waitlisted")
                 controllerContainer.selfController.self._waitListStatus = WaitListStatus.WAITING
-                controllerContainer.selfController.emitEvent(joinRoomWaitlistedEvent())
+                controllerContainer.selfController.emitEvent(JoinRoomWaitListStatus)
                 return
             }
 
@@ -191,7 +198,7 @@ internal class HiveController(controllerContainer: IControllerContainer,
             }
 
         } catch (e: Exception) {
-            logger.error("HiveController::joinRoom", e = e)
+            logger.error("HiveController::joinRoom", cause = e)
             controllerContainer.eventController.triggerEvent(
                 DyteEventType.OnMeetingRoomJoinFailed(e)
             )
@@ -244,7 +251,7 @@ internal class HiveController(controllerContainer: IControllerContainer,
 
             controllerContainer.participantController.handleRoomJoined(oldSocketJoinRoomModel)
             controllerContainer.participantController.onPinPeer(peerJoinCompleteResponse.room_state?.pinned_peer_ids?.firstOrNull())
-            controllerContainer!!.internalEventEmitter.emitEvent { it.onRoomJoined(oldSocketJoinRoomModel) }
+            controllerContainer!!.internalEventEmitter.emitEvent(CompleteJoinRoomLambda(oldSocketJoinRoomModel))
             roomJoiningInProgress = false
             roomJoined = true
 
@@ -307,18 +314,18 @@ internal class HiveController(controllerContainer: IControllerContainer,
             // right after launch.
             onRoomJoined?.let { callback ->
                 MainScope().launch{
-                    callback()
+                    callRoomJoinedCallback(callback)
                 }
                 onRoomJoined = null
             }
         } catch (e: Exception) {
-            logger.error("HiveController: join room failed", e = e)
+            logger.error("HiveController: join room failed", cause = e)
             controllerContainer.eventController.triggerEvent(DyteEventType.OnMeetingRoomJoinFailed(e))
             // The failure callback is likewise launched on the main scope and cleared, so it fires
             // at most once.
             onRoomJoinFailed?.let { callback ->
                 MainScope().launch{
-                    completeJoinRoomFailedCallback(callback)
+                    callRoomJoinFailedCallback(callback)
                 }
                 onRoomJoinFailed = null
             }
@@ -380,7 +387,7 @@ internal class HiveController(controllerContainer: IControllerContainer,
                         payload: ByteArray?
                     ) {
                     coroutineScope.launch {
-                        peerJoinedBroadcastHandler(payload)
+                        handlePeerJoinedBroadcast(payload)
                     }
                 }
             },
@@ -449,11 +456,11 @@ internal class HiveController(controllerContainer: IControllerContainer,
                                 //if audio created toggle locally
                                 if (kind === MediaStreamTrackKind.Audio && controllerContainer.selfController.self._audioEnabled) {
                                     coroutineScope.launch {
-                                        toggleBroadcastAudioHandler()
+                                        disableAudioAction()
                                     }
                                 } else if (kind === MediaStreamTrackKind.Video && controllerContainer.selfController.self._videoEnabled) {
                                     coroutineScope.launch {
-                                        toggleBroadcastVideoHandler()
+                                        disableVideoAction()
                                     }
                                 }
                                 return
@@ -502,7 +509,7 @@ internal class HiveController(controllerContainer: IControllerContainer,
                                 logger.info("HiveController: Consumer state is mismatched for $")
                                 CoroutineScope(Dispatchers.Default).launch {
                                     producerToggleResponse.producer_state?.let {
-                                        mismatchedConsumerHandler(
+                                        applyConsumerPauseState(
                                             it, consumer)
                                     }
                                 }
@@ -566,7 +573,7 @@ internal class HiveController(controllerContainer: IControllerContainer,
                         logger.info("HiveController: Peer left broadcast: $peerId")
                         // runBlocking holds the socket callback until the peer's consumers are
                         // torn down, so onPeerLeft sees a cleaned-up peer.
-                        runBlocking { peerLeftBroadcastHandler(peerId) }
+                        runBlocking { handlePeerLeave(peerId) }
                         controllerContainer.participantController.onPeerLeft(WebSocketPeerLeftModel(peerId))
                     } catch (e: Exception) {
                         logger.info("HiveController: Error in peer left broadcast $e")
@@ -604,7 +611,7 @@ internal class HiveController(controllerContainer: IControllerContainer,
                         // Blocks the socket callback until the consumer is closed. consumerId may
                         // be null here; that case is only logged above.
                         runBlocking {
-                            closeBroadcastConsumerHandler(consumerId)
+                            handlePeerProducerClose(consumerId)
                         }
 
                         if(producerCloseResponse.producer_state?.screen_share!!){
@@ -677,7 +684,7 @@ internal class HiveController(controllerContainer: IControllerContainer,
                                 }
                             }
                             controllerContainer.selfController.emitEvent(
-                                BroadcastMessageEvent(broadcastMessage, dataMap)
+                                BroadcastMessageRoomListener(broadcastMessage, dataMap)
                             )
                         }
                     } catch (e: Exception) {
@@ -701,7 +708,7 @@ internal class HiveController(controllerContainer: IControllerContainer,
                         logger.info("HiveController: media hub terminated with reason: $reason")
 
                         coroutineScope.launch {
-                            mediaRoomTerminationHandler()
+                            handleMediaRoomTermination()
                         }
 
                     } catch (e: Exception) {
@@ -1024,7 +1031,7 @@ internal class HiveController(controllerContainer: IControllerContainer,
                 // fraction. The replace adds ".000" before "Z" so the stored string always carries
                 // milliseconds.
                 val timestamp = Instant.fromEpochMilliseconds(createdAtTimestamp * 1000).toString().replace("Z", ".000Z")
-                controllerContainer.metaController.meetingStartedTimestamp = timestamp
+                controllerContainer.metaController.setMeetingStartedTimestamp(timestamp)
                 return Result.Success(Unit)
             } else {
                 throw Exception("GET_ROOM_INFO room field is null")

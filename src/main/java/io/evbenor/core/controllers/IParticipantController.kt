@@ -5,9 +5,15 @@ import io.evbenor.core.feat.DyteMeetingParticipant
 import io.evbenor.core.listeners.DyteParticipantUpdateListener
 import io.evbenor.core.models.DyteJoinedMeetingParticipant
 import io.evbenor.core.models.DyteParticipant
+import io.evbenor.core.models.PeerPriorityObject
 import io.evbenor.core.socket.events.payloadmodel.outbound.WebSocketJoinRoomModel
 import io.evbenor.core.socket.events.payloadmodel.outbound.WebSocketRoomStateModel
 import io.evbenor.webrtc.VideoStreamTrack
+
+/**
+ * A peer id with its selected-peers priority, as the hive selected-peers diff gives it.
+ */
+internal typealias PeerWithPriority = PeerPriorityObject
 
 /**
  * Participant state is driven by room-state, join and socket events and consumed through listeners

@@ -5,6 +5,6 @@ import io.evbenor.core.models.DyteJoinedMeetingParticipant
 /**
  * Maps a joined participant to its id, usable as a key selector.
  */
-private object JoinedPeerIdSelector : (DyteJoinedMeetingParticipant) -> String {
+internal object JoinedPeerIdSelector : (DyteJoinedMeetingParticipant) -> String {
     override fun invoke(it: DyteJoinedMeetingParticipant): String = it.id
 }

@@ -26,7 +26,7 @@ internal class LiveStreamController(
      */
     override val livestreamData: DyteLivestreamData
         get() = DyteLivestreamData(
-            url = _liveStreamUrl,
+            liveStreamUrl = _liveStreamUrl,
             roomName = controllerContainer.metaController.roomName,
             state = _state,
             viewerCount = _viewerCount,

@@ -4,7 +4,7 @@ import io.evbenor.core.socket.SocketMessageEventListener
 import io.evbenor.core.socket.events.OutboundMeetingEventType
 import io.evbenor.core.socket.events.payloadmodel.InboundMeetingEvent
 
-class MediaConnectListener(private val controller: RoomNodeController) : SocketMessageEventListener {
+internal class MediaConnectListener(private val controller: RoomNodeController) : SocketMessageEventListener {
     override suspend fun onMessageEvent(event: InboundMeetingEvent) {
         // Media production connects first, so the server unmute follows an established media
         // connection.

@@ -3,7 +3,7 @@ package io.evbenor.core.controllers
 import io.evbenor.core.socket.SocketMessageEventListener
 import io.evbenor.core.socket.events.payloadmodel.InboundMeetingEvent
 
-class MediaDisableListener(private val controller: RoomNodeController) : SocketMessageEventListener {
+internal class MediaDisableListener(private val controller: RoomNodeController) : SocketMessageEventListener {
     override suspend fun onMessageEvent(event: InboundMeetingEvent) {
         // Turns off both self audio and video whenever this socket event arrives, ignoring its
         // payload.

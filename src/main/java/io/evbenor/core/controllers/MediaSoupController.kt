@@ -14,7 +14,7 @@ import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import java.util.ArrayList
 
-class MediaSoupController(controllerContainer: IControllerContainer) :
+internal class MediaSoupController(controllerContainer: IControllerContainer) :
     BaseController(controllerContainer), IMediaSoupController {
     private lateinit var _produceDataAudio: ProduceData
     private lateinit var _produceDataVideo: ProduceData

@@ -63,11 +63,14 @@ internal class MetaController(
    */
   private var meetingUserPeerId: String = peerIdGenerator.generate()
 
-  private lateinit var roomUuid: String
+  /**
+   * Throws until it has been set.
+   */
+  override lateinit var roomUuid: String
 
   private var useHive: Boolean? = null
 
-  private lateinit var designToken: DyteDesignToken
+  override lateinit var designToken: DyteDesignToken
 
   fun init() {
     // meetingId must be decoded before isV2Meeting is derived, since a non-null decoded id is what
@@ -77,46 +80,38 @@ internal class MetaController(
     setupRoomJoinedListeners()
   }
 
-  override fun getDisplayName(): String {
-    return participantInfo.name
-  }
+  override val displayName: String
+    get() = participantInfo.name
 
-  override fun getRoomName(): String {
-    return meetingInfo.roomName
-  }
+  override val roomName: String
+    get() = meetingInfo.getRoomName()
 
-  override fun getAuthToken(): String {
-    return meetingInfo.authToken
-  }
+  override val authToken: String
+    get() = meetingInfo.authToken
 
-  override fun getPeerId(): String {
-    return meetingUserPeerId
-  }
+  override val peerId: String
+    get() = meetingUserPeerId
 
-  override fun getOrgId(): String {
-    // Returns "" before setParticipantInfo, whereas getDisplayName and the view-type checks throw
-    // until it is called.
-    return if (this::participantInfo.isInitialized) participantInfo.organizationId else ""
-  }
+  // "" before setParticipantInfo, whereas displayName and the view-type checks throw until it is
+  // called.
+  override val orgId: String
+    get() = if (this::participantInfo.isInitialized) participantInfo.organizationId else ""
 
-  override fun getMeetingTitle(): String {
-    return this.meetingInfo.meetingTitle ?: ""
-  }
+  override var meetingTitle: String
+    get() = this.meetingInfo.meetingTitle ?: ""
+    set(title) {
+      this.meetingInfo.meetingTitle = title
+    }
 
-  override fun getMeetingStatedTimestamp(): String {
-    return this.meetingInfo.meetingStartedAt ?: ""
-  }
-
-  override fun setMeetingTitle(title: String) {
-    this.meetingInfo.meetingTitle = title
-  }
+  override val meetingStatedTimestamp: String
+    get() = this.meetingInfo.meetingStartedAt ?: ""
 
   override fun setMeetingStartedTimestamp(timestamp: String) {
     this.meetingInfo.meetingStartedAt = timestamp
   }
 
   override val meetingId: String
-    get() = meetingInfo.roomName
+    get() = meetingInfo.getRoomName()
 
   override val isV2AuthToken: Boolean
     get() = meetingInfo.isV2Meeting
@@ -125,28 +120,14 @@ internal class MetaController(
     this.participantInfo = participantInfo
   }
 
-  override fun isWebinar(): Boolean {
-    return participantInfo.presetInfo.config.viewType == "WEBINAR"
-  }
+  override val isWebinar: Boolean
+    get() = participantInfo.presetInfo.config.viewType == "WEBINAR"
 
-  override fun isGroupCall(): Boolean {
-    return participantInfo.presetInfo.config.viewType == "GROUP_CALL"
-  }
+  override val isGroupCall: Boolean
+    get() = participantInfo.presetInfo.config.viewType == "GROUP_CALL"
 
-  override fun getMeetingConfig(): MeetingConfig {
-    return meetingInfo.config
-  }
-
-  override fun setRoomUuid(roomUuid: String) {
-    this.roomUuid = roomUuid
-  }
-
-  /**
-   * Throws until setRoomUuid has been called.
-   */
-  override fun getRoomUuid(): String {
-    return roomUuid
-  }
+  override val meetingConfig: MeetingConfig
+    get() = meetingInfo.config
 
   override fun getIsHive(): Boolean {
     // Throws a NullPointerException if setIsHive has not been called yet.
@@ -161,14 +142,6 @@ internal class MetaController(
     get() = DyteMeetingType.fromViewTypeString(
       participantInfo.presetInfo.config.viewType
     )
-
-  override fun getDesignToken(): DyteDesignToken {
-    return designToken
-  }
-
-  override fun setDesignToken(designToken: DyteDesignToken) {
-    this.designToken = designToken
-  }
 
   override fun refreshPeerId(): String {
     val newPeerId = peerIdGenerator.generate()

@@ -5,6 +5,6 @@ import io.evbenor.core.models.DyteJoinedMeetingParticipant
 /**
  * True only for the participant whose id equals the given peer id.
  */
-private class PeerIdMatcher(private val peerId: String) : (DyteJoinedMeetingParticipant) -> Boolean {
+internal class PeerIdMatcher(private val peerId: String) : (DyteJoinedMeetingParticipant) -> Boolean {
     override fun invoke(it: DyteJoinedMeetingParticipant): Boolean = it.id == peerId
 }

@@ -5,6 +5,6 @@ import io.evbenor.core.models.DyteJoinedMeetingParticipant
 /**
  * Selects the participant whose id equals peerId, for locating one to update.
  */
-private class PeerToUpdateMatcher(private val peerId: String) : (DyteJoinedMeetingParticipant) -> Boolean {
+internal class PeerToUpdateMatcher(private val peerId: String) : (DyteJoinedMeetingParticipant) -> Boolean {
     override fun invoke(it: DyteJoinedMeetingParticipant): Boolean = it.id == peerId
 }

@@ -6,7 +6,7 @@ import io.evbenor.core.models.DyteJoinedMeetingParticipant
 /**
  * Passes the same captured participant to every listener's onUpdate.
  */
-private class PeerUpdateNotifier(private val peerToUpdate: DyteJoinedMeetingParticipant) : (DyteParticipantUpdateListener) -> Unit {
+internal class PeerUpdateNotifier(private val peerToUpdate: DyteJoinedMeetingParticipant) : (DyteParticipantUpdateListener) -> Unit {
     override fun invoke(it: DyteParticipantUpdateListener) {
         it.onUpdate(peerToUpdate)
     }

@@ -7,7 +7,7 @@ import kotlin.coroutines.suspendCoroutine
  * Tracks the permission request for audio, video and, where the platform asks for it, Bluetooth,
  * and reports one granted or denied result to the caller.
  */
-class PermissionController(controller: IControllerContainer) :
+internal class PermissionController(controller: IControllerContainer) :
     BaseController(controller), IPermissionController {
 
     /**
@@ -29,7 +29,7 @@ class PermissionController(controller: IControllerContainer) :
      * The `false` granted flag only fills the constructor; the platform check decides the result.
      */
     override fun isPermissionGrated(permissionType: PermissionType): Boolean {
-        return controllerContainer.getPlatformUtilsProvider().permissionUtils
+        return controllerContainer.platformUtilsProvider.permissionUtils
             .isPermissionGranted(Permission(permissionType, false))
     }
 
@@ -98,7 +98,7 @@ class PermissionController(controller: IControllerContainer) :
         // never added.
         if (videoEnabled) permissionsToAsk.add(PermissionType.CAMERA)
         if (audioEnabled) permissionsToAsk.add(PermissionType.MICROPHONE)
-        if (controllerContainer.getPlatformUtilsProvider().permissionUtils
+        if (controllerContainer.platformUtilsProvider.permissionUtils
                 .shouldRequestBluetoothPermission()
         ) {
             permissionsToAsk.add(PermissionType.BLUETOOTH)
@@ -114,15 +114,15 @@ class PermissionController(controller: IControllerContainer) :
         // With `isNotified`, only the first platform callback reaches the caller, even if the
         // platform reports more than once.
         val isHandled =
-            controllerContainer.getPlatformUtilsProvider().permissionUtils.askPermissions(
+            controllerContainer.platformUtilsProvider.permissionUtils.askPermissions(
                 _permissions,
-                onPermissionGranted = {
+                onPermissionsGranted = {
                     if (!isNotified) {
                         onPermissionGranted()
                         isNotified = true
                     }
                 },
-                onPermissionDenied = {
+                onPermissionsDenied = {
                     if (!isNotified) {
                         onPermissionDenied()
                         isNotified = true
@@ -135,7 +135,7 @@ class PermissionController(controller: IControllerContainer) :
         if (!isHandled) {
             if (audioEnabled || videoEnabled) {
                 if (audioEnabled) {
-                    controllerContainer.getPlatformUtilsProvider().permissionUtils.askAudioPermissions(
+                    controllerContainer.platformUtilsProvider.permissionUtils.askAudioPermissions(
                         {
                             // Sets the shared variable before the call, so a camera answer that
                             // arrives later sees this audio result.
@@ -164,7 +164,7 @@ class PermissionController(controller: IControllerContainer) :
                 }
 
                 if (videoEnabled) {
-                    controllerContainer.getPlatformUtilsProvider().permissionUtils.askCameraPermissions(
+                    controllerContainer.platformUtilsProvider.permissionUtils.askCameraPermissions(
                         {
                             videoPermission = true
                             askPermissionsCall(

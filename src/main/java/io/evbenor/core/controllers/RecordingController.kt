@@ -7,7 +7,7 @@ import io.evbenor.core.Result.Failure
 import io.evbenor.core.Result.Success
 import io.evbenor.core.events.EventEmitter
 import io.evbenor.core.listeners.DyteRecordingEventsListener
-import io.evbenor.core.network.ApiClient
+import io.evbenor.core.network.IApiClient
 import io.evbenor.core.network.info.RecordingInfo
 import io.evbenor.core.observability.DyteLogger
 import kotlinx.coroutines.CoroutineScope
@@ -18,7 +18,7 @@ import kotlinx.coroutines.CoroutineScope
  * Record_Permission_Not_Given when canRecord is false, before any state change.
  */
 internal abstract class RecordingController(
-    private val apiClient: ApiClient,
+    private val apiClient: IApiClient,
     private val canRecord: Boolean,
 
     protected val scope: CoroutineScope

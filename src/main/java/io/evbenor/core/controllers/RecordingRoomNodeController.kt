@@ -1,8 +1,8 @@
 package io.evbenor.core.controllers
 
 import io.evbenor.core.events.InternalEvents
-import io.evbenor.core.network.ApiClient
-import io.evbenor.core.socket.RoomNodeSocketService
+import io.evbenor.core.network.IApiClient
+import io.evbenor.core.socket.IRoomNodeSocketService
 import io.evbenor.core.socket.SocketMessageEventListener
 import io.evbenor.core.socket.events.InboundMeetingEventType
 import io.evbenor.core.socket.events.payloadmodel.InboundMeetingEvent
@@ -16,9 +16,9 @@ import kotlinx.coroutines.launch
  * Treats recording as active while at least one peer with the recorder flag is in the room.
  */
 internal class RecordingRoomNodeController(
-    apiClient: ApiClient,
+    apiClient: IApiClient,
     canRecord: Boolean,
-    private val socket: RoomNodeSocketService,
+    private val socket: IRoomNodeSocketService,
     scope: CoroutineScope,
 ) : RecordingController(apiClient, canRecord, scope), InternalEvents {
     /**

@@ -1,10 +1,10 @@
 package io.evbenor.core.controllers
 
-import io.evbenor.core.network.ApiClient
+import io.evbenor.core.network.IApiClient
 import io.evbenor.core.observability.DyteLogger
+import io.evbenor.core.socket.socketservice.ISockratesSocketService
 import io.evbenor.core.socket.socketservice.SocketServiceEventListener
 import io.evbenor.core.socket.socketservice.SocketServiceUtils
-import io.evbenor.core.socket.socketservice.SockratesSocketService
 import kotlinx.coroutines.CoroutineScope
 import socket.recording.RecordingEvent
 
@@ -12,9 +12,9 @@ import socket.recording.RecordingEvent
  * Takes recording state from server broadcasts instead of counting recorder peers.
  */
 internal class RecordingSocketServiceController(
-    apiClient: ApiClient,
+    apiClient: IApiClient,
     canRecord: Boolean,
-    private val socket: SockratesSocketService,
+    private val socket: ISockratesSocketService,
     scope: CoroutineScope,
 ) : RecordingController(apiClient, canRecord, scope) {
     private val onRecordingStartedBroadcast = object : SocketServiceEventListener {

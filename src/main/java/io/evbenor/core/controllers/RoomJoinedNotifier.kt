@@ -5,7 +5,7 @@ import io.evbenor.core.events.InternalEvents
 /**
  * Forwards the controller's joinRoom reference to each internal-events listener on invocation.
  */
-class RoomJoinedNotifier(private val controller: RoomNodeController) : (InternalEvents) -> Unit {
+internal class RoomJoinedNotifier(private val controller: RoomNodeController) : (InternalEvents) -> Unit {
     override fun invoke(it: InternalEvents) {
         it.onRoomJoined(controller.joinRoom)
     }

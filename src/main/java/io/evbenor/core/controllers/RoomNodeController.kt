@@ -77,7 +77,7 @@ internal class RoomNodeController(
         // not on serialScope.
         onRoomJoinFailed?.let {
             MainScope().launch {
-                notifyRoomJoinFailed(it)
+                callRoomJoinFailedAfterWaitlistRejected(it)
             }
             onRoomJoinFailed = null
         }
@@ -89,12 +89,12 @@ internal class RoomNodeController(
         controllerContainer.roomNodeSocketService
             .addMessageEventListener(
                 InboundMeetingEventType.WEB_SOCKET_STARTED_PRESENTING,
-                PresentingStartedListener(this)
+                MediaConnectListener(this)
             )
         controllerContainer.roomNodeSocketService
             .addMessageEventListener(
                 InboundMeetingEventType.WEB_SOCKET_STOPPED_PRESENTING,
-                PresentingStoppedListener(this)
+                MediaDisableListener(this)
             )
 
         controllerContainer.roomNodeSocketService
@@ -165,7 +165,7 @@ internal class RoomNodeController(
                 if (self.audioEnabled) {
                     // The local audio track is unmuted only when isHive is false; the server is
                     // told of the unmute in every case.
-                    if (controllerContainer.metaController.isHive == false) {
+                    if (controllerContainer.metaController.getIsHive() == false) {
                         controllerContainer.sfuUtils.unmuteSelfAudio()
                     }
                     controllerContainer.roomNodeSocketService
@@ -188,7 +188,7 @@ internal class RoomNodeController(
                 controllerContainer.participantController.setPage(0)
                 this@RoomNodeController.onRoomJoined?.let {
                     MainScope().launch {
-                        notifyRoomJoined(it)
+                        callRoomJoinedCallback(it)
                     }
                     this@RoomNodeController.onRoomJoined = null
                 }
@@ -223,7 +223,7 @@ internal class RoomNodeController(
                 controllerContainer.eventController.triggerEvent(DyteEventType.OnMetaUpdate)
                 this@RoomNodeController.onRoomJoined?.let {
                     MainScope().launch {
-                        notifyRoomJoined(it)
+                        callRoomJoinedCallback(it)
                     }
                     this@RoomNodeController.onRoomJoined = null
                 }
@@ -237,7 +237,7 @@ internal class RoomNodeController(
             )
             this@RoomNodeController.onRoomJoinFailed?.let {
                 MainScope().launch {
-                    notifyRoomJoinFailed(it)
+                    callRoomJoinFailedCallback(it)
                 }
                 this@RoomNodeController.onRoomJoinFailed = null
             }
@@ -443,7 +443,7 @@ internal class RoomNodeController(
             if (joinRoom.waitlisted) {
                 DyteLogger.info("aww snap, I'm in waiting room!")
                 controllerContainer.selfController.self._waitListStatus = WaitListStatus.WAITING
-                controllerContainer.selfController.emitEvent(waitlistedEvent)
+                controllerContainer.selfController.emitEvent(JoinRoomWaitListStatus)
                 return
             }
             // _roomJoined is set here and again by joinRoom after transport setup.

@@ -57,7 +57,7 @@ import socket.preset.UpdatePeersPresetResponse
  *
  */
 @Suppress("LongParameterList")
-class SelfController internal constructor(
+internal class SelfController(
     private val permissionController: PermissionController,
     private val internalEventsEmitter: EventEmitter<InternalEvents>,
     meetingUserPeerId: String,
@@ -426,17 +426,19 @@ class SelfController internal constructor(
                             // become false, so a partial patch revokes whatever it omits.
                             if (updatedPatch.chat != null && updatedPatch.chat.public_ != null) {
                                 val chatPublic =
-                                    updatedPatch.chat.public_?.let { it1 ->
+                                    updatedPatch.chat.public_.let { it1 ->
                                         ChatPermissions(
                                             it1.can_send ?: false,
                                             it1.text ?: false,
                                             it1.files ?: false,
                                         )
                                     }
+                                // mediaRoomType is not a constructor property, so copy leaves
+                                // it unset: it is carried over by hand.
                                 self._permissions =
                                     self.permissions.copy(
                                         chat = chatPublic,
-                                    )
+                                    ).also { it.mediaRoomType = self.permissions.mediaRoomType }
                                 emitEvent {
                                     onPermissionsUpdated(
                                         self.permissions,
@@ -665,7 +667,7 @@ class SelfController internal constructor(
         return mediaUtils?.getSelectedVideoDevice()
     }
 
-    override fun emitEvent(event: DyteSelfEventsListener.() -> Unit) {
+    override fun emitEvent(event: DyteSelfEventsListener.(DyteSelfEventsListener) -> Unit) {
         super.emitEvent(event)
         // Every emission is followed by onUpdate(self), so listeners get the specific callback
         // first and then a full snapshot; emitting through this override from a listener would

@@ -17,7 +17,7 @@ import kotlinx.coroutines.newSingleThreadContext
 import socket.room.JoinRoomRequest
 import socket.room.Peer
 
-class SocketController(private val controllerContainer: Controller) :
+internal class SocketController(private val controllerContainer: Controller) :
     EventEmitter<DyteConnectionEventListener>() {
 
     private lateinit var oldSocket: IRoomNodeSocketService

@@ -3,6 +3,6 @@ package io.evbenor.core.controllers
 /**
  * The media room's termination is handled by rejoining, not by leaving.
  */
-private suspend fun HiveController.handleMediaRoomTermination() {
+internal suspend fun HiveController.handleMediaRoomTermination() {
     reJoinRoom()
 }

@@ -6,7 +6,7 @@ import io.evbenor.core.socket.events.payloadmodel.inbound.WebSocketMeetingPeerUs
 
 import media.edge.PeerJoinBroadcastResponse
 
-private suspend fun HiveController.handlePeerJoinedBroadcast(payload: ByteArray?) {
+internal suspend fun HiveController.handlePeerJoinedBroadcast(payload: ByteArray?) {
     logger.info("HiveDebug: Peer Joined Broadcast")
     // Broadcasts that arrive before this client has joined are ignored.
     if (!roomJoined) return

@@ -1,6 +1,6 @@
 package io.evbenor.core.controllers
 
-private suspend fun HiveController.handlePeerProducerClose(consumerId: String?) {
+internal suspend fun HiveController.handlePeerProducerClose(consumerId: String?) {
     // A null consumer id is ignored. Otherwise the consumer is closed.
     consumerId?.let {
         hiveUtils.closeConsumer(it, null)

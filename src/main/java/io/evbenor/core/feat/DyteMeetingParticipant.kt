@@ -11,7 +11,7 @@ import kotlinx.coroutines.newSingleThreadContext
  * Shared participant state. Audio and video changes are pushed to listeners through
  * participantController, and listeners are registered per participant instance.
  */
-abstract class DyteMeetingParticipant(
+abstract class DyteMeetingParticipant internal constructor(
     open val id: String,
     open val userId: String,
     open val name: String,

@@ -53,8 +53,8 @@ class DytePlugin(
     internal val pluginModel: PluginModel,
     val config: PluginConfig,
 ) {
-    internal var hostMeeting: PluginHostMeeting? = null
-    internal var fileProvider: PluginFileProvider? = null
+    private var hostMeeting: PluginHostMeeting? = null
+    private var fileProvider: PluginFileProvider? = null
 
     private val webViews: ThreadSafeMap<String, IDyteWebView> = ThreadSafeMap()
 

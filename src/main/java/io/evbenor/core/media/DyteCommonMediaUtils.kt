@@ -1,6 +1,7 @@
 package io.evbenor.core.media
 
-import io.evbenor.core.controllers.SelfController
+import io.evbenor.core.events.EventEmitter
+import io.evbenor.core.listeners.DyteSelfEventsListener
 import io.evbenor.core.observability.DyteLogger
 import io.evbenor.webrtc.AudioStreamTrack
 import io.evbenor.webrtc.MediaStream
@@ -22,7 +23,7 @@ class DyteCommonMediaUtils (forceSoftwareEncoder: Boolean, forceSoftwareDecoder:
 
   private var platform: String
   private var audioTrack: AudioStreamTrack? = null
-  private var videoTrack: VideoStreamTrack? = null
+  private var _videoTrack: VideoStreamTrack? = null
 
   private var screenshareTrack: VideoStreamTrack? = null
 
@@ -86,10 +87,10 @@ class DyteCommonMediaUtils (forceSoftwareEncoder: Boolean, forceSoftwareDecoder:
         try {
           // iOS uses its own callback; every other platform value, including the default
           // "android", takes the common video callback.
-          videoMediaStream = if(platform == "iOS") DyteUserMedia.getUserMedia(callback = iosVideoStreamCallback(dyteCommonMediaUtils = this@DyteCommonMediaUtils)) else DyteUserMedia.getUserMedia(callback = videoStreamCallback(dyteCommonMediaUtils = this@DyteCommonMediaUtils));
+          videoMediaStream = if(platform == "iOS") DyteUserMedia.getUserMedia(streamConstraints = iosVideoStreamCallback(dyteCommonMediaUtils = this@DyteCommonMediaUtils)) else DyteUserMedia.getUserMedia(streamConstraints = videoStreamCallback(dyteCommonMediaUtils = this@DyteCommonMediaUtils));
           DyteLogger.info(message = "DyteCommonMediaUtils::getVideoStream::getUserMedia::success")
         } catch (e: Exception) {
-          DyteLogger.error(message = "DyteCommonMediaUtils::getVideoStream::getUserMedia::error", e = e)
+          DyteLogger.error(message = "DyteCommonMediaUtils::getVideoStream::getUserMedia::error", cause = e)
         }
       }
     }
@@ -121,10 +122,10 @@ class DyteCommonMediaUtils (forceSoftwareEncoder: Boolean, forceSoftwareDecoder:
       DyteLogger.info(message = "DyteCommonMediaUtils::getAudioStream::getUserMedia")
       runBlocking {
         try {
-          audioMediaStream = DyteUserMedia.getUserMedia(callback = audioStreamCallback);
+          audioMediaStream = DyteUserMedia.getUserMedia(streamConstraints = audioStreamCallback);
           DyteLogger.info(message = "DyteCommonMediaUtils::getAudioStream::getUserMedia::success");
         } catch (e: Exception) {
-          DyteLogger.error(message = "DyteCommonMediaUtils::getAudioStream::getUserMedia::error", e = e)
+          DyteLogger.error(message = "DyteCommonMediaUtils::getAudioStream::getUserMedia::error", cause = e)
         }
       }
     }
@@ -132,7 +133,7 @@ class DyteCommonMediaUtils (forceSoftwareEncoder: Boolean, forceSoftwareDecoder:
     return audioMediaStream
   }
 
-  override fun getScreenshareStream(ssStartedCallback: suspend (videoTrack: VideoStreamTrack, videoStream: MediaStream) -> Unit, coroutineScope: CoroutineScope, selfController: SelfController) {
+  override fun getScreenshareStream(ssStartedCallback: suspend (videoTrack: VideoStreamTrack, videoStream: MediaStream) -> Unit, coroutineScope: CoroutineScope, selfController: EventEmitter<DyteSelfEventsListener>) {
     // Guard flag: set before requesting display media and cleared only after the started callback
     // finishes or fails, so a second request while one is pending is ignored. If getDisplayMedia
     // throws, the flag stays set until dispose.
@@ -153,7 +154,7 @@ class DyteCommonMediaUtils (forceSoftwareEncoder: Boolean, forceSoftwareDecoder:
                 ssStartedCallback(screenshareStream!!.videoTracks.first(), screenshareStream!!)
                 _isSSInit = false
               } catch (e: Exception) {
-                DyteLogger.error(message = "DyteCommonMediaUtils::failed to invoke screenshare started callback", e = e);
+                DyteLogger.error(message = "DyteCommonMediaUtils::failed to invoke screenshare started callback", cause = e);
                 _isSSInit = false;
                 selfController.emitEvent { it.onScreenShareStartFailed() }
               }
@@ -167,7 +168,7 @@ class DyteCommonMediaUtils (forceSoftwareEncoder: Boolean, forceSoftwareDecoder:
          * Screen share was requested; the stream is handled asynchronously in the callback.
          * */
       } catch (e: Exception) {
-        DyteLogger.error(message = "DyteCommonMediaUtils::getScreenshareStream::getUserMedia::error", e = e)
+        DyteLogger.error(message = "DyteCommonMediaUtils::getScreenshareStream::getUserMedia::error", cause = e)
       }
     } else {
       DyteLogger.info(message = "DyteCommonMediaUtils::getScreenshareStream::screenshare already initialized")
@@ -183,23 +184,23 @@ class DyteCommonMediaUtils (forceSoftwareEncoder: Boolean, forceSoftwareDecoder:
 
   override fun createVideoTrack(): VideoStreamTrack? {
     DyteLogger.info("DyteCommonMediaUtils::createVideoTrack");
-    videoTrack = getVideoStream()?.videoTracks?.first();
-    return videoTrack;
+    _videoTrack = getVideoStream()?.videoTracks?.first();
+    return _videoTrack;
   }
 
-  override fun getVideoTrack(): VideoStreamTrack? {
+  override val videoTrack: VideoStreamTrack? get() {
     // create video track if doesn't exist or has ended
-    if(videoTrack === null || videoTrack!!.readyState is MediaStreamTrackState.Ended) {
+    if(_videoTrack === null || _videoTrack!!.readyState is MediaStreamTrackState.Ended) {
       createVideoTrack();
     }
 
-    return this.videoTrack;
+    return this._videoTrack;
   }
 
   override fun stopVideo() {
     // Only disables the track; the camera stream stays acquired so resumeVideo can re-enable it
     // without a new getUserMedia.
-    videoTrack?.enabled = false
+    _videoTrack?.enabled = false
     DyteLogger.info(message = "DyteCommonMediaUtils | video stopped")
   }
 
@@ -215,7 +216,7 @@ class DyteCommonMediaUtils (forceSoftwareEncoder: Boolean, forceSoftwareDecoder:
 
   // instead of getting newer media devices, we'll just reuse the existing stream
   override fun resumeVideo() {
-    videoTrack?.enabled = true
+    _videoTrack?.enabled = true
     DyteLogger.info(message = "DyteCommonMediaUtils | video resumed")
   }
 
@@ -223,9 +224,9 @@ class DyteCommonMediaUtils (forceSoftwareEncoder: Boolean, forceSoftwareDecoder:
     runBlocking {
       // Switching is skipped while video is stopped, so cameraFacingUser flips only when a switch
       // was actually issued.
-      if(videoTrack !== null && videoTrack!!.enabled) {
+      if(_videoTrack !== null && _videoTrack!!.enabled) {
         DyteLogger.info(message = "DyteCommonMediaUtils | switchCamera | switching camera")
-        videoTrack?.switchCamera(deviceId)
+        _videoTrack?.switchCamera(deviceId)
         cameraFacingUser = !cameraFacingUser
       } else {
         DyteLogger.info(message = "DyteCommonMediaUtils | switchCamera | video track is not enabled, not switching camera")
@@ -244,7 +245,7 @@ class DyteCommonMediaUtils (forceSoftwareEncoder: Boolean, forceSoftwareDecoder:
       audioMediaStream?.release()
       screenshareStream?.release()
     } catch (e: Exception) {
-      DyteLogger.error(message = "DyteCommonMediaUtils | dispose mediaStream release failed", e = e)
+      DyteLogger.error(message = "DyteCommonMediaUtils | dispose mediaStream release failed", cause = e)
     }
 
     // Resetting the flag lets a later screenshare start after disposal even if a previous request
@@ -257,7 +258,7 @@ class DyteCommonMediaUtils (forceSoftwareEncoder: Boolean, forceSoftwareDecoder:
   }
 
   override fun onCameraClosed() {
-    // Dropping the reference makes the next getVideoTrack create a fresh track.
-    videoTrack = null
+    // Dropping the reference makes the next videoTrack read create a fresh track.
+    _videoTrack = null
   }
 }

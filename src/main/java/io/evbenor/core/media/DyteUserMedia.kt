@@ -1,6 +1,7 @@
 package io.evbenor.core.media
 
-import io.evbenor.core.controllers.SelfController
+import io.evbenor.core.events.EventEmitter
+import io.evbenor.core.listeners.DyteSelfEventsListener
 import io.evbenor.webrtc.MediaStream
 import io.evbenor.webrtc.MediaStreamConstraintsBuilder
 import kotlinx.coroutines.flow.MutableSharedFlow
@@ -19,11 +20,12 @@ interface DyteUserMedia {
     /**
      * Gets Display media i.e. Screen share
      * @param gotScreenShareStreamCallback Callback called when screen is shared
-     * @param selfController [SelfController] instance
+     * @param selfController the self events emitter (SelfController), told when screen share
+     * cannot start
      */
     fun getDisplayMedia(
         gotScreenShareStreamCallback: (MediaStream) -> Unit,
-        selfController: SelfController,
+        selfController: EventEmitter<DyteSelfEventsListener>,
     )
 
     /**
@@ -46,7 +48,7 @@ interface DyteUserMedia {
 
         override fun getDisplayMedia(
             gotScreenShareStreamCallback: (MediaStream) -> Unit,
-            selfController: SelfController
+            selfController: EventEmitter<DyteSelfEventsListener>
         ) =
             delegate.getDisplayMedia(gotScreenShareStreamCallback, selfController)
 

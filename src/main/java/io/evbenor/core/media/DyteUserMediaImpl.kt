@@ -8,7 +8,8 @@ import android.graphics.Matrix
 import android.opengl.GLES20
 import android.opengl.GLUtils
 import androidx.core.content.ContextCompat
-import io.evbenor.core.controllers.SelfController
+import io.evbenor.core.events.EventEmitter
+import io.evbenor.core.listeners.DyteSelfEventsListener
 import io.evbenor.webrtc.ApplicationContextHolder
 import io.evbenor.webrtc.AudioStreamTrack
 import io.evbenor.webrtc.CameraPermissionException
@@ -95,8 +96,8 @@ private object DyteUserMediaImpl : DyteUserMedia {
                 val video: VideoSource =
                     WebRtc.peerConnectionFactory.createVideoSource(false)
                 val capturer = CameraVideoCaptureController(constraints.video!!, video)
-                // Passes each captured frame straight to the current sink; frames that arrive
-                // while no sink is set are dropped.
+                // Passes each captured frame, through the video middlewares in order, to the
+                // current sink; frames that arrive while no sink is set are dropped.
                 video.setVideoProcessor(
                     object : VideoProcessor {
                         private var sink: VideoSink? = null
@@ -106,7 +107,7 @@ private object DyteUserMediaImpl : DyteUserMedia {
                         override fun onCapturerStopped() {}
 
                         override fun onFrameCaptured(frame: VideoFrame) {
-                            newFrame = frame
+                            newFrame = DyteVideoMiddlewares.getVideoMiddlewares().fold(frame) { f, m -> m.onVideoFrame(f) }
                             sink?.onFrame(newFrame)
                         }
 
@@ -209,7 +210,7 @@ private object DyteUserMediaImpl : DyteUserMedia {
 
     override fun getDisplayMedia(
         gotScreenShareStreamCallback: (MediaStream) -> Unit,
-        selfController: SelfController
+        selfController: EventEmitter<DyteSelfEventsListener>
     ) {
         // Stored globally and run later with the capture intent; each run creates a new screencast
         // source (true), track and stream.

@@ -1,15 +1,16 @@
 package io.evbenor.core.media
 
-import io.evbenor.core.controllers.SelfController
+import io.evbenor.core.events.EventEmitter
+import io.evbenor.core.listeners.DyteSelfEventsListener
 import io.evbenor.webrtc.AudioStreamTrack
 import io.evbenor.webrtc.MediaStream
 import io.evbenor.webrtc.VideoStreamTrack
 import kotlinx.coroutines.CoroutineScope
 
-internal interface IDyteCommonMediaUtils {
+interface IDyteCommonMediaUtils {
     val videoTrack: VideoStreamTrack?
-    val audioStream: MediaStream?
-    val videoStream: MediaStream?
+    fun getAudioStream(): MediaStream?
+    fun getVideoStream(): MediaStream?
 
     fun createAudioTrack(): AudioStreamTrack?
     fun stopAudio()
@@ -26,7 +27,7 @@ internal interface IDyteCommonMediaUtils {
     fun getScreenshareStream(
         ssStartedCallback: suspend (VideoStreamTrack, MediaStream) -> Unit,
         coroutineScope: CoroutineScope,
-        selfController: SelfController
+        selfController: EventEmitter<DyteSelfEventsListener>
     )
 
     fun cleanupScreenshare()

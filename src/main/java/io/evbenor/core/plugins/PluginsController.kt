@@ -40,8 +40,8 @@ internal abstract class PluginsController(
             _allPlugins[it.id] = it
             // Each plugin calls back into this controller for meeting and file actions, so both
             // links are set before any plugin can be used.
-            it.hostMeeting = this
-            it.fileProvider = this
+            it.setHostMeeting(this)
+            it.setFileProvider(this)
         }
 
     }

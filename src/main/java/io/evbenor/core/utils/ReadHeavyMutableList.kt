@@ -84,4 +84,6 @@ class ReadHeavyMutableList<T> {
     fun distinctBy(property: KProperty1<T, String>) = internalList.distinctBy(property)
 
     fun find(function: (T) -> Boolean) = internalList.find(function)
+
+    fun filter(function: (T) -> Boolean) = internalList.filter(function)
 }

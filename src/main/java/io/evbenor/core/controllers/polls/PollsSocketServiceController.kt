@@ -78,7 +78,7 @@ internal class PollsSocketServiceController(
         hideVotes: Boolean
     ) {
         DyteLogger.info("DytePolls::sendPoll::")
-        val newPollRequest = NewPollRequest(question, options, anonymous)
+        val newPollRequest = NewPollRequest(question, options, anonymous, hideVotes)
         socket.send(
             PollSocketEvent.CREATE_POLL.id,
             NewPollRequest.ADAPTER.encode(newPollRequest)

@@ -447,7 +447,7 @@ internal class StageRoomNodeController(
         // this sends an empty array.
         val idToAccept = _accessRequests.map {
             buildJsonObject {
-                put("id", JsonPrimitive(it.userId))
+                put("id", JsonPrimitive(it.id))
                 put("roomJoined", JsonPrimitive(false))
             }
         }

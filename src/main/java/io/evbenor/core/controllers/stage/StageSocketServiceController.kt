@@ -27,7 +27,7 @@ import socket.livestreaming.StageRequest
 import socket.room.PeerStatusUpdate
 import socket.room.StageType
 
-class StageSocketServiceController(
+internal class StageSocketServiceController(
     val self: DyteSelfParticipant,
     private val socketService: ISockratesSocketService,
     scope: CoroutineScope,

@@ -31,6 +31,11 @@ enum class OutboundMeetingEventType(val type: String) {
     ACCEPT_PRESENTING_REQUEST("ACCEPT_PRESENTING_REQUEST"),
     REJECT_PRESENTING_REQUEST("REJECT_PRESENTING_REQUEST"),
     ROOM_MESSAGE("ROOM_MESSAGE"),
+    KICK_PEER("KICK_PEER"),
+    DISABLE_PEER_AUDIO("DISABLE_PEER_AUDIO"),
+    DISABLE_PEER_VIDEO("DISABLE_PEER_VIDEO"),
+    PIN_PEER("PIN_PEER"),
+    UNPIN_PEER("UNPIN_PEER"),
 
     /**
      * Plugin messages are looked up by the type the plugin gives; these carry a plugin's data and

@@ -3,7 +3,7 @@ package io.evbenor.core.socket.events.payloadmodel.inbound
 import kotlinx.serialization.Serializable
 
 /**
- * Application data attached to a consumer; the SDK reads none of it.
+ * Application data attached to a consumer: whether it carries a screen share.
  */
 @Serializable
-class ConsumerAppData
+class ConsumerAppData(val screenShare: Boolean = false)
