@@ -46,6 +46,7 @@ import io.evbenor.core.network.info.PluginPermissions
 import io.evbenor.core.network.models.PluginConfig
 import io.evbenor.core.observability.DyteLogger
 import io.evbenor.core.observability.IDyteTracer
+import io.evbenor.core.platform.DyteAndroidVideoUtils
 import io.evbenor.core.platform.IDytePlatformUtilsProvider
 import io.evbenor.core.plugins.PluginModel
 import io.evbenor.core.plugins.PluginsController
@@ -372,6 +373,7 @@ internal class Controller(override val platformUtilsProvider: IDytePlatformUtils
             platformUtilsProvider.videoUtils,
         )
         internalEventEmitter.addListener(selfController)
+        (platformUtilsProvider.videoUtils as? DyteAndroidVideoUtils)?.controllerContainer = this
 
         // media path
         _sfuUtils = if (useHive) {
