@@ -29,7 +29,6 @@ import kotlinx.serialization.json.addJsonObject
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.jsonObject
-import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.put
 import kotlinx.serialization.json.putJsonArray
 import kotlinx.serialization.json.putJsonObject
@@ -38,9 +37,8 @@ import kotlinx.serialization.json.putJsonObject
 internal class HttpFailure(val status: HttpStatusCode, message: String) : Exception(message)
 
 /**
- * The HTTPS application: the REST routes and the socket service's WebSocket at `/ws`. Every route
- * that the client sends its auth token to answers 401 for a malformed token or an unknown
- * participant.
+ * The HTTPS application: the REST routes and the socket service's WebSocket at `/ws`. The routes
+ * about the caller answer 401 for a malformed token or an unknown participant.
  */
 internal fun Application.meetingModule(server: MeetingServer) {
     install(IgnoreTrailingSlash)
@@ -128,14 +126,19 @@ internal class Rest(private val server: MeetingServer) {
         }
     }
 
+    /**
+     * Room data is the meeting's, so it is given for any readable token: an unknown participant is
+     * refused by the participant routes that follow, which the client reports as an invalid token.
+     */
     suspend fun roomDataV2(call: ApplicationCall): JsonElement {
-        val caller = auth(call)
+        val token = AuthTokens.payload(call.request.header("Authorization")?.removePrefix("Bearer ")?.trim())
+            ?: throw HttpFailure(HttpStatusCode.Unauthorized, "invalid auth token")
+        val meetingId = token.meetingId ?: throw HttpFailure(HttpStatusCode.BadRequest, "a v2 route needs a v2 auth token")
         body(call)
-        return buildJsonObject { put("data", sessionData(caller.v2Meeting())) }
+        return buildJsonObject { put("data", sessionData(meetingId)) }
     }
 
     suspend fun roomDataV1(call: ApplicationCall): JsonElement {
-        auth(call)
         val variables = body(call)["variables"] as? JsonObject
         val roomName = variables?.string("roomName") ?: throw HttpFailure(HttpStatusCode.BadRequest, "roomName is missing")
         val session = JsonObject(sessionData(roomName) + mapOf("roomName" to JsonPrimitive(roomName), "password" to JsonPrimitive("")))

@@ -29,11 +29,10 @@ internal class RoomEvents(private val server: MeetingServer) {
 
     /**
      * Whether [peer] must wait in the waiting room: its preset waits until a host accepts it, or
-     * until a host is in the room, and it has not been let in yet. A refused participant stays out.
+     * until a host is in the room, and it has not been let in yet.
      */
     fun mustWait(peer: Peer): Boolean {
         val room = peer.room
-        if (peer.userId in room.refused) return true
         if (peer.userId in room.admitted) return false
         return when (peer.preset.waitingRoomType) {
             "ON_HOST_ACCEPT" -> true
@@ -63,10 +62,15 @@ internal class RoomEvents(private val server: MeetingServer) {
             room.rnPush(room.others(peer), "PEER_JOINED", RoomNodeJson.peer(peer))
         }
         peerCountChanged(room)
+        // A recording already running, as the socket service tells it (the room node lists the
+        // recorder among the peers).
+        room.recording?.let { recording ->
+            val event = if (recording.paused) RoomIds.RECORDING_PAUSED else RoomIds.RECORDING_STARTED
+            peer.ss?.send(event, null, RecordingEvent().encode())
+        }
         if (peer.isHost) {
             // A host lets in those who waited for a host to be present.
-            room.waitlistedPeers.filter { it.preset.waitingRoomType == "ON_HOST_ENTRY" && it.userId !in room.refused }
-                .forEach { admit(room, it.userId) }
+            room.waitlistedPeers.filter { it.preset.waitingRoomType == "ON_HOST_ENTRY" }.forEach { admit(room, it.userId) }
         }
         false
     }
@@ -104,7 +108,13 @@ internal class RoomEvents(private val server: MeetingServer) {
         } else {
             room.rnPush(others, "PEER_LEFT", buildJsonObject { put("id", peer.peerId) })
         }
-        if (peer.stage == Stage.REQUESTED) server.socketService.stageRequestsChanged(room)
+        val requested = peer.stage == Stage.REQUESTED
+        peer.stage = Stage.OFF
+        if (requested) server.socketService.stageRequestsChanged(room)
+        peer.producers.clear()
+        peer.consumers.clear()
+        peer.transports.clear()
+        peer.consumedPeers.clear()
         if (room.pinnedPeerId == peer.peerId) room.pinnedPeerId = null
         peerCountChanged(room)
     }
@@ -154,7 +164,6 @@ internal class RoomEvents(private val server: MeetingServer) {
 
     /** Lets [participantId] in: its waiting peers are told and join again. */
     fun admit(room: Room, participantId: String) = synchronized(state.lock) {
-        room.refused.remove(participantId)
         room.admitted.add(participantId)
         val waiting = room.waitlistedPeers.filter { it.userId == participantId }
         waiting.forEach { it.waitlisted = false }
@@ -162,14 +171,14 @@ internal class RoomEvents(private val server: MeetingServer) {
         if (waiting.isNotEmpty()) server.socketService.waitlistChanged(room)
     }
 
-    /** Turns [participantId] away: its waiting peers are told and leave the room. */
+    /**
+     * Turns [participantId] away: its waiting peers are told and leave the room (joining again puts
+     * it back in the waiting room).
+     */
     fun refuse(room: Room, participantId: String) = synchronized(state.lock) {
-        room.admitted.remove(participantId)
-        room.refused.add(participantId)
         val waiting = room.waitlistedPeers.filter { it.userId == participantId }
         room.ssSend(waiting, RoomIds.WAITING_ROOM_REQUEST_REJECTED, ByteArray(0))
         waiting.forEach { leave(it) }
-        if (waiting.isNotEmpty()) server.socketService.waitlistChanged(room)
     }
 
     // Host controls

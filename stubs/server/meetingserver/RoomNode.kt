@@ -11,18 +11,14 @@ import com.corundumstudio.socketio.SocketIOServer
 import java.net.InetAddress
 import java.net.ServerSocket
 import java.time.format.DateTimeFormatter
-import java.util.concurrent.Executors
-import java.util.concurrent.TimeUnit
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
-import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.add
 import kotlinx.serialization.json.addJsonObject
 import kotlinx.serialization.json.booleanOrNull
-import kotlinx.serialization.json.buildJsonArray
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.intOrNull
@@ -138,9 +134,6 @@ internal class RoomNodeProtocol(private val server: MeetingServer) {
     class Raw(val text: String)
 
     private val events get() = server.events
-
-    /** Existing consumers go out a little after the receive transport's reply, once it is made. */
-    private val later = Executors.newSingleThreadScheduledExecutor { Thread(it, "room-node-consumers").apply { isDaemon = true } }
 
     companion object {
         fun envelope(type: String, payload: JsonElement?): String = buildJsonObject {
@@ -295,16 +288,7 @@ internal class RoomNodeProtocol(private val server: MeetingServer) {
         val consuming = body.bool("consuming") ?: false
         val transport = Transport(server.state.newId(if (consuming) "recv" else "send"), consuming)
         peer.transports[transport.id] = transport
-        if (consuming) {
-            // The consumers of the producers already in the room, once the client has its receive
-            // transport.
-            later.schedule({
-                synchronized(server.state.lock) {
-                    if (peer.joined) peer.room.others(peer).flatMap { it.producers.values }.forEach { newConsumer(peer, it) }
-                }
-            }, 200, TimeUnit.MILLISECONDS)
-        }
-        return buildJsonObject {
+        val reply = buildJsonObject {
             put("id", transport.id)
             put("producing", body.bool("producing") ?: false)
             put("consuming", consuming)
@@ -314,6 +298,9 @@ internal class RoomNodeProtocol(private val server: MeetingServer) {
             }
             putJsonObject("dtlsParameters") { put("role", "auto"); putJsonArray("fingerprints") {} }
         }
+        // A joined peer's receive transport gets consumers of the producers already in the room.
+        if (consuming && peer.joined) peer.room.others(peer).flatMap { it.producers.values }.forEach { newConsumer(peer, it) }
+        return reply
     }
 
     private fun produce(peer: Peer, body: JsonObject): JsonObject {

@@ -4,7 +4,6 @@
 package meetingserver
 
 import io.ktor.websocket.CloseReason
-import io.ktor.websocket.DefaultWebSocketSession
 import io.ktor.websocket.Frame
 import io.ktor.websocket.close
 import io.ktor.websocket.readBytes
@@ -20,7 +19,6 @@ import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.addJsonObject
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.contentOrNull
-import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.put
 import kotlinx.serialization.json.putJsonArray
@@ -49,7 +47,6 @@ import socket.livestreaming.StageRequest
 import socket.polls.GetPollsResponse
 import socket.polls.NewPollRequest
 import socket.polls.Poll
-import socket.polls.UpdatePollResponse
 import socket.polls.VotePollRequest
 import socket.room.BroadcastMessage
 import socket.room.GetRoomStageStateResponse
@@ -192,7 +189,8 @@ internal class SocketServiceConnection(
             peer
         }
         val writer = session.launch {
-            for (bytes in queue) session.send(Frame.Binary(true, bytes))
+            // A socket closed by the client ends the writing.
+            runCatching { for (bytes in queue) session.send(Frame.Binary(true, bytes)) }
         }
         try {
             for (frame in session.incoming) {
@@ -222,7 +220,7 @@ internal class SocketServiceConnection(
 
     override fun close() {
         queue.close()
-        session.launch { (session as DefaultWebSocketSession).close(CloseReason(CloseReason.Codes.NORMAL, "replaced")) }
+        session.launch { runCatching { session.close(CloseReason(CloseReason.Codes.NORMAL, "replaced")) } }
     }
 }
 

@@ -158,9 +158,8 @@ internal class Room(val settings: MeetingSettings) {
     var liveStream: LiveStreamEntry? = null
     var pinnedPeerId: String? = null
 
-    /** Participant ids a host or the test let in, or turned away, from the waiting room. */
+    /** Participant ids a host or the test let in from the waiting room. */
     val admitted = HashSet<String>()
-    val refused = HashSet<String>()
 
     val joinedPeers: List<Peer> get() = peers.values.filter { it.joined }
     val waitlistedPeers: List<Peer> get() = peers.values.filter { it.waitlisted }
