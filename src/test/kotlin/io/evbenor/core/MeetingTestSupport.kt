@@ -44,11 +44,19 @@ internal object Meetings {
     fun infoV1(roomName: String, participantId: String, preset: String = "participant") =
         DyteMeetingInfo(server.tokenV1(participantId, participantId, preset), roomName, baseUrl = server.baseDomain)
 
-    /** Inits and joins a v2 client on the meeting; fails the test if either step fails. */
-    fun joined(meetingId: String, participantId: String, preset: String = "participant"): DyteMobileClient {
+    /**
+     * Inits (v2, or v1 with the meeting id as room name) and joins a client on the meeting; fails
+     * the test if either step fails.
+     */
+    fun joined(meetingId: String, participantId: String, preset: String = "participant", v1: Boolean = false): DyteMobileClient {
         val client = newClient()
         var initDone = false
-        client.init(infoV2(meetingId, participantId, preset), { initDone = true }, { error -> throw AssertionError("init failed: $error") })
+        val onFailed = { throw AssertionError("init of $participantId failed") }
+        if (v1) {
+            client.init(infoV1(meetingId, participantId, preset), { initDone = true }, onFailed)
+        } else {
+            client.init(infoV2(meetingId, participantId, preset), { initDone = true }, onFailed)
+        }
         await("init of $participantId") { initDone }
         var joinedRoom = false
         client.joinRoom({ joinedRoom = true }, { throw AssertionError("join failed") })
