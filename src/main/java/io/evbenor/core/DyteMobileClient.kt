@@ -30,9 +30,12 @@ import io.evbenor.core.platform.IDytePlatformUtilsProvider
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.DelicateCoroutinesApi
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.newSingleThreadContext
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 
 /**
@@ -46,6 +49,15 @@ class DyteMobileClient(dytePlatformUtilsProvider: IDytePlatformUtilsProvider) : 
     // Single-threaded scope so that meeting operations run one after another
     @OptIn(DelicateCoroutinesApi::class)
     private val serialScope = CoroutineScope(newSingleThreadContext("DyteMobileClient"))
+    private val serialMutex = Mutex()
+
+    /**
+     * Launches [block] on serialScope once every block launched before it has returned. The lock
+     * grants in launch order, so a block that suspends (on network calls, say) still finishes
+     * before the next one starts.
+     */
+    private fun launchSerially(block: suspend CoroutineScope.() -> Unit): Job =
+        serialScope.launch { serialMutex.withLock { block() } }
 
     /**
      * Returns the controller's object as is, without going through serialScope, so it can be read
@@ -91,7 +103,7 @@ class DyteMobileClient(dytePlatformUtilsProvider: IDytePlatformUtilsProvider) : 
         // Every meeting operation is launched on serialScope, so calls run in the order they are
         // made, and a later call such as joinRoom starts only after an earlier init block has
         // returned.
-        serialScope.launch {
+        launchSerially {
             controller.init(dyteMeetingInfo)
         }
     }
@@ -102,7 +114,7 @@ class DyteMobileClient(dytePlatformUtilsProvider: IDytePlatformUtilsProvider) : 
      * thread through a new MainScope.
      */
     override fun init(dyteMeetingInfo: DyteMeetingInfo, onSuccess: () -> Unit, onFailed: () -> Unit) {
-        serialScope.launch {
+        launchSerially {
             try {
                 controller.init(
                         dyteMeetingInfo, onInitCompleted = onSuccess, onInitFailed = { onFailed() }
@@ -117,7 +129,7 @@ class DyteMobileClient(dytePlatformUtilsProvider: IDytePlatformUtilsProvider) : 
     }
 
     override fun init(dyteMeetingInfo: DyteMeetingInfoV2) {
-        serialScope.launch {
+        launchSerially {
             controller.init(dyteMeetingInfo)
         }
     }
@@ -127,7 +139,7 @@ class DyteMobileClient(dytePlatformUtilsProvider: IDytePlatformUtilsProvider) : 
      * thrown exceptions are logged and reported on the main thread.
      */
     override fun init(dyteMeetingInfo: DyteMeetingInfoV2, onInitCompleted: () -> Unit, onInitFailed: () -> Unit) {
-        serialScope.launch {
+        launchSerially {
             try {
                 controller.init(
                         dyteMeetingInfoV2 = dyteMeetingInfo,
@@ -146,7 +158,7 @@ class DyteMobileClient(dytePlatformUtilsProvider: IDytePlatformUtilsProvider) : 
      * so it is reported as Unknown_Error.
      */
     override fun init(dyteMeetingInfo: DyteMeetingInfoV2, onInitSuccess: () -> Unit, onInitFailure: (DyteError) -> Unit) {
-        serialScope.launch {
+        launchSerially {
             try {
                 controller.init(
                         dyteMeetingInfoV2 = dyteMeetingInfo,
@@ -161,7 +173,7 @@ class DyteMobileClient(dytePlatformUtilsProvider: IDytePlatformUtilsProvider) : 
     }
 
     override fun joinRoom() {
-        serialScope.launch {
+        launchSerially {
             controller.joinRoom()
         }
     }
@@ -171,7 +183,7 @@ class DyteMobileClient(dytePlatformUtilsProvider: IDytePlatformUtilsProvider) : 
      * is handled here.
      */
     override fun joinRoom(onSuccess: () -> Unit, onFailed: () -> Unit) {
-        serialScope.launch {
+        launchSerially {
             try {
                 controller.joinRoom(onSuccess, onRoomJoinFailed = { onFailed() })
             } catch (error: Exception) {
@@ -186,7 +198,7 @@ class DyteMobileClient(dytePlatformUtilsProvider: IDytePlatformUtilsProvider) : 
     }
 
     override fun leaveRoom() {
-        serialScope.launch {
+        launchSerially {
             controller.leaveRoom()
         }
     }
@@ -196,7 +208,7 @@ class DyteMobileClient(dytePlatformUtilsProvider: IDytePlatformUtilsProvider) : 
      * to onFailed instead.
      */
     override fun leaveRoom(onSuccess: () -> Unit, onFailed: () -> Unit) {
-        serialScope.launch {
+        launchSerially {
             try {
                 controller.leaveRoom()
                 // Awaited on Main, so queued operations after leaveRoom start only after onSuccess
@@ -218,7 +230,7 @@ class DyteMobileClient(dytePlatformUtilsProvider: IDytePlatformUtilsProvider) : 
      * wait for onRoomLeaveFailure. Any exception is reported as Unknown_Error.
      */
     override fun leaveRoom(onRoomLeaveSuccess: () -> Unit, onRoomLeaveFailure: (DyteError) -> Unit) {
-        serialScope.launch {
+        launchSerially {
             try {
                 controller.leaveRoom()
                 withContext(Dispatchers.Main) { onRoomLeaveSuccess() }
@@ -230,7 +242,7 @@ class DyteMobileClient(dytePlatformUtilsProvider: IDytePlatformUtilsProvider) : 
     }
 
     override fun release() {
-        serialScope.launch {
+        launchSerially {
             controller.release()
         }
     }
@@ -240,7 +252,7 @@ class DyteMobileClient(dytePlatformUtilsProvider: IDytePlatformUtilsProvider) : 
      * neither callback is called from this catch.
      */
     override fun release(onReleaseSuccess: () -> Unit, onReleaseFailed: (DyteError) -> Unit) {
-        serialScope.launch {
+        launchSerially {
             try {
                 controller.release(onReleaseSuccess, onReleaseFailed)
             } catch (exception: Exception) {

@@ -34,6 +34,7 @@ import io.evbenor.core.media.DyteMediaSoupUtils
 import io.evbenor.core.media.IDyteSFUUtils
 import io.evbenor.core.models.DyteMeetingInfo
 import io.evbenor.core.models.DyteMeetingInfoV2
+import io.evbenor.core.models.DyteMeetingState
 import io.evbenor.core.models.DyteRoomParticipants
 import io.evbenor.core.models.DyteSelfParticipant
 import io.evbenor.core.models.WaitListStatus
@@ -293,6 +294,7 @@ internal class Controller(override val platformUtilsProvider: IDytePlatformUtils
             }
 
             DyteLogger.init(this)
+            metaController._meetingState = DyteMeetingState.Initialised
             DyteLogger.info("Controller::init::completed, useHive=$useHive")
             eventController.triggerEvent(DyteEventType.OnMeetingRoomInitCompleted)
             MainScope().launch { notifyInitCompleted(onInitCompleted) }
@@ -594,6 +596,7 @@ internal class Controller(override val platformUtilsProvider: IDytePlatformUtils
             socketController.joinRoomSockratesSocketService()
         }
         if (selfController._roomJoined) {
+            metaController._meetingState = DyteMeetingState.Joined
             pluginsInternalRoomJoinListenerStore.onRoomJoined()
         }
     }
@@ -611,6 +614,7 @@ internal class Controller(override val platformUtilsProvider: IDytePlatformUtils
             roomNodeSocketService.disconnect()
         }
         sockratesSocketService.disconnect()
+        metaController._meetingState = DyteMeetingState.Left
         eventController.triggerEvent(DyteEventType.OnMeetingRoomLeave)
     }
 

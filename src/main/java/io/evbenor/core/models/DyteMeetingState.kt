@@ -5,4 +5,7 @@ package io.evbenor.core.models
  */
 enum class DyteMeetingState {
     NotInitialised,
+    Initialised,
+    Joined,
+    Left,
 }
