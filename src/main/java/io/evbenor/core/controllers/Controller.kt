@@ -589,14 +589,16 @@ internal class Controller(override val platformUtilsProvider: IDytePlatformUtils
             eventController.triggerEvent(DyteEventType.OnMeetingRoomJoinStarted)
             roomNodeSocketService.connect()
         }
-        roomNodeController.joinRoom(onRoomJoined, onRoomJoinFailed)
+        roomNodeController.joinRoom({
+            metaController._meetingState = DyteMeetingState.Joined
+            onRoomJoined?.invoke()
+        }, onRoomJoinFailed)
         if (!useHive &&
             (selfController._roomJoined || self.waitListStatus == WaitListStatus.WAITING)
         ) {
             socketController.joinRoomSockratesSocketService()
         }
         if (selfController._roomJoined) {
-            metaController._meetingState = DyteMeetingState.Joined
             pluginsInternalRoomJoinListenerStore.onRoomJoined()
         }
     }
