@@ -296,7 +296,7 @@ internal class SocketService(private val server: MeetingServer) {
             FeatureIds.SEND_MESSAGE_TO_PEERS -> {
                 if (!peer.preset.privateChat) return true
                 val send = SendChatMessageToPeersRequest.ADAPTER.decode(request.bytes)
-                val to = (room.resolve(send.user_ids) + peer).distinct()
+                val to = (room.joinedPeers.filter { it.userId in send.user_ids } + peer).distinct()
                 val entry = ChatEntry(send.type, send.message, peer.userId, peer.displayName, now(), targets = to.map { it.peerId }.toSet())
                 room.messages.add(entry)
                 room.ssSend(to, FeatureIds.SEND_MESSAGE_TO_PEERS, SendChatMessageToPeersResponse(message = entry.toProto()).encode())

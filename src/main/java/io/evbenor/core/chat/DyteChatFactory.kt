@@ -8,6 +8,7 @@ import io.evbenor.core.events.EventEmitter
 import io.evbenor.core.feat.DyteChat
 import io.evbenor.core.listeners.DyteChatChannelEventsListener
 import io.evbenor.core.models.DyteMeetingType
+import io.evbenor.core.models.DyteRoomParticipants
 import io.evbenor.core.models.DyteSelfParticipant
 import io.evbenor.core.network.PresignedUrlApiService
 import io.evbenor.core.network.info.ChatChannelPermissions
@@ -27,10 +28,10 @@ import kotlinx.coroutines.newSingleThreadContext
  * is added only when channel chat can be supported.
  */
 internal class DyteChatFactory(
-    private val selfPeerId: String,
     private val selfUserId: String,
     private val selfDisplayName: String,
     private val selfParticipant: DyteSelfParticipant,
+    private val participants: DyteRoomParticipants,
     private val privateChatPermissions: PrivateChatPermissions,
     private val chatChannelPermissions: ChatChannelPermissions?,
     private val chatMessagePermissions: ChatMessagePermissions?,
@@ -59,6 +60,7 @@ internal class DyteChatFactory(
                 selfParticipant,
                 privateChatPermissions.canSendText,
                 privateChatPermissions.canSendFiles,
+                participants,
                 sockratesSocketService,
                 fileUploader,
                 scope
@@ -70,7 +72,7 @@ internal class DyteChatFactory(
                 selfParticipant,
                 privateChatPermissions.canSendText,
                 privateChatPermissions.canSendFiles,
-                selfPeerId,
+                selfUserId,
                 selfDisplayName,
                 roomNodeSocket,
                 socketIoMessageResponseParser,

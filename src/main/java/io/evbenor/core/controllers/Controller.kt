@@ -404,10 +404,10 @@ internal class Controller(override val platformUtilsProvider: IDytePlatformUtils
 
         // chat
         chat = DyteChatFactory(
-            metaController.peerId,
             participantInfo.id,
             participantInfo.name,
             selfController.self,
+            participants,
             permissions.privateChat,
             permissions.chatChannel,
             permissions.chatMessage,
@@ -595,6 +595,7 @@ internal class Controller(override val platformUtilsProvider: IDytePlatformUtils
         }
         if (selfController._roomJoined) {
             pluginsInternalRoomJoinListenerStore.onRoomJoined()
+            chat.chatChannelController?.loadAllChatChannels()
         }
     }
 

@@ -32,7 +32,7 @@ internal class ChatRoomNodeController(
     selfPermissions: DyteSelfParticipant,
     canSendPrivateChatText: Boolean,
     canSendPrivateChatFile: Boolean,
-    private val peerID: String,
+    private val selfUserId: String,
     private val displayName: String,
     private val roomNodeSocket: RoomNodeSocketService,
     private val socketIoMessageResponseParser: ISocketMessageResponseParser,
@@ -137,10 +137,10 @@ internal class ChatRoomNodeController(
         }
 
         // The time is taken from the platform clock when the payload is built, not when the room
-        // receives it.
+        // receives it, in seconds as the receiving side reads it.
         val messagePayload =
             buildJsonObject {
-                put(PAYLOAD_KEY_USER_ID, peerID)
+                put(PAYLOAD_KEY_USER_ID, selfUserId)
                 put(PAYLOAD_KEY_DISPLAY_NAME, displayName)
                 put(PAYLOAD_KEY_MESSAGE_TYPE, MessageType.FILE.type)
                 put(PAYLOAD_KEY_LINK, fileUrl)
@@ -148,7 +148,7 @@ internal class ChatRoomNodeController(
                 put(PAYLOAD_KEY_FILE_SIZE, fileSize)
                 put(
                     PAYLOAD_KEY_TIME,
-                    platformUtilsProvider.platformUtils.currentTime,
+                    platformUtilsProvider.platformUtils.currentTime / 1000,
                 )
             }
         // Success only means the payload was handed to sendMessageAsync. No reply from the room is
@@ -202,13 +202,13 @@ internal class ChatRoomNodeController(
 
         val messagePayload =
             buildJsonObject {
-                put(PAYLOAD_KEY_USER_ID, peerID)
+                put(PAYLOAD_KEY_USER_ID, selfUserId)
                 put(PAYLOAD_KEY_DISPLAY_NAME, displayName)
                 put(PAYLOAD_KEY_MESSAGE_TYPE, MessageType.TEXT.type)
                 put(PAYLOAD_KEY_MESSAGE, message)
                 put(
                     PAYLOAD_KEY_TIME,
-                    platformUtilsProvider.platformUtils.currentTime,
+                    platformUtilsProvider.platformUtils.currentTime / 1000,
                 )
             }
         sendMessageToRoom(messagePayload)
@@ -232,13 +232,13 @@ internal class ChatRoomNodeController(
 
         val messagePayload =
             buildJsonObject {
-                put(PAYLOAD_KEY_USER_ID, peerID)
+                put(PAYLOAD_KEY_USER_ID, selfUserId)
                 put(PAYLOAD_KEY_DISPLAY_NAME, displayName)
                 put(PAYLOAD_KEY_MESSAGE_TYPE, MessageType.IMAGE.type)
                 put(PAYLOAD_KEY_LINK, path)
                 put(
                     PAYLOAD_KEY_TIME,
-                    platformUtilsProvider.platformUtils.currentTime,
+                    platformUtilsProvider.platformUtils.currentTime / 1000,
                 )
             }
         sendMessageToRoom(messagePayload)

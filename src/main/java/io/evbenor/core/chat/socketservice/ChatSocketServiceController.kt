@@ -11,6 +11,7 @@ import io.evbenor.core.feat.DyteChatMessage
 import io.evbenor.core.feat.DyteFileMessage
 import io.evbenor.core.feat.DyteImageMessage
 import io.evbenor.core.feat.DyteTextMessage
+import io.evbenor.core.models.DyteRoomParticipants
 import io.evbenor.core.models.DyteSelfParticipant
 import io.evbenor.core.observability.DyteLogger
 import io.evbenor.core.platform.IDytePlatformUtilsProvider
@@ -36,6 +37,7 @@ internal class ChatSocketServiceController(
     private val selfParticipant: DyteSelfParticipant,
     private val canSendPrivateChatText: Boolean,
     private val canSendPrivateChatFile: Boolean,
+    private val participants: DyteRoomParticipants,
     private val socketService: SockratesSocketService,
     chatFileUploader: ChatFileUploader,
     scope: CoroutineScope
@@ -274,13 +276,17 @@ internal class ChatSocketServiceController(
         return Result.Success(Unit)
     }
 
+    /**
+     * The socket service addresses users: each peer id is sent as its participant's user id, and a
+     * peer id that is not in the room is left out.
+     */
     private suspend fun sendMessageToPeers(
         messageType: Int,
         message: String,
-        userIDs: List<String>
+        peerIds: List<String>
     ): Result<Unit, DyteError> {
         val sendChatMessageToPeersRequest = SendChatMessageToPeersRequest(
-            user_ids = userIDs,
+            user_ids = peerIds.mapNotNull { peerId -> participants.joined.find { it.id == peerId }?.userId },
             type = messageType,
             message = message
         )
