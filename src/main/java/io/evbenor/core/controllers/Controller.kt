@@ -406,10 +406,10 @@ internal class Controller(override val platformUtilsProvider: IDytePlatformUtils
 
         // chat
         chat = DyteChatFactory(
-            metaController.peerId,
             participantInfo.id,
             participantInfo.name,
             selfController.self,
+            participants,
             permissions.privateChat,
             permissions.chatChannel,
             permissions.chatMessage,
@@ -600,6 +600,7 @@ internal class Controller(override val platformUtilsProvider: IDytePlatformUtils
         }
         if (selfController._roomJoined) {
             pluginsInternalRoomJoinListenerStore.onRoomJoined()
+            chat.chatChannelController?.loadAllChatChannels()
         }
     }
 
