@@ -186,7 +186,7 @@ internal abstract class RecordingController(
     private fun updateState(newState: DyteRecordingState) {
         recordingState = newState
         emitEvent {
-            it.onMeetingRecordingStateUpdated(recordingState)
+            it.onMeetingRecordingStateUpdated(newState)
         }
     }
 

@@ -32,5 +32,5 @@ class DyteLiveStream internal constructor(private val controller: IControllerCon
         get() = controller.liveStreamController.livestreamData.state
 
     val roomName: String
-        get() = controller.metaController.meetingTitle
+        get() = controller.metaController.roomName
 }
