@@ -252,8 +252,8 @@ internal class RoomNodePluginsController(
 
         val existingActivePlugin = _activePlugins[payload.id]
         // A plugin that is already active is not enabled again, so listeners are not notified
-        // twice.
-        if (existingActivePlugin?.isActive() == true) {
+        // twice. Reads the model directly, as DytePlugin.isActive would wait on this scope's thread.
+        if (existingActivePlugin?.pluginModel?.getActive() == true) {
             return
         }
 

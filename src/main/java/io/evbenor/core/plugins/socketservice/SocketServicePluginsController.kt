@@ -203,8 +203,8 @@ internal class SocketServicePluginsController(
 
         LocalPluginEvent.GET_PLUGIN_INITIATOR.id -> {
           // If the plugin is not in `_activePlugins`, or has no initiator, the request gets no
-          // reply.
-          val enabledBy = _activePlugins[pluginId]?.getEnabledBy() ?: return@withContext
+          // reply. The model is read directly: DytePlugin.getEnabledBy would wait on this thread.
+          val enabledBy = _activePlugins[pluginId]?.pluginModel?.getEnabledBy() ?: return@withContext
           val data: JsonObject = buildJsonObject {
             put("enabledBy", enabledBy)
           }
@@ -482,8 +482,9 @@ internal class SocketServicePluginsController(
 
   private suspend fun handleAddPluginSocketMessage(message: PluginSocketMessage.AddPlugin) {
     // Skips plugins already active locally, so a socket echo of an add does not enable and notify
-    // a second time.
-    val isPluginLocallyActive = _activePlugins[message.pluginId]?.isActive() ?: false
+    // a second time. Reads the model directly: this runs on the plugins scope's one thread, where
+    // DytePlugin.isActive would wait on itself.
+    val isPluginLocallyActive = _activePlugins[message.pluginId]?.pluginModel?.getActive() ?: false
     if (!isPluginLocallyActive) {
       enablePluginLocallyAndNotify(
         message.pluginId,
