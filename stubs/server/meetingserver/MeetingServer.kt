@@ -120,6 +120,15 @@ class MeetingServer private constructor() {
     fun joined(meetingKey: String): List<String> =
         synchronized(state.lock) { state.roomOrNull(meetingKey)?.joinedPeers?.map { it.userId }.orEmpty() }
 
+    /**
+     * The producers of the participant's peers in the meeting: "audio", "video" or "screen", each
+     * followed by ":paused" while paused.
+     */
+    fun producers(meetingKey: String, participantId: String): List<String> = synchronized(state.lock) {
+        state.roomOrNull(meetingKey)?.joinedPeers?.filter { it.userId == participantId }?.flatMap { it.producers.values }
+            ?.map { (if (it.screenShare) "screen" else it.kind) + if (it.paused) ":paused" else "" }.orEmpty()
+    }
+
     /** Removes the participant's peers from the meeting, as a host would. */
     fun kick(meetingKey: String, participantId: String) {
         val room = state.roomOrNull(meetingKey) ?: return

@@ -72,7 +72,9 @@ internal class Peer(
     var rn: RoomNodeLink? = null
     var ss: SocketServiceLink? = null
     var audioMuted = true
-    var stage = Stage.OFF
+
+    /** A peer whose preset has no stage and may produce audio or video is on stage from the start. */
+    var stage = if (!preset.stageEnabled && (preset.audio == "ALLOWED" || preset.video == "ALLOWED")) Stage.ON else Stage.OFF
     val transports = LinkedHashMap<String, Transport>()
     val producers = LinkedHashMap<String, Producer>()
     val consumers = LinkedHashMap<String, Consumer>()

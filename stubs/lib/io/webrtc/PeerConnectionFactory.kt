@@ -41,9 +41,16 @@ class AudioTrack(val id: String, val source: AudioSource?)
  */
 class VideoSource(val isScreencast: Boolean) {
     internal val tracks = CopyOnWriteArrayList<VideoTrack>()
+    private var processor: VideoProcessor? = null
 
     fun setVideoProcessor(processor: VideoProcessor?) {
+        this.processor = processor
         processor?.setSink { frame -> tracks.forEach { it.onFrame(frame) } }
+    }
+
+    /** A frame from the capturer: to the processor when one is set, else straight to the tracks. */
+    fun onFrameCaptured(frame: VideoFrame) {
+        processor?.onFrameCaptured(frame) ?: tracks.forEach { it.onFrame(frame) }
     }
 }
 

@@ -6,7 +6,7 @@ import android.util.AttributeSet
 import android.view.SurfaceView
 
 /**
- * A view that shows a video track's frames. This stand-in has no GL, so frames are taken and
+ * A view that shows a video track's frames. This stand-in has no GL, so frames are counted and
  * dropped.
  */
 class SurfaceViewRenderer : SurfaceView, VideoSink {
@@ -21,7 +21,13 @@ class SurfaceViewRenderer : SurfaceView, VideoSink {
 
     fun setScalingType(scalingType: RendererCommon.ScalingType) {}
 
-    override fun onFrame(frame: VideoFrame) {}
+    /** The frames it was handed; none is drawn. */
+    var framesReceived = 0
+        private set
+
+    override fun onFrame(frame: VideoFrame) {
+        framesReceived++
+    }
 }
 
 /** Settings shared by renderers. */

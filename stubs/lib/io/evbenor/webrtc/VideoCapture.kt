@@ -1,7 +1,8 @@
 // Stand-in for the maker's WebRTC library: video capturers and the permission errors of capture.
-// No real media: no camera is opened and no frames are captured.
+// No real media: no camera is opened; frames come only from captureFrame.
 package io.evbenor.webrtc
 
+import io.webrtc.VideoFrame
 import io.webrtc.VideoSource
 
 /** What captures the frames of a [VideoStreamTrack]: a camera or a screen. */
@@ -9,12 +10,19 @@ interface VideoCaptureController
 
 /**
  * Captures the camera picked by [constraints] into [source]. It keeps which camera is picked; no
- * frames come from it here.
+ * frames come from a device here: [captureFrame] plays the camera.
  */
-class CameraVideoCaptureController(constraints: VideoTrackConstraints, source: VideoSource) :
+class CameraVideoCaptureController(constraints: VideoTrackConstraints, private val source: VideoSource) :
     VideoCaptureController {
-    private var deviceId: String? = constraints.deviceId
+    /** The picked camera's id (null: the one facing [facingMode]). */
+    var deviceId: String? = constraints.deviceId
+        private set
     private var facingMode: FacingMode = constraints.facingMode
+
+    /** Hands [frame] to the source as if the camera had captured it. */
+    fun captureFrame(frame: VideoFrame) {
+        source.onFrameCaptured(frame)
+    }
 
     /** Picks [deviceId], or the camera facing the other way when it is null. */
     fun switchCamera(deviceId: String?) {

@@ -18,6 +18,11 @@ public class VideoStreamTrack extends MediaStreamTrack {
         this.capturer = capturer;
     }
 
+    /** What captures this track: a camera or a screen; null when received. */
+    public VideoCaptureController getCapturer() {
+        return capturer;
+    }
+
     public void addSink(VideoSink sink) {
         androidTrack.addSink(sink);
     }

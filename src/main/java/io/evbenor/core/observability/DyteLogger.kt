@@ -4,6 +4,7 @@ import defaults.BuildKonfig
 import io.evbenor.core.controllers.Controller
 import io.evbenor.core.network.BaseApiService
 import io.ktor.utils.io.core.toByteArray
+import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.serialization.encodeToString
@@ -11,7 +12,11 @@ import kotlinx.serialization.encodeToString
 object DyteLogger {
     private lateinit var meetingMetaData: MeetingMetaData
 
-    private lateinit var logs: ArrayList<DyteLog>
+    /**
+     * Copy-on-write: each meeting's serialScope adds and flushes here, and a flush iterates a
+     * snapshot, so a log added on another meeting's thread cannot break it.
+     */
+    private val logs = CopyOnWriteArrayList<DyteLog>()
     private var logId = 0
 
     private var controller: Controller? = null
@@ -21,10 +26,6 @@ object DyteLogger {
             this.processLogs()
             delay(tickInMillis)
         }
-    }
-
-    init {
-        logs = ArrayList()
     }
 
     private suspend fun processLogs(shouldPushAll: Boolean = false) {
