@@ -22,7 +22,6 @@ import io.evbenor.core.listeners.DyteSelfEventsListener
 import io.evbenor.core.media.DyteAndroidVideoMiddleware
 import io.evbenor.core.media.ScreenCaptureActivity
 import io.evbenor.core.models.AudioDeviceType
-import io.evbenor.core.models.DyteAudioDevice
 import io.evbenor.core.models.DyteMeetingInfoV2
 import io.evbenor.core.models.DyteVideoDevice
 import io.evbenor.core.models.VideoDeviceType
