@@ -6,8 +6,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.ConscryptMode
 
 @RunWith(RobolectricTestRunner::class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
 class DyteAndroidPlatformTest {
     private val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
     private val platform = DyteAndroidPlatformUtilsProvider(activity).platformUtils
