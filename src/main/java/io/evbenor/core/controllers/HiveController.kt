@@ -137,6 +137,17 @@ internal class HiveController(controllerContainer: IControllerContainer,
         controllerContainer.internalEventEmitter.addListener(MediaInternalEvents())
     }
 
+    /**
+     * A waitlisted join keeps its callbacks; turned away from the waiting room, the caller hears
+     * the join failed (once, on the main scope).
+     */
+    override fun onWaitlistEntryRejected() {
+        onRoomJoinFailed?.let {
+            MainScope().launch { callRoomJoinFailedAfterWaitlistRejected(it) }
+            onRoomJoinFailed = null
+        }
+    }
+
     override suspend fun joinRoom(
         onRoomJoined: (() -> Unit)?,
         onRoomJoinFailed: ((DyteError) -> Unit)?,

@@ -207,10 +207,8 @@ internal class SelfController(
                 override suspend fun onMessageEvent(event: InboundMeetingEvent) {
                     val payload =
                         (event.payload as WebSocketRoomMessage).payload.jsonObject
-                    // toString on a JsonElement keeps the JSON quoting, so a string type such as
-                    // hello reaches listeners as "hello" including the quotes; a missing key gives
-                    // "null".
-                    val type = payload["type"].toString()
+                    // The type as sent (its text, not its JSON form); a missing key gives "null".
+                    val type = (payload["type"] as? JsonPrimitive)?.content.toString()
                     // Only primitive fields of the nested payload are kept; objects, arrays and
                     // primitives that JsonUtils cannot convert are dropped. With no payload object
                     // at all, nothing is emitted.
