@@ -32,8 +32,7 @@ object DyteLogger {
 
         // At most 500 logs go per upload unless shouldPushAll is set, so one upload never carries
         // more than the overflow threshold in postLog.
-        // Every client's controller runs this timer on its own scope: the list is locked.
-        var logsToBeProcessed: List<DyteLog> = synchronized(logs) { logs.take(if (shouldPushAll) Int.MAX_VALUE else 500) }
+        var logsToBeProcessed: List<DyteLog> = logs.take(if (shouldPushAll) Int.MAX_VALUE else 500)
 
         if (logsToBeProcessed.isEmpty()) return
 
@@ -73,7 +72,7 @@ object DyteLogger {
         runCatching {
             // Removal goes by equality rather than by position, so logs added while the upload ran
             // are kept.
-            synchronized(logs) { logs.removeAll(logsToBeProcessed) }
+            logs.removeAll(logsToBeProcessed)
         }.onFailure {
 
         }
@@ -188,7 +187,7 @@ object DyteLogger {
             severity, System.currentTimeMillis(), id, logAttr
         )
 
-        synchronized(logs) { logs.add(log) }
+        logs.add(log)
 
         // Past 500 queued logs a flush runs at once instead of waiting for the timer.
         if (logs.size > 500) {
