@@ -452,7 +452,8 @@ internal class RoomNodeProtocol(private val server: MeetingServer) {
             selfEvent?.let { target.rn?.push(it, null) }
             othersEvent?.let { room.rnPush(room.others(target), it, buildJsonObject { put("id", target.peerId) }) }
         }
-        fun targets(ids: List<String?>) = room.resolve(ids.filterNotNull())
+        // Room-node stage messages name peers by peer id.
+        fun targets(ids: List<String?>) = room.joinedPeers.filter { it.peerId in ids }
         val body = payload.obj()
         when (type) {
             "REQUEST_TO_JOIN_STAGE" -> move(peer, Stage.REQUESTED, null, "REQUEST_TO_JOIN_STAGE_PEER_ADDED")

@@ -565,6 +565,9 @@ internal class SocketService(private val server: MeetingServer) {
         room.ssSend(room.hosts(), RoomIds.GET_STAGE_REQUESTS, stageRequests(room).encode())
     }
 
+    /** The joined peers of [userIds]: the stage requests name peers by user id. */
+    private fun stagePeers(room: Room, userIds: List<String>) = room.joinedPeers.filter { it.userId in userIds }
+
     private fun stage(request: SsRequest): Boolean {
         val peer = request.peer
         val room = request.room
@@ -586,19 +589,20 @@ internal class SocketService(private val server: MeetingServer) {
             }
             RoomIds.REQUEST_STAGE_ACCESS -> if (peer.stage == Stage.OFF) setStage(room, listOf(peer), Stage.REQUESTED)
             RoomIds.CANCEL_STAGE_REQUEST -> if (peer.stage == Stage.REQUESTED) setStage(room, listOf(peer), Stage.OFF)
+            // The targets hear the host's answer before the room hears their new status.
             RoomIds.GRANT_STAGE_REQUEST -> if (peer.isHost) {
-                val targets = room.resolve(GrantStageAccessRequest.ADAPTER.decode(request.bytes).user_ids)
-                setStage(room, targets, Stage.ACCEPTED)
+                val targets = stagePeers(room, GrantStageAccessRequest.ADAPTER.decode(request.bytes).user_ids)
                 room.ssSend(targets, RoomIds.GRANT_STAGE_REQUEST, ByteArray(0))
+                setStage(room, targets, Stage.ACCEPTED)
             }
             RoomIds.DENY_STAGE_REQUEST -> if (peer.isHost) {
-                val targets = room.resolve(DenyStageAccessRequest.ADAPTER.decode(request.bytes).user_ids)
-                setStage(room, targets, Stage.OFF)
+                val targets = stagePeers(room, DenyStageAccessRequest.ADAPTER.decode(request.bytes).user_ids)
                 room.ssSend(targets, RoomIds.DENY_STAGE_REQUEST, ByteArray(0))
+                setStage(room, targets, Stage.OFF)
             }
             RoomIds.JOIN_STAGE -> setStage(room, listOf(peer), Stage.ON)
             RoomIds.LEAVE_STAGE -> {
-                val targets = room.resolve(LeaveStageRequest.ADAPTER.decode(request.bytes).user_ids)
+                val targets = stagePeers(room, LeaveStageRequest.ADAPTER.decode(request.bytes).user_ids)
                     .filter { it === peer || peer.isHost }
                 setStage(room, targets, Stage.OFF)
             }

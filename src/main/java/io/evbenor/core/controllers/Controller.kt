@@ -66,9 +66,11 @@ import io.evbenor.core.utils.PeerIdGenerator
 import io.evbenor.core.waitingroom.WaitlistController
 import io.evbenor.sockrates.client.WebSocketConnectionState
 import java.io.IOException
+import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.DelicateCoroutinesApi
 import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
@@ -448,8 +450,12 @@ internal class Controller(override val platformUtilsProvider: IDytePlatformUtils
         recording = DyteRecording(recordingController, serialScope)
 
         // stage: its own scope, since the socket-service variant blocks on it in onRoomJoined,
-        // which can be emitted from serialScope
-        val stageScope = CoroutineScope(newSingleThreadContext("DyteStage"))
+        // which can be emitted from serialScope. An action that fails (the room-node controller
+        // throws on a refused host action) is logged and leaves the scope running the next ones.
+        val stageScope = CoroutineScope(
+            SupervisorJob() + newSingleThreadContext("DyteStage") +
+                CoroutineExceptionHandler { _, e -> DyteLogger.error("DyteStage::action failed", e) },
+        )
         stageController = if (useHive) {
             StageSocketServiceController(
                 selfController.self,

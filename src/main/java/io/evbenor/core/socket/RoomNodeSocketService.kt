@@ -20,6 +20,8 @@ import io.evbenor.socketio.engine.asString
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.newSingleThreadContext
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
@@ -32,6 +34,9 @@ internal class RoomNodeSocketService(val controllerContainer: IControllerContain
   private var isKicked = false
   private var isSocketInReconnectState = false
   private var socketSerialScope: CoroutineScope = CoroutineScope(newSingleThreadContext("SocketSerialScope"))
+
+  /** Held while a message is handled, so a later message cannot pass one whose handler suspends. */
+  private val messageMutex = Mutex()
 
   internal val socketEventManager = SocketEventManager()
 
@@ -361,10 +366,10 @@ internal class RoomNodeSocketService(val controllerContainer: IControllerContain
 
       onEvent("event://server-simple-message") { response, onDone ->
         if (isKicked) return@onEvent
-        // Parsing and dispatch run on a dedicated single-thread scope, so messages are handled one
-        // at a time in arrival order. Any exception from parsing or handling is swallowed, so a
-        // single bad message does not stop later ones.
-        socketSerialScope.launch {
+        // Parsing and dispatch run on a dedicated single-thread scope under messageMutex, so
+        // messages are handled one at a time in arrival order. Any exception from parsing or
+        // handling is swallowed, so a single bad message does not stop later ones.
+        socketSerialScope.launch { messageMutex.withLock {
           try {
             asString(response.first())?.let {
               val parsedResponse = controllerContainer.socketMessageResponseParser.parseResponse(it)
@@ -381,7 +386,7 @@ internal class RoomNodeSocketService(val controllerContainer: IControllerContain
             }
           } catch (_: Exception) {
           }
-        }
+        } }
       }
     }
     return socket
