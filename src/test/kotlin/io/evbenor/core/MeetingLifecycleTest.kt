@@ -10,6 +10,7 @@ import io.evbenor.core.models.DyteMeetingState
 import io.evbenor.core.models.DyteMeetingType
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -18,6 +19,9 @@ import org.robolectric.annotation.ConscryptMode
 @RunWith(RobolectricTestRunner::class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 class MeetingLifecycleTest {
+    @After
+    fun leaveClients() = Meetings.leaveAll()
+
     /** Records the meeting-room and connection events a client gets, in order. */
     private class RoomEvents : DyteMeetingRoomEventsListener {
         val events = mutableListOf<String>()

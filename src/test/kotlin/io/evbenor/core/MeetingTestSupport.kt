@@ -4,12 +4,17 @@ import android.Manifest
 import android.app.Activity
 import android.content.pm.PackageManager
 import android.os.Looper
+import defaults.BuildKonfig
 import io.evbenor.core.models.DyteMeetingInfo
+import io.evbenor.core.observability.DyteLogger
 import io.evbenor.core.models.DyteMeetingInfoV2
 import io.evbenor.core.platform.DyteAndroidPlatformUtilsProvider
 import meetingserver.MeetingServer
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import java.io.ByteArrayOutputStream
+import java.io.OutputStream
+import java.io.PrintStream
 import java.util.UUID
 
 /**
@@ -26,6 +31,9 @@ internal object Meetings {
         return id
     }
 
+    /** The clients of the running test, which [leaveAll] ends. */
+    private val clients = mutableListOf<DyteMobileClient>()
+
     /** A client as an app makes it, with camera and microphone granted. */
     fun newClient(): DyteMobileClient {
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
@@ -35,7 +43,19 @@ internal object Meetings {
             Manifest.permission.BLUETOOTH_CONNECT,
         )
         shadowOf(activity.packageManager).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true)
-        return DyteMobileClient(DyteAndroidPlatformUtilsProvider(activity))
+        return DyteMobileClient(DyteAndroidPlatformUtilsProvider(activity)).also { clients += it }
+    }
+
+    /** Leaves and releases the running test's clients, so none keeps running into the next test. */
+    fun leaveAll() {
+        var left = 0
+        clients.forEach { it.leaveRoom({ left++ }, { _: DyteError -> left++ }) }
+        runCatching { await("clients leave", 10_000) { left == clients.size } }
+        clients.forEach { it.release() }
+        clients.clear()
+        // The logs host is not served here, so DyteLogger's queue only grows, and past 500 entries
+        // every new log retries the upload on a live client's thread: each test starts it empty.
+        (DyteLogger::class.java.getDeclaredField("logs").apply { isAccessible = true }.get(null) as MutableList<*>).clear()
     }
 
     fun infoV2(meetingId: String, participantId: String, preset: String = "participant") =
@@ -74,4 +94,28 @@ internal fun await(what: String, timeoutMs: Long = 30_000, condition: () -> Bool
         if (System.currentTimeMillis() > deadline) throw AssertionError("timed out waiting for $what")
         Thread.sleep(20)
     }
+}
+
+private val stdout: PrintStream = System.out
+
+/** BuildKonfig.debuggable has a private setter: the tests flip it by reflection. */
+private fun setDebuggable(on: Boolean) =
+    BuildKonfig::class.java.getDeclaredField("debuggable").apply { isAccessible = true }.setBoolean(BuildKonfig, on)
+
+/**
+ * Refusals the controllers only log: DyteLogger echoes its lines to stdout when debuggable, so this
+ * turns that on and keeps a copy of stdout to look into, until [restoreLog].
+ */
+internal fun captureLog(): ByteArrayOutputStream {
+    val copy = ByteArrayOutputStream()
+    setDebuggable(true)
+    System.setOut(PrintStream(object : OutputStream() {
+        override fun write(b: Int) { copy.write(b); stdout.write(b) }
+    }, true))
+    return copy
+}
+
+internal fun restoreLog() {
+    setDebuggable(false)
+    System.setOut(stdout)
 }

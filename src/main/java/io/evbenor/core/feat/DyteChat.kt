@@ -12,8 +12,11 @@ import io.evbenor.core.listeners.DyteChatEventsListener
 import io.evbenor.core.models.DyteParticipant
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 
 /**
@@ -30,6 +33,15 @@ class DyteChat internal constructor(
      * Listener registration is delegated to the chat controller, which emits the chat events.
      */
     override val emitterSuperClass: BaseChatController = chatController
+
+    private val serialMutex = Mutex()
+
+    /**
+     * Launches [block] on serialScope once every block launched before it has returned, so a send
+     * that suspends (an upload, say) still finishes before the next one starts.
+     */
+    private fun launchSerially(block: suspend CoroutineScope.() -> Unit): Job =
+        serialScope.launch { serialMutex.withLock { block() } }
 
     /**
      * Returns chat messages sent to and from the local peer as a List
@@ -65,7 +77,7 @@ class DyteChat internal constructor(
     public fun sendTextMessage(message: String, peerIds: List<String> = emptyList()) {
         // Fire-and-forget: the send is queued on serialScope and this returns at once, so any
         // failure surfaces inside the coroutine, not to the caller of this method.
-        serialScope.launch {
+        launchSerially {
             chatController.sendMessageToPeers(message, peerIds)
         }
     }
@@ -79,7 +91,7 @@ class DyteChat internal constructor(
     @Deprecated("Sending a file message no longer needs fileName parameter. This method will be removed in next version of the SDK.", ReplaceWith("sendFileMessage(fileUri: Uri)"))
     @Throws(Exception::class)
     fun sendFileMessage(filePath: String, fileName: String) {
-        serialScope.launch {
+        launchSerially {
             // fileName is dropped and the file goes to an empty peer list, the same as the
             // two-argument path-based send with default peers.
             chatController.sendFileMessageToPeers(filePath, emptyList())
@@ -108,7 +120,7 @@ class DyteChat internal constructor(
      */
     fun sendImageMessage(filePath: String, fileName: String, peerIds: List<String>) {
         // fileName is accepted only for signature compatibility and is not used.
-        serialScope.launch {
+        launchSerially {
             chatController.sendImageMessageToPeers(filePath, peerIds)
         }
     }
@@ -119,7 +131,7 @@ class DyteChat internal constructor(
      */
     @JvmOverloads
     fun sendImageMessage(imageUri: Uri, peerIds: List<String> = emptyList()) {
-        serialScope.launch {
+        launchSerially {
             chatController.sendImageMessageToPeers(imageUri, peerIds)
         }
     }
@@ -130,7 +142,7 @@ class DyteChat internal constructor(
      */
     @JvmOverloads
     fun sendImageMessage(imagePath: String, peerIds: List<String> = emptyList()) {
-        serialScope.launch {
+        launchSerially {
             chatController.sendImageMessageToPeers(imagePath, peerIds)
         }
     }
@@ -141,7 +153,7 @@ class DyteChat internal constructor(
      */
     @JvmOverloads
     fun sendFileMessage(fileUri: Uri, peerIds: List<String> = emptyList()) {
-        serialScope.launch {
+        launchSerially {
             chatController.sendFileMessageToPeers(fileUri, peerIds)
         }
     }
@@ -152,7 +164,7 @@ class DyteChat internal constructor(
      */
     @JvmOverloads
     fun sendFileMessage(filePath: String, peerIds: List<String> = emptyList()) {
-        serialScope.launch {
+        launchSerially {
             chatController.sendFileMessageToPeers(filePath, peerIds)
         }
     }
@@ -166,7 +178,7 @@ class DyteChat internal constructor(
             onResult(null, "meeting not of type CHAT")
             return
         }
-        serialScope.launch {
+        launchSerially {
             when (val response = chatChannelController.createChannel(name, memberIds, displayPictureUrl, visibility, isDirectMessage)) {
                 is Result.Success -> {
                     // Results are handed back on the main dispatcher so callbacks can touch UI;
@@ -190,7 +202,7 @@ class DyteChat internal constructor(
             onResult(null, "meeting not of type CHAT")
             return
         }
-        serialScope.launch {
+        launchSerially {
             when (val response = chatChannelController.updateChannel(channelId, channelUpdateParams)) {
                 is Result.Success -> {
                     withContext(Dispatchers.Main) {
@@ -215,7 +227,7 @@ class DyteChat internal constructor(
             onResult(null, "meeting not of type CHAT")
             return
         }
-        serialScope.launch {
+        launchSerially {
             when (val response = chatChannelController.getChannelMembers(channelId)) {
                 is Result.Success -> {
                     withContext(Dispatchers.Main) {
@@ -244,7 +256,7 @@ class DyteChat internal constructor(
         channelId: String? = null,
         onResult: (GetMessagesResult?, String?) -> Unit,
     ) {
-        serialScope.launch {
+        launchSerially {
             when (val response = chatController.getMessagesPaginated(timestamp, size, offset, reversed, channelId)) {
                 is Result.Success -> {
                     withContext(Dispatchers.Main) {
@@ -268,7 +280,7 @@ class DyteChat internal constructor(
         // Without a channel controller the message is dropped silently, with no callback or error,
         // unlike createChannel which reports "meeting not of type CHAT".
         if (chatChannelController == null) return
-        serialScope.launch {
+        launchSerially {
             chatChannelController.sendTextMessageToChannel(channelId, message)
         }
     }
@@ -276,7 +288,7 @@ class DyteChat internal constructor(
     fun sendImageMessageToChannel(channelId: String, imageUri: Uri) {
         // Silently ignored when the meeting has no channel controller.
         if (chatChannelController == null) return
-        serialScope.launch {
+        launchSerially {
             chatChannelController.sendImageMessageToChannel(channelId,imageUri)
         }
     }
@@ -284,7 +296,7 @@ class DyteChat internal constructor(
     fun sendFileMessageToChannel(channelId: String,fileUri: Uri) {
         // Silently ignored when the meeting has no channel controller.
         if (chatChannelController == null) return
-        serialScope.launch {
+        launchSerially {
             chatChannelController.sendFileMessageToChannel(channelId,fileUri)
         }
     }

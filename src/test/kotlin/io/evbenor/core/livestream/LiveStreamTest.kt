@@ -8,6 +8,7 @@ import io.evbenor.core.controllers.LiveStreamState.STARTED
 import io.evbenor.core.controllers.LiveStreamState.STOPPED
 import io.evbenor.core.listeners.DyteLiveStreamEventsListener
 import org.junit.Assert.assertEquals
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -16,6 +17,9 @@ import org.robolectric.annotation.ConscryptMode
 @RunWith(RobolectricTestRunner::class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 class LiveStreamTest {
+    @After
+    fun leaveClients() = Meetings.leaveAll()
+
     /** What a live-stream listener hears (a repeat in a row counted once), and the viewer counts. */
     private class Heard : DyteLiveStreamEventsListener {
         val events = ArrayList<String>()

@@ -30,8 +30,7 @@ import org.robolectric.annotation.ConscryptMode
 /**
  * The participants job through DyteMobileClient against the stand-in, on the room-node path
  * (useHive = false) and the socket-service path (useHive = true). Private test helpers: the
- * recording listeners, [start] (a client with its camera off, or one that waits), [settle], and
- * [leaveAll], which ends each test's clients so none runs on into the next test.
+ * recording listeners, [start] (a client with its camera off, or one that waits) and [settle].
  */
 @RunWith(RobolectricTestRunner::class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
@@ -64,11 +63,6 @@ class ParticipantsTest {
         override fun onUnpinned() { seen += "unpinned" }
     }
 
-    private val clients = mutableListOf<DyteMobileClient>()
-
-    /** Meetings.joined, keeping the client for [leaveAll]. */
-    private fun join(meetingId: String, participantId: String, preset: String = "participant") =
-        Meetings.joined(meetingId, participantId, preset).also { clients += it }
 
     /** A client, its join callbacks and the waitlist statuses it heard. */
     private class Joining(val client: DyteMobileClient) : DyteSelfEventsListener {
@@ -81,7 +75,7 @@ class ParticipantsTest {
 
     /** Inits (v2) a client as Meetings.joined does, with the camera on or off, and starts its join. */
     private fun start(meetingId: String, participantId: String, preset: String = "participant", camera: Boolean = true): Joining {
-        val client = Meetings.newClient().also { clients += it }
+        val client = Meetings.newClient()
         var initDone = false
         val info = Meetings.infoV2(meetingId, participantId, preset).copy(enableVideo = camera)
         client.init(info, { initDone = true }, { _: DyteError -> throw AssertionError("init of $participantId failed") })
@@ -96,14 +90,8 @@ class ParticipantsTest {
     private fun joinCameraOff(meetingId: String, participantId: String): DyteMobileClient =
         start(meetingId, participantId, camera = false).also { await("join of $participantId") { it.joined } }.client
 
-    /** Leaves and releases this test's clients, so none keeps running into the next test. */
     @After
-    fun leaveAll() {
-        var left = 0
-        clients.forEach { it.leaveRoom({ left++ }, { _: DyteError -> left++ }) }
-        runCatching { await("clients leave", 10_000) { left == clients.size } }
-        clients.forEach { it.release() }
-    }
+    fun leaveClients() = Meetings.leaveAll()
 
     private fun DyteMobileClient.listen() = Events().also {
         addParticipantEventsListener(it)
@@ -122,7 +110,7 @@ class ParticipantsTest {
 
     private fun listsAndEvents(useHive: Boolean) {
         val meetingId = Meetings.newMeetingId(useHive)
-        val ann = join(meetingId, "ann", preset = "host")
+        val ann = Meetings.joined(meetingId, "ann", preset = "host")
         val events = ann.listen()
         val bob = joinCameraOff(meetingId, "bob")
         await("bob in ann's lists") { "join:bob" in events.seen && ann.participants.active.any { it.name == "bob" } }
@@ -150,10 +138,10 @@ class ParticipantsTest {
     private fun gridPages(useHive: Boolean) {
         server.presets["one-tile"] = Preset("one-tile", gridSize = 1)
         val meetingId = Meetings.newMeetingId(useHive)
-        val ann = join(meetingId, "ann", preset = "one-tile")
+        val ann = Meetings.joined(meetingId, "ann", preset = "one-tile")
         val events = ann.listen()
-        join(meetingId, "bob")
-        join(meetingId, "cy")
+        Meetings.joined(meetingId, "bob")
+        Meetings.joined(meetingId, "cy")
         await("two pages") { ann.participants.joined.size == 2 && ann.participants.gridPagesInfo.pageCount == 2 }
         await("first page") { ann.participants.active.size == 1 }
         val first = ann.participants.active.single()
@@ -186,9 +174,9 @@ class ParticipantsTest {
     @Test
     fun activeSpeakerFromSelectedPeersOnTheSocketServicePath() {
         val meetingId = Meetings.newMeetingId(useHive = true)
-        val ann = join(meetingId, "ann")
+        val ann = Meetings.joined(meetingId, "ann")
         val events = ann.listen()
-        val bob = join(meetingId, "bob")
+        val bob = Meetings.joined(meetingId, "bob")
         await("bob speaks") { "speaker:bob" in events.seen && ann.participants.activeSpeaker?.name == "bob" }
         bob.localUser.disableAudio()
         await("nobody speaks") { "no-speaker" in events.seen && ann.participants.activeSpeaker == null }
@@ -198,8 +186,8 @@ class ParticipantsTest {
 
     private fun pinAndUnpin(useHive: Boolean) {
         val meetingId = Meetings.newMeetingId(useHive)
-        val ann = join(meetingId, "ann", preset = "host")
-        val bob = join(meetingId, "bob")
+        val ann = Meetings.joined(meetingId, "ann", preset = "host")
+        val bob = Meetings.joined(meetingId, "bob")
         val annEvents = ann.listen()
         val bobEvents = bob.listen()
         await("bob in ann's list") { ann.participants.joined.isNotEmpty() }
@@ -220,7 +208,7 @@ class ParticipantsTest {
 
     private fun hostControls(useHive: Boolean) {
         val meetingId = Meetings.newMeetingId(useHive)
-        val ann = join(meetingId, "ann", preset = "host")
+        val ann = Meetings.joined(meetingId, "ann", preset = "host")
         val annEvents = ann.listen()
         val bob = joinCameraOff(meetingId, "bob")
         val bobEvents = bob.listen()
@@ -244,8 +232,8 @@ class ParticipantsTest {
     @Test
     fun hostControlsAreRefusedWithoutTheHostPermission() {
         val meetingId = Meetings.newMeetingId(useHive = false)
-        val ann = join(meetingId, "ann")
-        val bob = join(meetingId, "bob")
+        val ann = Meetings.joined(meetingId, "ann")
+        val bob = Meetings.joined(meetingId, "bob")
         await("ann's mic") { bob.participants.joined.isNotEmpty() && bob.peer("ann").audioEnabled }
         with(bob.peer("ann")) {
             disableAudio()
@@ -264,7 +252,7 @@ class ParticipantsTest {
 
     private fun updateListeners(useHive: Boolean) {
         val meetingId = Meetings.newMeetingId(useHive)
-        val ann = join(meetingId, "ann", preset = "host")
+        val ann = Meetings.joined(meetingId, "ann", preset = "host")
         val bob = joinCameraOff(meetingId, "bob")
         await("bob's mic") { ann.participants.joined.isNotEmpty() && ann.peer("bob").audioEnabled }
         val updates = Updates()
@@ -289,7 +277,7 @@ class ParticipantsTest {
 
     private fun videoViews(useHive: Boolean) {
         val meetingId = Meetings.newMeetingId(useHive)
-        val ann = join(meetingId, "ann")
+        val ann = Meetings.joined(meetingId, "ann")
         val bob = joinCameraOff(meetingId, "bob")
         bob.localUser.enableVideo()
         await("bob's camera") { ann.participants.joined.isNotEmpty() && ann.peer("bob").videoTrack != null }
@@ -314,9 +302,9 @@ class ParticipantsTest {
 
     private fun broadcastMessages(useHive: Boolean) {
         val meetingId = Meetings.newMeetingId(useHive)
-        val ann = join(meetingId, "ann")
+        val ann = Meetings.joined(meetingId, "ann")
         val annEvents = ann.listen()
-        val bob = join(meetingId, "bob")
+        val bob = Meetings.joined(meetingId, "bob")
         val bobEvents = bob.listen()
         bob.participants.broadcastMessage("wave", mapOf("text" to "hi", "count" to 2, "loud" to true))
         await("ann gets the message") { annEvents.messages.isNotEmpty() }
@@ -338,7 +326,7 @@ class ParticipantsTest {
 
     private fun selfWaitlist(useHive: Boolean) {
         val meetingId = Meetings.newMeetingId(useHive)
-        val ann = join(meetingId, "ann")
+        val ann = Meetings.joined(meetingId, "ann")
         val annEvents = ann.listen()
         val dee = waiting(meetingId, "dee")
         val eve = waiting(meetingId, "eve")
@@ -372,7 +360,7 @@ class ParticipantsTest {
 
     private fun hostWaitlist(useHive: Boolean) {
         val meetingId = Meetings.newMeetingId(useHive)
-        val ann = join(meetingId, "ann", preset = "host")
+        val ann = Meetings.joined(meetingId, "ann", preset = "host")
         val waitlist = WaitlistEvents().also { ann.addWaitlistEventsListener(it) }
         val dee = waiting(meetingId, "dee")
         val eve = waiting(meetingId, "eve")

@@ -1,18 +1,18 @@
 package io.evbenor.core.plugins
 
 import android.webkit.WebView
-import defaults.BuildKonfig
 import io.evbenor.core.DyteMobileClient
 import io.evbenor.core.Meetings
 import io.evbenor.core.await
+import io.evbenor.core.captureLog
+import io.evbenor.core.restoreLog
 import io.evbenor.core.feat.DytePlugin
 import io.evbenor.core.listeners.DytePluginEventsListener
 import io.evbenor.core.platform.DytePluginFile
 import io.evbenor.core.plugins.socketservice.PluginsSocketEvent
-import java.io.ByteArrayOutputStream
-import java.io.PrintStream
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -22,6 +22,9 @@ import org.robolectric.annotation.ConscryptMode
 @RunWith(RobolectricTestRunner::class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 class PluginsTest {
+    @After
+    fun leaveClients() = Meetings.leaveAll()
+
     private fun DyteMobileClient.plugin(id: String) = plugins.getAll().first { it.id == id }
 
     private fun DyteMobileClient.activeIds() = plugins.getActive().map { it.id }
@@ -183,25 +186,8 @@ class PluginsTest {
             await("the deactivate refusal") { "error DytePlugin::deactivatePlugin::failure permission denied" in log.toString() }
             assertEquals(listOf(listOf("notes"), listOf("notes")), listOf(alice.activeIds(), rex.activeIds()))
         } finally {
-            setDebuggable(false)
-            System.setOut(stdout)
+            restoreLog()
         }
         assertEquals(emptyList<DytePlugin>(), Meetings.joined(Meetings.newMeetingId(useHive = false), "vic", v1 = true).plugins.getAll())
-    }
-
-    private val stdout = System.out
-
-    /** BuildKonfig.debuggable has a private setter: the test flips it by reflection. */
-    private fun setDebuggable(on: Boolean) =
-        BuildKonfig::class.java.getDeclaredField("debuggable").apply { isAccessible = true }.setBoolean(BuildKonfig, on)
-
-    /** DyteLogger echoes its lines to stdout when debuggable: this turns that on and keeps a copy. */
-    private fun captureLog(): ByteArrayOutputStream {
-        val copy = ByteArrayOutputStream()
-        setDebuggable(true)
-        System.setOut(PrintStream(object : java.io.OutputStream() {
-            override fun write(b: Int) { copy.write(b); stdout.write(b) }
-        }, true))
-        return copy
     }
 }

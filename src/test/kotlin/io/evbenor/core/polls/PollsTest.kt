@@ -1,15 +1,15 @@
 package io.evbenor.core.polls
 
-import defaults.BuildKonfig
 import io.evbenor.core.DyteMobileClient
 import io.evbenor.core.Meetings
 import io.evbenor.core.await
+import io.evbenor.core.captureLog
+import io.evbenor.core.restoreLog
 import io.evbenor.core.feat.DytePollMessage
 import io.evbenor.core.listeners.DytePollEventsListener
-import java.io.ByteArrayOutputStream
-import java.io.PrintStream
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -18,6 +18,9 @@ import org.robolectric.annotation.ConscryptMode
 @RunWith(RobolectricTestRunner::class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 class PollsTest {
+    @After
+    fun leaveClients() = Meetings.leaveAll()
+
     private fun DyteMobileClient.poll(question: String) = polls.polls.firstOrNull { it.question == question }
 
     private fun DytePollMessage.counts() = options.map { it.count }
@@ -132,27 +135,7 @@ class PollsTest {
             assertEquals(listOf("Fine?"), rex.polls.polls.map { it.question })
             assertEquals(listOf(0, 0), alice.poll("Fine?")!!.counts())
         } finally {
-            setDebuggable(false)
-            System.setOut(stdout)
+            restoreLog()
         }
-    }
-
-    private val stdout = System.out
-
-    /** BuildKonfig.debuggable has a private setter: the test flips it by reflection. */
-    private fun setDebuggable(on: Boolean) =
-        BuildKonfig::class.java.getDeclaredField("debuggable").apply { isAccessible = true }.setBoolean(BuildKonfig, on)
-
-    /**
-     * The controllers' errors are only logged: DyteLogger echoes its lines to stdout when
-     * debuggable, so this turns that on and keeps a copy of stdout to look into.
-     */
-    private fun captureLog(): ByteArrayOutputStream {
-        val copy = ByteArrayOutputStream()
-        setDebuggable(true)
-        System.setOut(PrintStream(object : java.io.OutputStream() {
-            override fun write(b: Int) { copy.write(b); stdout.write(b) }
-        }, true))
-        return copy
     }
 }

@@ -1,8 +1,9 @@
 package io.evbenor.core.recording
 
-import defaults.BuildKonfig
 import io.evbenor.core.Meetings
 import io.evbenor.core.await
+import io.evbenor.core.captureLog
+import io.evbenor.core.restoreLog
 import io.evbenor.core.controllers.DyteRecordingState
 import io.evbenor.core.controllers.DyteRecordingState.IDLE
 import io.evbenor.core.controllers.DyteRecordingState.PAUSED
@@ -10,9 +11,8 @@ import io.evbenor.core.controllers.DyteRecordingState.RECORDING
 import io.evbenor.core.controllers.DyteRecordingState.STARTING
 import io.evbenor.core.controllers.DyteRecordingState.STOPPING
 import io.evbenor.core.listeners.DyteRecordingEventsListener
-import java.io.ByteArrayOutputStream
-import java.io.PrintStream
 import org.junit.Assert.assertEquals
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -21,6 +21,9 @@ import org.robolectric.annotation.ConscryptMode
 @RunWith(RobolectricTestRunner::class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 class RecordingTest {
+    @After
+    fun leaveClients() = Meetings.leaveAll()
+
     /** What a recording listener hears: the states (a repeat in a row counted once) and the calls. */
     private class Heard : DyteRecordingEventsListener {
         val states = ArrayList<DyteRecordingState>()
@@ -97,24 +100,7 @@ class RecordingTest {
             assertEquals(listOf(listOf(IDLE), listOf("resumeError")), listOf(heardByAlice.states, heardByAlice.calls))
             assertEquals(IDLE, bob.recording.recordingState)
         } finally {
-            setDebuggable(false)
-            System.setOut(stdout)
+            restoreLog()
         }
-    }
-
-    private val stdout = System.out
-
-    /** BuildKonfig.debuggable has a private setter: the test flips it by reflection. */
-    private fun setDebuggable(on: Boolean) =
-        BuildKonfig::class.java.getDeclaredField("debuggable").apply { isAccessible = true }.setBoolean(BuildKonfig, on)
-
-    /** DyteLogger echoes its lines to stdout when debuggable: this turns that on and keeps a copy. */
-    private fun captureLog(): ByteArrayOutputStream {
-        val copy = ByteArrayOutputStream()
-        setDebuggable(true)
-        System.setOut(PrintStream(object : java.io.OutputStream() {
-            override fun write(b: Int) { copy.write(b); stdout.write(b) }
-        }, true))
-        return copy
     }
 }

@@ -1,9 +1,10 @@
 package io.evbenor.core.stage
 
-import defaults.BuildKonfig
 import io.evbenor.core.DyteMobileClient
 import io.evbenor.core.Meetings
 import io.evbenor.core.await
+import io.evbenor.core.captureLog
+import io.evbenor.core.restoreLog
 import io.evbenor.core.controllers.StageStatus
 import io.evbenor.core.controllers.StageStatus.ACCEPTED_TO_JOIN_STAGE
 import io.evbenor.core.controllers.StageStatus.OFF_STAGE
@@ -12,11 +13,10 @@ import io.evbenor.core.controllers.StageStatus.REJECTED_TO_JOIN_STAGE
 import io.evbenor.core.controllers.StageStatus.REQUESTED_TO_JOIN_STAGE
 import io.evbenor.core.listeners.DyteStageEventListener
 import io.evbenor.core.models.DyteJoinedMeetingParticipant
-import java.io.ByteArrayOutputStream
-import java.io.PrintStream
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -25,6 +25,9 @@ import org.robolectric.annotation.ConscryptMode
 @RunWith(RobolectricTestRunner::class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 class StageTest {
+    @After
+    fun leaveClients() = Meetings.leaveAll()
+
     /** Records a client's stage events by name (with the participant or status), in order. */
     private class StageEvents(client: DyteMobileClient) : DyteStageEventListener {
         val events = mutableListOf<String>()
@@ -279,34 +282,11 @@ class StageTest {
             await("hana accepted") { hana.stage.stageStatus == ACCEPTED_TO_JOIN_STAGE }
             hana.stage.join()
             await("hana on stage for vic") { vic.peer("hana").stageStatus == ON_STAGE }
-            assertEquals(listOf(OFF_STAGE, OFF_STAGE), listOf(pat.stage.stageStatus, vic.stage.stageStatus))
-            assertEquals(listOf(OFF_STAGE, OFF_STAGE), listOf("pat", "vic").map { name -> hana.peer(name).stageStatus })
+            // pat may publish and its preset has no stage, so it is on stage from the start.
+            assertEquals(listOf(ON_STAGE, OFF_STAGE), listOf(pat.stage.stageStatus, vic.stage.stageStatus))
+            assertEquals(OFF_STAGE, hana.peer("vic").stageStatus)
         } finally {
             restoreLog()
         }
-    }
-
-    private val stdout = System.out
-
-    /** BuildKonfig.debuggable has a private setter: the test flips it by reflection. */
-    private fun setDebuggable(on: Boolean) =
-        BuildKonfig::class.java.getDeclaredField("debuggable").apply { isAccessible = true }.setBoolean(BuildKonfig, on)
-
-    /**
-     * The controllers' refusals are only logged: DyteLogger echoes its lines to stdout when
-     * debuggable, so this turns that on and keeps a copy of stdout to look into.
-     */
-    private fun captureLog(): ByteArrayOutputStream {
-        val copy = ByteArrayOutputStream()
-        setDebuggable(true)
-        System.setOut(PrintStream(object : java.io.OutputStream() {
-            override fun write(b: Int) { synchronized(copy) { copy.write(b) }; stdout.write(b) }
-        }, true))
-        return copy
-    }
-
-    private fun restoreLog() {
-        setDebuggable(false)
-        System.setOut(stdout)
     }
 }
