@@ -80,7 +80,10 @@ internal class RoomNode(private val server: MeetingServer) {
 
     fun stop() = io.stop()
 
+    /** Registers [client]'s session once, whichever of its connect or its first request comes first. */
+    @Synchronized
     private fun connected(client: SocketIOClient) {
+        if (sessions.containsKey(client.sessionId)) return
         val handshake = client.handshakeData
         val token = AuthTokens.payload(handshake.getSingleUrlParam("authToken"))
         val participant = token?.let { server.participant(it.participantId) }
@@ -102,6 +105,7 @@ internal class RoomNode(private val server: MeetingServer) {
     }
 
     private fun request(client: SocketIOClient, data: String, ack: AckRequest) {
+        if (!sessions.containsKey(client.sessionId)) connected(client)
         val peer = sessions[client.sessionId]?.first ?: return
         val envelope = runCatching { Json.parseToJsonElement(data).jsonObject }.getOrNull() ?: return
         val type = (envelope["type"] as? JsonPrimitive)?.contentOrNull ?: return

@@ -79,8 +79,11 @@ internal object Meetings {
         }
         await("init of $participantId") { initDone }
         var joinedRoom = false
-        client.joinRoom({ joinedRoom = true }, { throw AssertionError("join failed") })
-        await("join of $participantId") { joinedRoom }
+        var joinFailed = false
+        // A failure only marks the flag: thrown on the main looper it would stop the looper, and a
+        // media rejoin (as joining the stage starts) may still fail once the client has left.
+        client.joinRoom({ joinedRoom = true }, { joinFailed = true })
+        await("join of $participantId") { check(!joinFailed) { "join of $participantId failed" }; joinedRoom }
         return client
     }
 }

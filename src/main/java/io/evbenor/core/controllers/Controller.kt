@@ -66,6 +66,7 @@ import io.evbenor.core.utils.PeerIdGenerator
 import io.evbenor.core.waitingroom.WaitlistController
 import io.evbenor.sockrates.client.WebSocketConnectionState
 import java.io.IOException
+import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.DelicateCoroutinesApi
@@ -595,18 +596,28 @@ internal class Controller(override val platformUtilsProvider: IDytePlatformUtils
             eventController.triggerEvent(DyteEventType.OnMeetingRoomJoinStarted)
             roomNodeSocketService.connect()
         }
+        // The app hears of the join once the plugins know of it and the channels are loaded, so a
+        // channel it creates at once is not overwritten by the load.
+        val joinTail = CompletableDeferred<Unit>()
         roomNodeController.joinRoom({
             metaController._meetingState = DyteMeetingState.Joined
-            onRoomJoined?.invoke()
+            MainScope().launch {
+                joinTail.await()
+                onRoomJoined?.invoke()
+            }
         }, onRoomJoinFailed)
-        if (!useHive &&
-            (selfController._roomJoined || self.waitListStatus == WaitListStatus.WAITING)
-        ) {
-            socketController.joinRoomSockratesSocketService()
-        }
-        if (selfController._roomJoined) {
-            pluginsInternalRoomJoinListenerStore.onRoomJoined()
-            chat.chatChannelController?.loadAllChatChannels()
+        try {
+            if (!useHive &&
+                (selfController._roomJoined || self.waitListStatus == WaitListStatus.WAITING)
+            ) {
+                socketController.joinRoomSockratesSocketService()
+            }
+            if (selfController._roomJoined) {
+                pluginsInternalRoomJoinListenerStore.onRoomJoined()
+                chat.chatChannelController?.loadAllChatChannels()
+            }
+        } finally {
+            joinTail.complete(Unit)
         }
     }
 

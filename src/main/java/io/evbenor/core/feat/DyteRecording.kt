@@ -5,7 +5,10 @@ import io.evbenor.core.controllers.RecordingController
 import io.evbenor.core.events.PublicAPIEmitter
 import io.evbenor.core.listeners.DyteRecordingEventsListener
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 
 class DyteRecording internal constructor(
     internal val recordingController: RecordingController,
@@ -14,6 +17,15 @@ class DyteRecording internal constructor(
     PublicAPIEmitter<DyteRecordingEventsListener>() {
 
     internal override val emitterSuperClass: RecordingController = recordingController
+
+    private val serialMutex = Mutex()
+
+    /**
+     * Launches [block] on serialScope once every block launched before it has returned, so a pause
+     * still waiting on the API has ended before a resume starts.
+     */
+    private fun launchSerially(block: suspend CoroutineScope.() -> Unit): Job =
+        serialScope.launch { serialMutex.withLock { block() } }
 
     val recordingState: DyteRecordingState
         get() = recordingController.getState()
@@ -32,25 +44,25 @@ class DyteRecording internal constructor(
      * recordingState right afterwards may still show the previous state.
      */
     fun start() {
-        serialScope.launch {
+        launchSerially {
             recordingController.start()
         }
     }
 
     fun stop() {
-        serialScope.launch {
+        launchSerially {
             recordingController.stop()
         }
     }
 
     fun pause() {
-        serialScope.launch {
+        launchSerially {
             recordingController.pause()
         }
     }
 
     fun resume() {
-        serialScope.launch {
+        launchSerially {
             recordingController.resume()
         }
     }

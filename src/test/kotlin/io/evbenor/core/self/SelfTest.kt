@@ -291,7 +291,8 @@ class SelfTest {
 
     private fun join(client: DyteMobileClient) {
         var joined = false
-        client.joinRoom({ joined = true }, { throw AssertionError("join failed") })
-        await("join") { joined }
+        var failed = false
+        client.joinRoom({ joined = true }, { failed = true })
+        await("join") { check(!failed) { "join failed" }; joined }
     }
 }

@@ -11,8 +11,10 @@ import io.evbenor.core.controllers.StageStatus.OFF_STAGE
 import io.evbenor.core.controllers.StageStatus.ON_STAGE
 import io.evbenor.core.controllers.StageStatus.REJECTED_TO_JOIN_STAGE
 import io.evbenor.core.controllers.StageStatus.REQUESTED_TO_JOIN_STAGE
+import io.evbenor.core.listeners.DyteMeetingRoomEventsListener
 import io.evbenor.core.listeners.DyteStageEventListener
 import io.evbenor.core.models.DyteJoinedMeetingParticipant
+import java.util.concurrent.atomic.AtomicInteger
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -280,8 +282,13 @@ class StageTest {
             await("the refusals") { errors.all { it in log.toString() } }
             hana.stage.requestAccess()
             await("hana accepted") { hana.stage.stageStatus == ACCEPTED_TO_JOIN_STAGE }
+            // Joining the stage joins the media again: its end is awaited, so no join is left running.
+            val mediaJoins = AtomicInteger()
+            hana.addMeetingRoomEventsListener(object : DyteMeetingRoomEventsListener {
+                override fun onMeetingRoomJoinCompleted() { mediaJoins.incrementAndGet() }
+            })
             hana.stage.join()
-            await("hana on stage for vic") { vic.peer("hana").stageStatus == ON_STAGE }
+            await("hana on stage for vic") { vic.peer("hana").stageStatus == ON_STAGE && mediaJoins.get() == 1 }
             // pat may publish and its preset has no stage, so it is on stage from the start.
             assertEquals(listOf(ON_STAGE, OFF_STAGE), listOf(pat.stage.stageStatus, vic.stage.stageStatus))
             assertEquals(OFF_STAGE, hana.peer("vic").stageStatus)
