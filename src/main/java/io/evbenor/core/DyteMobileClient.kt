@@ -30,12 +30,9 @@ import io.evbenor.core.platform.IDytePlatformUtilsProvider
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.DelicateCoroutinesApi
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.Job
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.newSingleThreadContext
-import kotlinx.coroutines.sync.Mutex
-import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 
 /**
@@ -49,15 +46,8 @@ class DyteMobileClient(dytePlatformUtilsProvider: IDytePlatformUtilsProvider) : 
     // Single-threaded scope so that meeting operations run one after another
     @OptIn(DelicateCoroutinesApi::class)
     private val serialScope = CoroutineScope(newSingleThreadContext("DyteMobileClient"))
-    private val serialMutex = Mutex()
-
-    /**
-     * Launches [block] on serialScope once every block launched before it has returned. The lock
-     * grants in launch order, so a block that suspends (on network calls, say) still finishes
-     * before the next one starts.
-     */
-    private fun launchSerially(block: suspend CoroutineScope.() -> Unit): Job =
-        serialScope.launch { serialMutex.withLock { block() } }
+    /** Runs the public calls one after another, in the order they were made. */
+    private val launchSerially = SerialLauncher(serialScope)
 
     /**
      * Returns the controller's object as is, without going through serialScope, so it can be read

@@ -2,6 +2,7 @@ package io.evbenor.core.feat
 
 import android.net.Uri
 import io.evbenor.core.Result
+import io.evbenor.core.SerialLauncher
 import io.evbenor.core.chat.BaseChatController
 import io.evbenor.core.chat.channel.ChatChannelController
 import io.evbenor.core.chat.models.ChatChannel
@@ -12,11 +13,7 @@ import io.evbenor.core.listeners.DyteChatEventsListener
 import io.evbenor.core.models.DyteParticipant
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.Job
-import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.sync.Mutex
-import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 
 /**
@@ -34,14 +31,8 @@ class DyteChat internal constructor(
      */
     override val emitterSuperClass: BaseChatController = chatController
 
-    private val serialMutex = Mutex()
-
-    /**
-     * Launches [block] on serialScope once every block launched before it has returned, so a send
-     * that suspends (an upload, say) still finishes before the next one starts.
-     */
-    private fun launchSerially(block: suspend CoroutineScope.() -> Unit): Job =
-        serialScope.launch { serialMutex.withLock { block() } }
+    /** Runs the public calls one after another, in the order they were made. */
+    private val launchSerially = SerialLauncher(serialScope)
 
     /**
      * Returns chat messages sent to and from the local peer as a List

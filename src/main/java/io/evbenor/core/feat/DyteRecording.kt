@@ -1,14 +1,11 @@
 package io.evbenor.core.feat
 
+import io.evbenor.core.SerialLauncher
 import io.evbenor.core.controllers.DyteRecordingState
 import io.evbenor.core.controllers.RecordingController
 import io.evbenor.core.events.PublicAPIEmitter
 import io.evbenor.core.listeners.DyteRecordingEventsListener
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Job
-import kotlinx.coroutines.launch
-import kotlinx.coroutines.sync.Mutex
-import kotlinx.coroutines.sync.withLock
 
 class DyteRecording internal constructor(
     internal val recordingController: RecordingController,
@@ -18,14 +15,8 @@ class DyteRecording internal constructor(
 
     internal override val emitterSuperClass: RecordingController = recordingController
 
-    private val serialMutex = Mutex()
-
-    /**
-     * Launches [block] on serialScope once every block launched before it has returned, so a pause
-     * still waiting on the API has ended before a resume starts.
-     */
-    private fun launchSerially(block: suspend CoroutineScope.() -> Unit): Job =
-        serialScope.launch { serialMutex.withLock { block() } }
+    /** Runs the public calls one after another, in the order they were made. */
+    private val launchSerially = SerialLauncher(serialScope)
 
     val recordingState: DyteRecordingState
         get() = recordingController.getState()
