@@ -121,6 +121,12 @@ internal class Controller(override val platformUtilsProvider: IDytePlatformUtils
         MutableStateFlow<WebSocketConnectionState>(WebSocketConnectionState.Disconnected(1000))
 
     private val pluginsInternalRoomJoinListenerStore = PluginsInternalRoomJoinListenerStore()
+
+    /**
+     * Completed at the end of the latest [joinWithEnd]; the app's join callback waits for it.
+     */
+    @Volatile
+    private var joinTail = CompletableDeferred<Unit>()
     //endregion
 
     //region Built during init
@@ -360,7 +366,9 @@ internal class Controller(override val platformUtilsProvider: IDytePlatformUtils
         participants = DyteRoomParticipants(participantController)
         hostController =
             if (useHive) HostSocketServiceController(this) else HostRoomNodeController(this)
-        waitlistController = WaitlistController(this, serialScope)
+        waitlistController = WaitlistController(this, serialScope) {
+            joinWithEnd { roomNodeController.joinRoom() }
+        }
         selfController = SelfController(
             permissionController,
             internalEventEmitter,
@@ -596,28 +604,38 @@ internal class Controller(override val platformUtilsProvider: IDytePlatformUtils
             eventController.triggerEvent(DyteEventType.OnMeetingRoomJoinStarted)
             roomNodeSocketService.connect()
         }
-        // The app hears of the join once the plugins know of it and the channels are loaded, so a
-        // channel it creates at once is not overwritten by the load.
-        val joinTail = CompletableDeferred<Unit>()
-        roomNodeController.joinRoom({
-            metaController._meetingState = DyteMeetingState.Joined
-            MainScope().launch {
-                joinTail.await()
-                onRoomJoined?.invoke()
-            }
-        }, onRoomJoinFailed)
-        try {
+        joinWithEnd {
+            roomNodeController.joinRoom({
+                metaController._meetingState = DyteMeetingState.Joined
+                MainScope().launch {
+                    joinTail.await()
+                    onRoomJoined?.invoke()
+                }
+            }, onRoomJoinFailed)
             if (!useHive &&
                 (selfController._roomJoined || self.waitListStatus == WaitListStatus.WAITING)
             ) {
                 socketController.joinRoomSockratesSocketService()
             }
+        }
+    }
+
+    /**
+     * Runs [join], then, for a joined self, the end of the join: the plugins hear of it and the
+     * channels load. The app hears of the join once that end has run, so a channel it creates at
+     * once is not overwritten by the load. A self left waiting gets that end when it is let in:
+     * [WaitlistController] joins again through here.
+     */
+    private suspend fun joinWithEnd(join: suspend () -> Unit) {
+        val tail = CompletableDeferred<Unit>().also { joinTail = it }
+        try {
+            join()
             if (selfController._roomJoined) {
                 pluginsInternalRoomJoinListenerStore.onRoomJoined()
                 chat.chatChannelController?.loadAllChatChannels()
             }
         } finally {
-            joinTail.complete(Unit)
+            tail.complete(Unit)
         }
     }
 

@@ -22,8 +22,8 @@ import java.util.concurrent.CopyOnWriteArrayList
  *
  * For the local user, left WAITING by a join reply with `waitlisted`, the host's answer comes as
  * WAITING_ROOM_REQUEST_ACCEPTED or WAITING_ROOM_REQUEST_REJECTED (payload ignored). Accepted: the
- * status becomes ACCEPTED, the internal listeners get onWaitlistEntryAccepted and the join runs
- * again (the server now answers it without `waitlisted`). Rejected: the status becomes REJECTED and
+ * status becomes ACCEPTED, the internal listeners get onWaitlistEntryAccepted and [joinAgain] runs
+ * the join again with its end (the server now answers it without `waitlisted`). Rejected: the status becomes REJECTED and
  * the internal listeners get onWaitlistEntryRejected.
  *
  * Hosts who may accept waiting peers ask for them with GET_WAITING_ROOM_REQUESTS (no payload, reply
@@ -36,6 +36,7 @@ import java.util.concurrent.CopyOnWriteArrayList
 internal class WaitlistController(
     private val controllerContainer: IControllerContainer,
     private val scope: CoroutineScope,
+    private val joinAgain: suspend () -> Unit,
 ) : EventEmitter<DyteWaitlistEventsListener>(), IWaitlistController, InternalEvents {
 
     private val _waitlistedParticipants = CopyOnWriteArrayList<DyteWaitlistedParticipant>()
@@ -111,7 +112,7 @@ internal class WaitlistController(
         DyteLogger.info("WaitlistController::accepted from the waiting room")
         self._waitListStatus = WaitListStatus.ACCEPTED
         controllerContainer.internalEventEmitter.emitEvent { it.onWaitlistEntryAccepted() }
-        controllerContainer.roomNodeController.joinRoom()
+        joinAgain()
     }
 
     private fun onSelfRejected() {

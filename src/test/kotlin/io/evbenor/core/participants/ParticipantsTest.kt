@@ -6,6 +6,7 @@ import io.evbenor.core.DyteMobileClient
 import io.evbenor.core.Meetings
 import io.evbenor.core.Meetings.server
 import io.evbenor.core.await
+import io.evbenor.core.chat.models.ChatChannel
 import io.evbenor.core.feat.DyteMeetingParticipant
 import io.evbenor.core.feat.DyteWaitlistedParticipant
 import io.evbenor.core.listeners.DyteParticipantEventsListener
@@ -346,6 +347,24 @@ class ParticipantsTest {
 
     @Test fun waitingParticipantIsAdmittedOrRefusedOnTheRoomNodePath() = selfWaitlist(useHive = false)
     @Test fun waitingParticipantIsAdmittedOrRefusedOnTheSocketServicePath() = selfWaitlist(useHive = true)
+
+    /** Let in from the waiting room, a participant gets the end of the join: active plugins and, in a CHAT meeting, channels. */
+    private fun admittedGetsTheEndOfTheJoin(useHive: Boolean) {
+        val meetingId = Meetings.newMeetingId(useHive, viewType = "CHAT")
+        val ann = Meetings.joined(meetingId, "ann")
+        ann.plugins.getAll().first { it.id == "notes" }.activate()
+        var channel: ChatChannel? = null
+        ann.chat.createChannel("team", listOf("dee"), null, ChatChannel.ChannelVisibility.PUBLIC, false) { created, _ -> channel = created }
+        await("notes active and the channel made") { ann.plugins.getActive().isNotEmpty() && channel != null }
+        val dee = waiting(meetingId, "dee")
+        server.admit(meetingId, "dee")
+        await("dee joined") { dee.joined }
+        assertEquals(listOf(channel!!.id), dee.client.chat.getChannels().map { it.id })
+        await("notes active for dee") { dee.client.plugins.getActive().map { it.id } == listOf("notes") }
+    }
+
+    @Test fun admittedParticipantGetsTheEndOfTheJoinOnTheRoomNodePath() = admittedGetsTheEndOfTheJoin(useHive = false)
+    @Test fun admittedParticipantGetsTheEndOfTheJoinOnTheSocketServicePath() = admittedGetsTheEndOfTheJoin(useHive = true)
 
     /** Records what a host hears of the waiting room. */
     private class WaitlistEvents : DyteWaitlistEventsListener {
