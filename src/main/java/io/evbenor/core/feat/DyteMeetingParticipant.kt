@@ -25,16 +25,17 @@ abstract class DyteMeetingParticipant internal constructor(
 
     internal var _audioEnabled: Boolean = false
         set(value) {
-            // The field is assigned before emitting, so the listener callback reads the new value.
+            // The field is assigned before emitting, and listeners get the value assigned here even
+            // when they are told later, on the main thread.
             // An event fires on every assignment, even when the value is unchanged.
             field = value
-            participantController.emitEvent { it.onAudioUpdate(_audioEnabled, this@DyteMeetingParticipant) }
+            participantController.emitEvent { it.onAudioUpdate(value, this@DyteMeetingParticipant) }
         }
 
     internal var _videoEnabled: Boolean = false
         set(value) {
             field = value
-            participantController.emitEvent { it.onVideoUpdate(_videoEnabled, this@DyteMeetingParticipant) }
+            participantController.emitEvent { it.onVideoUpdate(value, this@DyteMeetingParticipant) }
         }
 
     /**
