@@ -30,6 +30,8 @@ import java.util.concurrent.CopyOnWriteArrayList
  * GetWaitingRoomRequestsResponse) once joined, and are pushed the same message on that id when the
  * list changes. ACCEPT_WAITING_ROOM_REQUESTS and DENY_WAITING_ROOM_REQUESTS carry a
  * WaitingRoomDecisionRequest; the server then answers the peer and pushes the hosts the new list.
+ * The decided peer leaves the list before the decision goes out, so that push does not report it
+ * closed.
  * [DyteWaitlistEventsListener]s hear of peers that start waiting, that this host accepts or
  * rejects, and that leave the list otherwise (closed).
  */
@@ -68,17 +70,17 @@ internal class WaitlistController(
 
     override suspend fun acceptWaitlistedRequest(id: String) {
         DyteLogger.info("WaitlistController::acceptWaitlistedRequest::$id")
+        val participant = _waitlistedParticipants.find { it.id == id }?.also { _waitlistedParticipants.remove(it) }
         sendDecision(RoomEvent.ACCEPT_WAITING_ROOM_REQUESTS, id)
-        val participant = _waitlistedParticipants.find { it.id == id } ?: return
-        _waitlistedParticipants.remove(participant)
+        participant ?: return
         emitEvent { it.onWaitListParticipantAccepted(participant) }
     }
 
     override suspend fun rejectWaitlistedRequest(id: String) {
         DyteLogger.info("WaitlistController::rejectWaitlistedRequest::$id")
+        val participant = _waitlistedParticipants.find { it.id == id }?.also { _waitlistedParticipants.remove(it) }
         sendDecision(RoomEvent.DENY_WAITING_ROOM_REQUESTS, id)
-        val participant = _waitlistedParticipants.find { it.id == id } ?: return
-        _waitlistedParticipants.remove(participant)
+        participant ?: return
         emitEvent { it.onWaitListParticipantRejected(participant) }
     }
 
