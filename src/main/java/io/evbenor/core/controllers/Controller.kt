@@ -621,10 +621,10 @@ internal class Controller(override val platformUtilsProvider: IDytePlatformUtils
     }
 
     /**
-     * Runs [join], then, for a joined self, the end of the join: the plugins hear of it and the
-     * channels load. The app hears of the join once that end has run, so a channel it creates at
-     * once is not overwritten by the load. A self left waiting gets that end when it is let in:
-     * [WaitlistController] joins again through here.
+     * Runs [join], then, for a joined self, the end of the join: the active plugins and the
+     * channels load. The app hears of the join once that end has run, so a plugin it activates or
+     * a channel it creates at once is not undone by the load. A self left waiting gets that end
+     * when it is let in: [WaitlistController] joins again through here.
      */
     private suspend fun joinWithEnd(join: suspend () -> Unit) {
         val tail = CompletableDeferred<Unit>().also { joinTail = it }

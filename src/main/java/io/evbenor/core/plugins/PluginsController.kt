@@ -10,7 +10,6 @@ import io.evbenor.core.network.info.PluginPermissions
 import io.evbenor.core.observability.DyteLogger
 import io.evbenor.core.utils.JsonUtils
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonPrimitive
@@ -55,15 +54,14 @@ internal abstract class PluginsController(
 
     val logger = DyteLogger
 
-    override fun onRoomJoined() {
-        // Runs off the caller; a failure while loading is only logged, so joining the room never
-        // fails because of plugins.
-        scope.launch {
-            try {
-                loadActivePlugins()
-            } catch (e: Exception) {
-                logger.error("DytePlugin::loadActivePlugins::failure", e)
-            }
+    override suspend fun onRoomJoined() {
+        // Runs on the plugins' scope, and the join waits for it, so an activation after the join
+        // is not undone by this older list; a failure while loading is only logged, so joining the
+        // room never fails because of plugins.
+        try {
+            withContext(scope.coroutineContext) { loadActivePlugins() }
+        } catch (e: Exception) {
+            logger.error("DytePlugin::loadActivePlugins::failure", e)
         }
     }
 

@@ -4,5 +4,5 @@ package io.evbenor.core.plugins
  * Told once self has joined the room.
  */
 internal interface PluginsInternalRoomJoinListener {
-    fun onRoomJoined()
+    suspend fun onRoomJoined()
 }

@@ -14,7 +14,7 @@ internal class PluginsInternalRoomJoinListenerStore : PluginsInternalRoomJoinLis
         listener = null
     }
 
-    override fun onRoomJoined() {
+    override suspend fun onRoomJoined() {
         listener?.onRoomJoined()
     }
 }
