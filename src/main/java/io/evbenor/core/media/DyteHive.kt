@@ -986,10 +986,11 @@ internal class DyteHive(
             when (ex) {
                 is HiveConsumerCreationTaskException -> {
                     // Only the one failed task is retried, once; if the retry fails again, the
-                    // error is logged and not retried further.
-                    _recvTransport!!.retryFailedConsumerCreationTasks(
+                    // error is logged and not retried further. A receive transport gone meanwhile
+                    // (the call was left) drops the request, as above.
+                    _recvTransport?.retryFailedConsumerCreationTasks(
                         consumerCreationTasks = listOf(ex)
-                    ).first().run {
+                    )?.first()?.run {
                         try {
                             initConsumer(await())
                         } catch (ex: Exception) {
