@@ -96,7 +96,7 @@ class PollsTest {
             override fun onPollUpdates(pollMessages: List<DytePollMessage>) { updates.add(pollMessages.map { it.counts() }) }
         })
         alice.polls.create("Tea?", listOf("Yes", "No"), anonymous = false, hideVotes = false)
-        await("the new poll") { updates.size == 1 }
+        await("the new poll at bob and alice") { updates.size == 1 && alice.poll("Tea?") != null }
         alice.polls.vote(alice.poll("Tea?")!!, alice.poll("Tea?")!!.options[0])
         await("the vote") { updates.size == 2 }
         assertEquals(listOf("Tea?"), newPolls)
