@@ -360,7 +360,7 @@ class ParticipantsTest {
         server.admit(meetingId, "dee")
         await("dee joined") { dee.joined }
         assertEquals(listOf(channel!!.id), dee.client.chat.getChannels().map { it.id })
-        await("notes active for dee") { dee.client.plugins.getActive().map { it.id } == listOf("notes") }
+        assertEquals(listOf("notes"), dee.client.plugins.getActive().map { it.id })
     }
 
     @Test fun admittedParticipantGetsTheEndOfTheJoinOnTheRoomNodePath() = admittedGetsTheEndOfTheJoin(useHive = false)
