@@ -231,6 +231,7 @@ internal class ParticipantController(
         joinedParticipants.add(participant)
         updateAllParticipants()
         emitEvent(ParticipantJoinNotifier(participant))
+        emitActiveSpeakerIfChanged()
         triggerOnUpdate()
         scope.launch { refreshGridParticipantsHive() }
     }
@@ -537,13 +538,14 @@ internal class ParticipantController(
     }
 
     private fun emitActiveSpeakerIfChanged() {
-        val activeSpeakerId = synchronized(this) {
+        val speaker = synchronized(this) {
             val id = selectedPeers.activeSpeakerId.value
             if (id == lastActiveSpeakerId) return
+            // A speaker whose join has not been handled yet is told once it is (onPeerJoined).
+            val speaker = id?.let { findParticipant(it) ?: return }
             lastActiveSpeakerId = id
-            id
+            speaker
         }
-        val speaker = activeSpeakerId?.let { findParticipant(it) }
         if (speaker != null) {
             emitEvent(ActiveSpeakerChangedNotifier(speaker))
         } else {
