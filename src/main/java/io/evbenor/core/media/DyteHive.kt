@@ -909,6 +909,9 @@ internal class DyteHive(
 
         try {
             val consumer = _recvTransport!!.consume(hiveConsumerOptions).await()
+            // consumePeer may have consumed this producer while this request waited for the
+            // transport; that consumer stays, and so does the state set since (a pause, say).
+            if (producerIdToConsumerIdMap.containsKey(consumer.producerId)) return
 
             var screenShare = false
 
