@@ -2,6 +2,7 @@
 // io.socket:socket.io-client.
 package io.evbenor.socketio
 
+import io.socket.engineio.client.transports.WebSocket
 import java.net.URI
 
 /**
@@ -16,6 +17,9 @@ object IO {
     fun socket(endpoint: String, opts: IOOptions): SocketClient {
         val options = io.socket.client.IO.Options().apply {
             forceNew = true
+            // A websocket from the start: now and then the upgrade from polling stalls against the
+            // stand-in room node, and the requests sent meanwhile never arrive.
+            transports = arrayOf(WebSocket.NAME)
             query = URI(endpoint).rawQuery
             reconnectionAttempts = opts.reconnectionAttempts
             reconnectionDelay = opts.reconnectionDelay
