@@ -240,13 +240,14 @@ internal class StageSocketServiceController(
             return
         }
         try {
+            // The status is ON_STAGE before the request goes out, so the server's echo of it is
+            // known as this client's own. The media or room-node connection is started once the
+            // request is sent, according to the meeting type.
+            updateSelfStageStatusAndEmit(StageStatus.ON_STAGE)
             socketService.send(
                 RoomEvent.JOIN_STAGE.id,
                 null
             )
-            // The status is set to ON_STAGE only after the send succeeds. The media or room-node
-            // connection is then started according to the meeting type.
-            updateSelfStageStatusAndEmit(StageStatus.ON_STAGE)
 
             // For meeting types other than WEBINAR and LIVESTREAM, no media connection is
             // triggered here.
@@ -269,8 +270,8 @@ internal class StageSocketServiceController(
             return
         }
 
-        // Media is torn down before the leave request is sent. So if the send throws, media is
-        // already off but the status stays ON_STAGE or ACCEPTED.
+        // Media is torn down, and the status is OFF_STAGE, before the leave request is sent, so
+        // the server's echo of the status is known as this client's own.
         if (meetingType == DyteMeetingType.WEBINAR) {
             DyteLogger.info("DyteStage::leave::webinar_stage")
             disableMediaProduction()
@@ -282,11 +283,11 @@ internal class StageSocketServiceController(
         // Leaves by this user's userId, not by the peer id.
         val protoEncodedRequest = LeaveStageRequest(listOf(self.userId)).encode()
         try {
+            updateSelfStageStatusAndEmit(StageStatus.OFF_STAGE)
             socketService.send(
                 roomEvent = RoomEvent.LEAVE_STAGE.id,
                 protoEncodedData = protoEncodedRequest
             )
-            updateSelfStageStatusAndEmit(StageStatus.OFF_STAGE)
         } catch (e: Exception) {
             logger.error("DyteStage::leave::socket request failed ${e.message}")
         }
