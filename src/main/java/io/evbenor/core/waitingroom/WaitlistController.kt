@@ -23,8 +23,8 @@ import java.util.concurrent.CopyOnWriteArrayList
  * For the local user, left WAITING by a join reply with `waitlisted`, the host's answer comes as
  * WAITING_ROOM_REQUEST_ACCEPTED or WAITING_ROOM_REQUEST_REJECTED (payload ignored). Accepted: the
  * status becomes ACCEPTED, the internal listeners get onWaitlistEntryAccepted and [joinAgain] runs
- * the join again with its end (the server now answers it without `waitlisted`). Rejected: the status becomes REJECTED and
- * the internal listeners get onWaitlistEntryRejected.
+ * the join again with its end (the server now answers it without `waitlisted`). Rejected: the
+ * status becomes REJECTED and the internal listeners get onWaitlistEntryRejected.
  *
  * Hosts who may accept waiting peers ask for them with GET_WAITING_ROOM_REQUESTS (no payload, reply
  * GetWaitingRoomRequestsResponse) once joined, and are pushed the same message on that id when the
@@ -70,25 +70,26 @@ internal class WaitlistController(
 
     override suspend fun acceptWaitlistedRequest(id: String) {
         DyteLogger.info("WaitlistController::acceptWaitlistedRequest::$id")
-        val participant = _waitlistedParticipants.find { it.id == id }?.also { _waitlistedParticipants.remove(it) }
-        sendDecision(RoomEvent.ACCEPT_WAITING_ROOM_REQUESTS, id)
-        participant ?: return
+        val participant = sendDecision(RoomEvent.ACCEPT_WAITING_ROOM_REQUESTS, id) ?: return
         emitEvent { it.onWaitListParticipantAccepted(participant) }
     }
 
     override suspend fun rejectWaitlistedRequest(id: String) {
         DyteLogger.info("WaitlistController::rejectWaitlistedRequest::$id")
-        val participant = _waitlistedParticipants.find { it.id == id }?.also { _waitlistedParticipants.remove(it) }
-        sendDecision(RoomEvent.DENY_WAITING_ROOM_REQUESTS, id)
-        participant ?: return
+        val participant = sendDecision(RoomEvent.DENY_WAITING_ROOM_REQUESTS, id) ?: return
         emitEvent { it.onWaitListParticipantRejected(participant) }
     }
 
-    private suspend fun sendDecision(event: RoomEvent, peerId: String) {
+    /**
+     * Takes [peerId] off the list, then sends the decision; returns the listed participant, if any.
+     */
+    private suspend fun sendDecision(event: RoomEvent, peerId: String): DyteWaitlistedParticipant? {
+        val participant = _waitlistedParticipants.find { it.id == peerId }?.also { _waitlistedParticipants.remove(it) }
         controllerContainer.sockratesSocketService.send(
             event.id,
             WaitingRoomDecisionRequest.ADAPTER.encode(WaitingRoomDecisionRequest(peer_ids = listOf(peerId))),
         )
+        return participant
     }
 
     private suspend fun handleSocketServiceEvent(event: Int, payload: ByteArray?) {
