@@ -230,10 +230,8 @@ internal abstract class BaseChatController constructor(
         val uploadImageResult = chatFileUploader.uploadFile(file)
         return when (uploadImageResult) {
             is ChatFileUploader.UploadFileResult.Uploaded -> {
-                // The result of sendImageMessageSocket is discarded, so once the upload succeeds
-                // this method returns Success even if the socket send fails.
+                // Once the upload succeeds, the socket send's result is the result.
                 sendImageMessageSocket(uploadImageResult.getLocation, peerIds)
-                Result.Success(Unit)
             }
 
             is ChatFileUploader.UploadFileResult.UploadFailed -> {
@@ -256,10 +254,8 @@ internal abstract class BaseChatController constructor(
 
         return when (uploadFileResult) {
             is ChatFileUploader.UploadFileResult.Uploaded -> {
-                // As with images, the socket send result is ignored; only an upload failure
-                // produces a Failure here.
+                // As with images, the socket send's result is the result.
                 sendFileMessageSocket(uploadFileResult.getLocation, file.name, file.size, peerIds)
-                Result.Success(Unit)
             }
 
             is ChatFileUploader.UploadFileResult.UploadFailed -> {

@@ -10,6 +10,7 @@ import io.evbenor.core.ChatErrorCodes
 import io.evbenor.core.DyteError
 import io.evbenor.core.DyteMobileClient
 import io.evbenor.core.Meetings
+import io.evbenor.core.Meetings.server
 import io.evbenor.core.Result
 import io.evbenor.core.await
 import io.evbenor.core.chat.models.ChatChannel
@@ -23,6 +24,8 @@ import io.evbenor.core.listeners.DyteChatChannelEventsListener
 import io.evbenor.core.listeners.DyteChatEventsListener
 import io.evbenor.core.models.DyteParticipant
 import kotlinx.coroutines.runBlocking
+import meetingserver.ChatEntry
+import meetingserver.Preset
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -107,6 +110,12 @@ class ChatTest {
             assertEquals(sent.length(), file.size)
             assertEquals(sent.readText(), URL(file.link).readText())
         }
+        if (!useHive) {
+            // The room node has no private chat: the upload succeeds, the send is refused.
+            val bobPeerId = alice.participants.joined.first { it.userId == "bob" }.id
+            assertEquals(ChatErrorCodes.Chat_Files_Not_Supported.code, failureCode(sendNow { alice.chat.chatController.sendImageMessageToPeers(image.absolutePath, listOf(bobPeerId)) }))
+            assertEquals(ChatErrorCodes.Chat_Not_Supported.code, failureCode(sendNow { alice.chat.chatController.sendFileMessageToPeers(notes.absolutePath, listOf(bobPeerId)) }))
+        }
     }
 
     @Test fun historyAndPagesOnTheRoomNode() = historyAndPages(useHive = false)
@@ -126,6 +135,10 @@ class ChatTest {
         await("bob's history") { bobHeard.updates.lastOrNull()?.size == 3 }
         assertEquals(listOf("one", "two", "three"), bob.chat.getMessages().map { (it as DyteTextMessage).message })
 
+        if (useHive) {
+            // The oldest message is of a type the client doesn't know: its page keeps the others.
+            synchronized(server.state.lock) { server.state.room(meetingId).messages.add(0, ChatEntry(7, "?", "alice", "alice", System.currentTimeMillis() / 1000)) }
+        }
         val first = page(bob, System.currentTimeMillis() + 60_000, size = 2, offset = 0)
         val second = page(bob, System.currentTimeMillis() + 60_000, size = 2, offset = 2)
         if (useHive) {
@@ -138,6 +151,8 @@ class ChatTest {
         }
     }
 
+    private fun failureCode(result: Result<Unit, DyteError>) = (result as Result.Failure).value.code
+
     /** Refusals: a preset that may not chat (text, images, files; to the room and to peers), and an empty text. */
     @Test
     fun refusals() {
@@ -145,11 +160,10 @@ class ChatTest {
         val eve = Meetings.joined(meetingId, "eve", preset = "restricted")
         val controller = eve.chat.chatController
         val image = tempFile("pic.png", png).absolutePath
-        fun code(result: Result<Unit, DyteError>) = (result as Result.Failure).value.code
-        assertEquals(ChatErrorCodes.Chat_Not_Supported.code, code(sendNow { controller.sendMessageToPeers("hi", emptyList()) }))
-        assertEquals(ChatErrorCodes.Chat_Not_Supported.code, code(sendNow { controller.sendMessageToPeers("hi", listOf("x")) }))
-        assertEquals(ChatErrorCodes.Chat_Files_Not_Supported.code, code(sendNow { controller.sendImageMessageToPeers(image, emptyList()) }))
-        assertEquals(ChatErrorCodes.Chat_Files_Not_Supported.code, code(sendNow { controller.sendFileMessageToPeers(image, listOf("x")) }))
+        assertEquals(ChatErrorCodes.Chat_Not_Supported.code, failureCode(sendNow { controller.sendMessageToPeers("hi", emptyList()) }))
+        assertEquals(ChatErrorCodes.Chat_Not_Supported.code, failureCode(sendNow { controller.sendMessageToPeers("hi", listOf("x")) }))
+        assertEquals(ChatErrorCodes.Chat_Files_Not_Supported.code, failureCode(sendNow { controller.sendImageMessageToPeers(image, emptyList()) }))
+        assertEquals(ChatErrorCodes.Chat_Files_Not_Supported.code, failureCode(sendNow { controller.sendFileMessageToPeers(image, listOf("x")) }))
         val byUri = runCatching { sendNow { controller.sendFileMessageToPeers(uriOf(File(image)), emptyList()) } }
         assertTrue(byUri.exceptionOrNull() is UnsupportedOperationException)
 
@@ -162,7 +176,10 @@ class ChatTest {
 
     @Test fun channelsOnTheSocketService() = channels(useHive = true)
 
-    /** CHAT meetings: create, load on join, update, members, messages to a channel, channel events. */
+    /**
+     * CHAT meetings: create, load on join, update (bob may update private channels only, so he may
+     * not make one public), members, messages to a channel, channel events.
+     */
     private fun channels(useHive: Boolean) {
         val meetingId = Meetings.newMeetingId(useHive, viewType = "CHAT")
         val alice = Meetings.joined(meetingId, "alice")
@@ -174,12 +191,14 @@ class ChatTest {
 
         val bob = Meetings.newClient()
         val bobChannels = ChannelRecorder().also { bob.addChatChannelEventsListener(it) }
-        join(bob, meetingId, "bob")
+        server.presets["private-channels"] = Preset("private-channels", channelPermission = "PRIVATE")
+        join(bob, meetingId, "bob", preset = "private-channels")
         await("bob's channels") { bobChannels.loaded.lastOrNull()?.map { it.id } == listOf(created.id) }
         assertEquals(listOf(created.id), bob.chat.getChannels().map { it.id })
 
         val renamed = callback<ChatChannel> { bob.chat.updateChannel(created.id, ChatChannelUpdateParams(displayName = "crew"), it) }
         assertEquals("crew", renamed.displayName)
+        assertEquals("Not allowed to update public channel", callbackError<ChatChannel> { bob.chat.updateChannel(created.id, ChatChannelUpdateParams(visibility = ChatChannel.ChannelVisibility.PUBLIC), it) })
         await("the update event at alice") { alice.chat.getChannels().single().displayName == "crew" }
         assertEquals(setOf("alice", "bob"), callback<List<DyteParticipant>> { alice.chat.getChannelMembers(created.id, it) }.map { it.id }.toSet())
 
@@ -251,9 +270,9 @@ class ChatTest {
     }
 
     /** Inits and joins [client], running [beforeJoin] in between (chat listeners can be added once inited). */
-    private fun join(client: DyteMobileClient, meetingId: String, participantId: String, beforeJoin: () -> Unit = {}) {
+    private fun join(client: DyteMobileClient, meetingId: String, participantId: String, preset: String = "participant", beforeJoin: () -> Unit = {}) {
         var joined = false
-        client.init(Meetings.infoV2(meetingId, participantId), { beforeJoin(); client.joinRoom({ joined = true }, {}) }, { _: DyteError -> })
+        client.init(Meetings.infoV2(meetingId, participantId, preset), { beforeJoin(); client.joinRoom({ joined = true }, {}) }, { _: DyteError -> })
         await("join of $participantId") { joined }
     }
 

@@ -155,13 +155,13 @@ internal class DefaultChatChannelController(
                 }
             }
 
-            // The cached list is replaced even when every channel failed to parse, which leaves it
-            // empty without notifying listeners.
+            // The cached list is replaced even when every channel failed to parse.
+            val hadChannels = channels.isNotEmpty()
             channels.clear()
             channels.addAll(chatChannels)
-            // onChatChannelsLoaded fires only when at least one channel was mapped. An empty
-            // result clears the list silently.
-            if (chatChannels.isNotEmpty()) {
+            // onChatChannelsLoaded fires when a channel was mapped or an earlier list was cleared;
+            // an empty first load tells nothing.
+            if (chatChannels.isNotEmpty() || hadChannels) {
                 chatChannelEventEmitter.emitEvent { it.onChatChannelsLoaded(channels) }
             }
         } catch (e: Exception) {
@@ -282,9 +282,10 @@ internal class DefaultChatChannelController(
             return Result.Failure("Not allowed to update channel")
         }
 
-        // The check uses the channel's current visibility, not the requested one, so a
-        // PRIVATE-only updater can switch a private channel to PUBLIC.
-        if (channelToUpdate.visibility == ChatChannel.ChannelVisibility.PUBLIC &&
+        // Both the channel's current visibility and the requested one are checked, so a
+        // PRIVATE-only updater can't switch a private channel to PUBLIC.
+        val requestedVisibility = channelUpdateParams.visibility ?: channelToUpdate.visibility
+        if (ChatChannel.ChannelVisibility.PUBLIC in setOf(channelToUpdate.visibility, requestedVisibility) &&
             chatChannelPermissions.updatePermission != ChatChannelPermissions.ChatChannelPermission.PUBLIC &&
             chatChannelPermissions.updatePermission != ChatChannelPermissions.ChatChannelPermission.ALL
         ) {
@@ -292,7 +293,7 @@ internal class DefaultChatChannelController(
             return Result.Failure("Not allowed to update public channel")
         }
 
-        if (channelToUpdate.visibility == ChatChannel.ChannelVisibility.PRIVATE &&
+        if (ChatChannel.ChannelVisibility.PRIVATE in setOf(channelToUpdate.visibility, requestedVisibility) &&
             chatChannelPermissions.updatePermission != ChatChannelPermissions.ChatChannelPermission.PRIVATE &&
             chatChannelPermissions.updatePermission != ChatChannelPermissions.ChatChannelPermission.ALL
         ) {
@@ -373,11 +374,10 @@ internal class DefaultChatChannelController(
             return Result.Failure(e.message ?: "Failed to request channel members from server")
         }
 
-        // Unlike create and update, a null or undecodable response yields Success with an empty
-        // list, so callers cannot tell it apart from a channel with no members.
+        // As in create and update, a null or undecodable response is a Failure.
         if (socketResponse == null) {
             logger.warn("ChatChannelController::getChannelMembers::socket response is null")
-            return Result.Success(emptyList())
+            return Result.Failure("Something went wrong!")
         }
 
         val socketResponseBytes = socketResponse as ByteArray
@@ -387,7 +387,7 @@ internal class DefaultChatChannelController(
                 GetChatChannelMembersResponse.ADAPTER.decode(socketResponseBytes)
         } catch (e: Exception) {
             logger.warn("ChatChannelController::getChannelMembers::failed to decode GetChatChannelMembersResponse")
-            return Result.Success(emptyList())
+            return Result.Failure("Invalid response from sever")
         }
 
         val channelMembers = getChatChannelMembersResponse.channel_members.map { it.toDyteParticipant() }
@@ -555,9 +555,9 @@ internal class DefaultChatChannelController(
 
                 val createdChatChannel =
                     createChatChannelResponse.chat_channels[0].toDyteChatChannel(chatMessageMapper)
-                // Appended without a duplicate-id check; the same channel arriving twice, or after
-                // a reload, appears twice.
-                channels.add(createdChatChannel)
+                // A channel already in the list (the same event twice, or after a reload) is not
+                // added again.
+                if (channels.none { it.id == createdChatChannel.id }) channels.add(createdChatChannel)
                 chatChannelEventEmitter.emitEvent {
                     it.onChatChannelCreated(createdChatChannel, channels)
                 }

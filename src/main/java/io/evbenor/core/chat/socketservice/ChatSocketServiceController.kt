@@ -250,10 +250,16 @@ internal class ChatSocketServiceController(
             return Result.Success(GetMessagesResult(emptyList(), false))
         }
 
-        // Unlike getChatMessages, conversion here is not wrapped per item, so one message with an
-        // unknown payload_type or bad file JSON throws out of this method instead of being
-        // skipped.
-        val messages = response.messages.map { fromSocketServiceChatMessage(it) }
+        // As in getChatMessages, each message is converted on its own, so one with an unknown
+        // payload_type or bad file JSON is logged and skipped while the rest of the page is kept.
+        val messages = response.messages.mapNotNull {
+            try {
+                fromSocketServiceChatMessage(it)
+            } catch (ex: Exception) {
+                DyteLogger.error("ChatController::getMessagesPaginated::error", ex)
+                null
+            }
+        }
         return Result.Success(GetMessagesResult(messages, response.next))
     }
 
