@@ -184,7 +184,7 @@ internal class EventController(controllerContainer: IControllerContainer) : Base
 
             is DyteEventType.OnPluginsUpdates -> {
                 // trigger plugins update for any changes
-                dataUpdateListeners.forEach{
+                dataUpdateListeners.toMutableList().forEach {
                     it.onPluginsUpdates(eventType.activePlugins)
                 }
             }

@@ -498,10 +498,11 @@ internal class HiveController(controllerContainer: IControllerContainer,
                                 )
                             }
                         }
-                        // The lookup matches on peerId only, so it finds the first recorded
+                        // The lookup matches the toggled producer, not just the first recorded
                         // producer of that peer.
                         val meta = peerProducers.find { i ->
-                            i.peerId == producerToggleResponse.participant_id
+                            i.peerId == producerToggleResponse.participant_id &&
+                                i.producerId == producerToggleResponse.producer_state?.producer_id
                         }
                         if (meta != null) {
                             meta.paused = producerToggleResponse.producer_state!!.pause
@@ -837,22 +838,22 @@ internal class HiveController(controllerContainer: IControllerContainer,
 
         //deactivate logic
         for (meta in producerMetas) {
-            // Precedence is audio || (video && screenShare). A match returns from the whole
-            // function, not just this item, so any later producer of the peer is left untouched.
+            // Precedence is audio || (video && screenShare). A match skips only this producer;
+            // the peer's later producers are still handled.
             if(meta.kind == "audio" || meta.kind == "video" && meta.screenShare) {
                 logger.info("HiveUtils: We don't want to pause audio or screenshare")
-                return
+                continue
             }
             else {
                 //close consumer  and clear the map
 
                 val consumerId = hiveUtils.producerIdToConsumerIdMap[meta.producerId]
 
-                // A missing consumer also ends the loop, so the later producers of this peer are
-                // not closed.
+                // A missing consumer skips only this producer; the later producers of this peer are
+                // still closed.
                 if(consumerId == null) {
                     logger.info("HiveUtils: Consumer not found in deactivate producers ${meta.producerId}")
-                    return
+                    continue
                 }
 
                 hiveUtils.closeConsumer(consumerId)

@@ -47,7 +47,7 @@ internal abstract class RecordingController(
             // On failure the state rolls back to IDLE so start can be retried.
             updateState(DyteRecordingState.IDLE)
             emitEvent {
-                it.onMeetingRecordingStopError(e)
+                it.onMeetingRecordingStartError(e)
             }
             return Failure(DyteError(
                 PresetEditorErrorCodes.Recording_Start_Exception,

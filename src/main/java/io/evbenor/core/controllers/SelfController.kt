@@ -518,6 +518,8 @@ internal class SelfController(
             return Result.Success(Unit)
         }
         sfuUtils?.muteSelfVideo()
+        // The camera pauses as enableVideo's resumeVideo resumes it.
+        mediaUtils?.stopVideo()
 
         // The track is cleared along with the flag so views stop rendering the last frame;
         // enableVideo does not restore it, so the track is expected to be supplied again by the

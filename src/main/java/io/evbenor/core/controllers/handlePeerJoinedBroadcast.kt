@@ -11,8 +11,8 @@ internal suspend fun HiveController.handlePeerJoinedBroadcast(payload: ByteArray
     // Broadcasts that arrive before this client has joined are ignored.
     if (!roomJoined) return
     try {
-        // A null payload throws here and the catch below swallows it. A missing participant
-        // returns silently.
+        // A null payload throws here and the catch below logs it. A missing participant returns
+        // silently.
         val peerJoinedResponse = (PeerJoinBroadcastResponse.ADAPTER.decode(payload!!)).participant ?: return
         logger.info("HiveController: Got peer joined with Id: ${peerJoinedResponse.peer_id}")
         // Skips our own join so that self is never added as a remote peer.
@@ -33,6 +33,6 @@ internal suspend fun HiveController.handlePeerJoinedBroadcast(payload: ByteArray
             controllerContainer.participantController.refreshGridParticipantsHive()
         }
     } catch (e: Exception) {
-        logger.info("HiveController: Error in peer joined broadcast")
+        logger.error("HiveController: Error in peer joined broadcast", e)
     }
 }

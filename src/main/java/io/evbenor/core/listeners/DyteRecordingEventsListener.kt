@@ -3,8 +3,8 @@ package io.evbenor.core.listeners
 import io.evbenor.core.controllers.DyteRecordingState
 
 /**
- * Start and stop success each have their own callback, while stop, pause and resume failures
- * report the exception separately.
+ * Start and stop success each have their own callback, while start, stop, pause and resume
+ * failures report the exception separately.
  */
 interface DyteRecordingEventsListener : ExternalEventListener {
   /** Called whenever a recording of the current meeting starts */
@@ -12,6 +12,9 @@ interface DyteRecordingEventsListener : ExternalEventListener {
 
   /** Called whenever a recording of the current meeting ends */
   fun onMeetingRecordingEnded() {}
+
+  /** Called on meeting recording start error */
+  fun onMeetingRecordingStartError(e: Exception) {}
 
   /** Called on meeting recording end error */
   fun onMeetingRecordingStopError(e: Exception) {}

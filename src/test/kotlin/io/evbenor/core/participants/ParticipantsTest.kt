@@ -101,6 +101,13 @@ class ParticipantsTest {
 
     private fun DyteMobileClient.peer(name: String) = participants.joined.first { it.name == name }
 
+    /** The kinds of [consumer]'s consumers on the server of [producer]'s producers, in order. */
+    private fun consumed(meetingId: String, consumer: String, producer: String): List<String> = synchronized(server.state.lock) {
+        val room = server.state.room(meetingId)
+        val producers = room.joinedPeers.filter { it.userId == producer }.flatMap { it.producers.values }.associateBy { it.id }
+        room.joinedPeers.filter { it.userId == consumer }.flatMap { it.consumers.values }.mapNotNull { producers[it.producerId]?.kind }.sorted()
+    }
+
     /** Runs the main looper for [ms], for checks that something did not happen. */
     private fun settle(ms: Long = 1500) {
         val until = System.currentTimeMillis() + ms
@@ -159,6 +166,8 @@ class ParticipantsTest {
         assertNotSame(first, second)
         assertEquals(setOf("bob", "cy"), setOf(first.name, second.name))
         assertTrue(ann.participants.gridPagesInfo.isPreviousPagePossible)
+        // On the socket service the peer off the page is only heard: its camera's consumer closes.
+        if (useHive) await("the first page's camera let go") { consumed(meetingId, "ann", first.userId) == listOf("audio") }
 
         ann.participants.setPage(2)
         settle(500)

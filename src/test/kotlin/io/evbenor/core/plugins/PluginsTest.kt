@@ -7,6 +7,7 @@ import io.evbenor.core.await
 import io.evbenor.core.captureLog
 import io.evbenor.core.restoreLog
 import io.evbenor.core.feat.DytePlugin
+import io.evbenor.core.listeners.DyteDataUpdateListener
 import io.evbenor.core.listeners.DytePluginEventsListener
 import io.evbenor.core.platform.DytePluginFile
 import io.evbenor.core.plugins.socketservice.PluginsSocketEvent
@@ -55,14 +56,22 @@ class PluginsTest {
 
     /**
      * One client activates and deactivates a plugin; the other sees it active, by whom, then not. A
-     * second activate of the active plugin changes nothing.
+     * second activate of the active plugin changes nothing. A data-update listener that removes
+     * itself when told of the plugins keeps the next one from missing it.
      */
     private fun activateAndDeactivate(useHive: Boolean) {
         val meetingId = Meetings.newMeetingId(useHive)
         val alice = Meetings.joined(meetingId, "alice")
         val bob = Meetings.joined(meetingId, "bob")
+        val updates = ArrayList<List<String>>()
+        bob.addDataUpdateListener(object : DyteDataUpdateListener {
+            override fun onPluginsUpdates(plugins: List<DytePlugin>) { bob.removeDataUpdateListener(this) }
+        })
+        bob.addDataUpdateListener(object : DyteDataUpdateListener {
+            override fun onPluginsUpdates(plugins: List<DytePlugin>) { updates += plugins.map { it.id } }
+        })
         alice.plugin("notes").activate()
-        await("notes active for bob") { bob.activeIds() == listOf("notes") }
+        await("notes active for bob") { bob.activeIds() == listOf("notes") && updates == listOf(listOf("notes")) }
         assertEquals(listOf(true, alice.localUser.id), listOf(bob.plugin("notes").isActive(), bob.plugin("notes").getEnabledBy()))
         await("notes active for alice") { alice.activeIds() == listOf("notes") }
         alice.plugin("notes").activate()

@@ -31,6 +31,7 @@ class RecordingTest {
         override fun onMeetingRecordingStateUpdated(state: DyteRecordingState) { if (states.lastOrNull() != state) states.add(state) }
         override fun onMeetingRecordingStarted() { calls.add("started") }
         override fun onMeetingRecordingEnded() { calls.add("ended") }
+        override fun onMeetingRecordingStartError(e: Exception) { calls.add("startError") }
         override fun onMeetingRecordingStopError(e: Exception) { calls.add("stopError") }
         override fun onMeetingRecordingPauseError(e: Exception) { calls.add("pauseError") }
         override fun onMeetingRecordingResumeError(e: Exception) { calls.add("resumeError") }
@@ -79,7 +80,8 @@ class RecordingTest {
     /**
      * Without the record permission every action is refused before any state change or request;
      * with it, stop and pause with no recording are refused, and resume, which may start from
-     * IDLE, finds no recording on the server and reports its error.
+     * IDLE, finds no recording on the server and reports its error. A start while a recording
+     * runs is refused by the server and told as a start error.
      */
     @Test
     fun refusals() {
@@ -99,6 +101,10 @@ class RecordingTest {
             assertEquals(listOf(emptyList<Any>(), emptyList()), listOf(heardByBob.states, heardByBob.calls))
             assertEquals(listOf(listOf(IDLE), listOf("resumeError")), listOf(heardByAlice.states, heardByAlice.calls))
             assertEquals(IDLE, bob.recording.recordingState)
+            alice.recording.start()
+            await("the recording") { alice.recording.recordingState == RECORDING }
+            alice.recording.start()
+            await("the second start's error") { heardByAlice.calls.last() == "startError" }
         } finally {
             restoreLog()
         }

@@ -88,8 +88,10 @@ class SelfTest {
         await("mic paused") { "audio:paused" in produced() && !alice.localUser.audioEnabled && !aliceAtBob().audioEnabled }
         alice.localUser.enableAudio()
         await("mic resumed") { "audio" in produced() && alice.localUser.audioEnabled && aliceAtBob().audioEnabled }
+        val camera = alice.localUser.videoTrack!!
         alice.localUser.disableVideo()
         await("camera off") { "video" !in produced() && !alice.localUser.videoEnabled && !aliceAtBob().videoEnabled }
+        assertFalse("the camera paused", camera.enabled)
         alice.localUser.enableVideo()
         await("camera on") { "video" in produced() && alice.localUser.videoEnabled && aliceAtBob().videoEnabled }
 
