@@ -657,9 +657,9 @@ internal class Controller(override val platformUtilsProvider: IDytePlatformUtils
     }
 
     /**
-     * Clears the plugins and the sockets' listeners, drops the room listeners, asks for the queued
-     * logs to be sent, and cancels [serialScope]. The logs are sent on serialScope, so the cancel
-     * can cut that upload short.
+     * Clears the plugins and the sockets' listeners, drops the room listeners, stops the hive's
+     * user media collector, asks for the queued logs to be sent, and cancels [serialScope] and ends
+     * its thread. The logs are sent on serialScope, so the cancel can cut that upload short.
      */
     override suspend fun release(
         onReleaseSuccess: (() -> Unit)?,
@@ -670,6 +670,7 @@ internal class Controller(override val platformUtilsProvider: IDytePlatformUtils
             roomNodeSocketService.clear()
             sockratesSocketService.clear()
             eventController.dispose()
+            if (::_sfuUtils.isInitialized) (_sfuUtils as? DyteHive)?.userMediaCollector?.cancel()
             DyteLogger.pushAllNow()
             dispose()
             MainScope().launch { onReleaseSuccess?.invoke() }

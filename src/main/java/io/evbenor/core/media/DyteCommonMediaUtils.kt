@@ -134,11 +134,12 @@ class DyteCommonMediaUtils (forceSoftwareEncoder: Boolean, forceSoftwareDecoder:
   }
 
   override fun getScreenshareStream(ssStartedCallback: suspend (videoTrack: VideoStreamTrack, videoStream: MediaStream) -> Unit, coroutineScope: CoroutineScope, selfController: EventEmitter<DyteSelfEventsListener>) {
-    // Guard flag: set before requesting display media and cleared only after the started callback
-    // finishes or fails, so a second request while one is pending is ignored. If getDisplayMedia
-    // throws, the flag stays set until dispose.
+    // Guard flag: set before requesting display media and cleared once the started callback
+    // finishes or fails, the user refuses the capture or getDisplayMedia throws, so a second
+    // request while one is pending is ignored.
     if (!_isSSInit) {
       _isSSInit = true;
+      ScreenCaptureActivity.onRefused = { _isSSInit = false }
       DyteLogger.info(message = "DyteCommonMediaUtils::getScreenshareStream::getUserMedia")
 
       val gotScreenShareStreamCallback: (MediaStream) -> Unit = {
@@ -169,6 +170,7 @@ class DyteCommonMediaUtils (forceSoftwareEncoder: Boolean, forceSoftwareDecoder:
          * */
       } catch (e: Exception) {
         DyteLogger.error(message = "DyteCommonMediaUtils::getScreenshareStream::getUserMedia::error", cause = e)
+        _isSSInit = false
       }
     } else {
       DyteLogger.info(message = "DyteCommonMediaUtils::getScreenshareStream::screenshare already initialized")

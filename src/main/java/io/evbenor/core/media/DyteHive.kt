@@ -44,6 +44,7 @@ import java.util.Locale
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.flow.MutableSharedFlow
@@ -91,6 +92,9 @@ internal class DyteHive(
     private var localVideoTrack: VideoStreamTrack? = null
     internal val observer = MutableSharedFlow<HiveEmitData>()
     internal val producerCloseMutex = Mutex()
+
+    /** Forwards the user media events (see [init]); Controller.release cancels it. */
+    internal var userMediaCollector: Job? = null
     override val sfuSocketHandler: HiveSFUSocketHandler get() = socketHandler
 
     override fun init() {
@@ -109,8 +113,9 @@ internal class DyteHive(
 
         startCallStats()
 
-        // forward user media events to this hive
-        CoroutineScope(
+        // forward user media events to this hive until the client is released, which cancels
+        // this collector
+        userMediaCollector = CoroutineScope(
             Dispatchers.Default
         ).launch {
             // This collector is launched on a fresh Default scope, not on coroutineScope or

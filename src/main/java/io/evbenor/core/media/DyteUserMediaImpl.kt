@@ -177,7 +177,8 @@ private object DyteUserMediaImpl : DyteUserMedia {
     ): VideoFrame {
         val converter = YuvConverter()
         val textures = IntArray(1)
-        GLES20.glGenTextures(0, textures, 0)
+        GLES20.glGenTextures(1, textures, 0)
+        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textures[0])
         val matrix = Matrix()
         // An x scale of -1 mirrors the image horizontally in texture coordinates.
         matrix.setScale(-1f, 1f)

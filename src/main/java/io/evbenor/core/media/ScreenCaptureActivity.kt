@@ -10,8 +10,8 @@ import io.evbenor.core.listeners.DyteSelfEventsListener
 
 /**
  * Asks the user for screen capture. On a grant it starts ScreenCaptureService and hands the
- * permission result Intent to ScreenCaptureService.screenShareCallback; on a refusal it tells the
- * self listeners that screen share could not start. It finishes either way.
+ * permission result Intent to ScreenCaptureService.screenShareCallback; on a refusal it ends the
+ * pending request and tells the self listeners that screen share could not start. It finishes either way.
  */
 class ScreenCaptureActivity : Activity() {
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -27,6 +27,7 @@ class ScreenCaptureActivity : Activity() {
             startService(Intent(this, ScreenCaptureService::class.java))
             ScreenCaptureService.screenShareCallback?.invoke(data)
         } else {
+            onRefused?.invoke()
             selfController?.emitEvent { onScreenShareStartFailed("screen capture not granted") }
         }
         finish()
@@ -39,5 +40,8 @@ class ScreenCaptureActivity : Activity() {
          * Set by getDisplayMedia before the activity starts; its listeners hear of a refusal.
          */
         internal var selfController: EventEmitter<DyteSelfEventsListener>? = null
+
+        /** Set by the screen-share request; a refusal lets a later request ask again. */
+        internal var onRefused: (() -> Unit)? = null
     }
 }

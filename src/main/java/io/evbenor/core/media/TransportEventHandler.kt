@@ -195,7 +195,7 @@ internal class TransportEventHandler(
 
                     transport.externalObserver.emit(HiveEmitData("returnConnect", ans))
                 } catch (e: Exception) {
-                    DyteLogger.error("DyteHive: ${transport.direction} connection error")
+                    DyteLogger.error("DyteHive: ${transport.direction} connection error", e)
                 }
             }
 

@@ -368,7 +368,7 @@ internal class RoomNodeSocketService(val controllerContainer: IControllerContain
         if (isKicked) return@onEvent
         // Parsing and dispatch run on a dedicated single-thread scope under messageMutex, so
         // messages are handled one at a time in arrival order. Any exception from parsing or
-        // handling is swallowed, so a single bad message does not stop later ones.
+        // handling is logged, so a single bad message does not stop later ones.
         socketSerialScope.launch { messageMutex.withLock {
           try {
             asString(response.first())?.let {
@@ -384,7 +384,8 @@ internal class RoomNodeSocketService(val controllerContainer: IControllerContain
                 onDone,
               )
             }
-          } catch (_: Exception) {
+          } catch (e: Exception) {
+            DyteLogger.error("RoomNodeSocketService::message handling failed", e)
           }
         } }
       }

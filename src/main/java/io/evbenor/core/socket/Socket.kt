@@ -24,7 +24,7 @@ internal class Socket(endpoint: String, config: SocketOptions? = null) {
         // null ack yields an empty string.
         return suspendCoroutine { continuation ->
             socketIo.emit(event, arrayOf(data, { ack: ArrayList<JsonElement>? ->
-                continuation.resume(ack?.first()?.asString() ?: "")
+                continuation.resume(ack?.firstOrNull()?.asString() ?: "")
             }))
         }
     }

@@ -3,6 +3,7 @@ package io.evbenor.core.plugins
 import android.webkit.WebView
 import io.evbenor.core.DyteMobileClient
 import io.evbenor.core.Meetings
+import io.evbenor.core.Result
 import io.evbenor.core.await
 import io.evbenor.core.captureLog
 import io.evbenor.core.restoreLog
@@ -11,6 +12,7 @@ import io.evbenor.core.listeners.DyteDataUpdateListener
 import io.evbenor.core.listeners.DytePluginEventsListener
 import io.evbenor.core.platform.DytePluginFile
 import io.evbenor.core.plugins.socketservice.PluginsSocketEvent
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.After
@@ -177,7 +179,8 @@ class PluginsTest {
 
     /**
      * The restricted preset may neither start nor close a plugin: both are refused before anything
-     * is sent, so the host's plugin stays as the host made it. A v1 meeting has no plugins.
+     * is sent, so the host's plugin stays as the host made it. The room node's refusals (a plugin
+     * it no longer lists, closing one that isn't active) are failures. A v1 meeting has no plugins.
      */
     @Test
     fun refusals() {
@@ -194,6 +197,12 @@ class PluginsTest {
             rex.plugin("notes").deactivate()
             await("the deactivate refusal") { "error DytePlugin::deactivatePlugin::failure permission denied" in log.toString() }
             assertEquals(listOf(listOf("notes"), listOf("notes")), listOf(alice.activeIds(), rex.activeIds()))
+            val controller = alice.plugins.pluginsController
+            val whiteboard = Meetings.server.plugins.first { it.id == "whiteboard" }
+            Meetings.server.plugins.remove(whiteboard)
+            val added = try { runBlocking { controller.activatePlugin("whiteboard", true) } } finally { Meetings.server.plugins.add(0, whiteboard) }
+            assertTrue(added is Result.Failure)
+            assertTrue(runBlocking { controller.deactivatePlugin("whiteboard") } is Result.Failure)
         } finally {
             restoreLog()
         }

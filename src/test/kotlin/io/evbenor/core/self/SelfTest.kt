@@ -140,6 +140,10 @@ class SelfTest {
             override fun onScreenShareStopped() { events += "stopped" }
         })
 
+        // A refused capture ends the request, so the next one asks again.
+        alice.localUser.enableScreenshare()
+        val refused = Robolectric.buildActivity(ScreenCaptureActivity::class.java, captureRequests().single()).setup().get()
+        shadowOf(refused).receiveResult(shadowOf(refused).nextStartedActivityForResult.intent, Activity.RESULT_CANCELED, Intent())
         alice.localUser.enableScreenshare()
         val capture = Robolectric.buildActivity(ScreenCaptureActivity::class.java, captureRequests().single()).setup().get()
         shadowOf(capture).receiveResult(shadowOf(capture).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent())

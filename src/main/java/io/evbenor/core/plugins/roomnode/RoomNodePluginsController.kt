@@ -172,7 +172,7 @@ internal class RoomNodePluginsController(
             Result.Success(Unit)
         } else {
             logger.error("DytePlugin::addPlugin::err response")
-            Result.Success(Unit)
+            Result.Failure(Exception("the room node refused addPlugin"))
         }
     }
 
@@ -207,7 +207,7 @@ internal class RoomNodePluginsController(
             Result.Success(Unit)
         } else {
             logger.error("DytePlugin::removePlugin::err response")
-            Result.Success(Unit)
+            Result.Failure(Exception("the room node refused removePlugin"))
         }
     }
 
