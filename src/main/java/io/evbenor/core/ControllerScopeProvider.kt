@@ -6,10 +6,12 @@ import kotlinx.coroutines.cancel
 import kotlinx.coroutines.newSingleThreadContext
 
 internal open class ControllerScopeProvider {
+    private val serialContext = newSingleThreadContext("DyteScope${hashCode()}")
+
     /**
      * A single dedicated thread, so coroutines launched here run one at a time in launch order.
      */
-    val serialScope = CoroutineScope(newSingleThreadContext("DyteScope${hashCode()}"))
+    val serialScope = CoroutineScope(serialContext)
     val callBackScope = CoroutineScope(Dispatchers.Default)
 
     fun isRunningOnMainThread(): Boolean {
@@ -17,9 +19,10 @@ internal open class ControllerScopeProvider {
     }
 
     /**
-     * Cancels only serialScope. Work in callBackScope is left running.
+     * Cancels serialScope and ends its thread. Work in callBackScope is left running.
      */
     open fun dispose() {
         serialScope.coroutineContext.cancel()
+        serialContext.close()
     }
 }

@@ -238,8 +238,8 @@ class DyteMobileClient(dytePlatformUtilsProvider: IDytePlatformUtilsProvider) : 
     }
 
     /**
-     * Both callbacks are handed to the controller. A thrown exception is only logged here, and
-     * neither callback is called from this catch.
+     * Both callbacks are handed to the controller. A thrown exception is logged here and reported
+     * as Unknown_Error.
      */
     override fun release(onReleaseSuccess: () -> Unit, onReleaseFailed: (DyteError) -> Unit) {
         launchSerially {
@@ -247,6 +247,7 @@ class DyteMobileClient(dytePlatformUtilsProvider: IDytePlatformUtilsProvider) : 
                 controller.release(onReleaseSuccess, onReleaseFailed)
             } catch (exception: Exception) {
                 DyteLogger.error("DyteMeeting::release_error", exception)
+                MainScope().launch { onReleaseFailed(DyteError(MeetingErrorCodes.Unknown_Error)) }
             }
         }
     }

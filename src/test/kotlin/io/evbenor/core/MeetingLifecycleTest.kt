@@ -40,7 +40,10 @@ class MeetingLifecycleTest {
     private val failed: () -> Unit = { throw AssertionError("a lifecycle call failed") }
     private val failedWithError: (DyteError) -> Unit = { throw AssertionError("a lifecycle call failed: $it") }
 
-    /** Inits, joins, leaves and releases one client through the callback overloads. */
+    /**
+     * Inits, joins, leaves and releases one client through the callback overloads; once released,
+     * the meeting leaves no thread behind (its own, its participants', polls' or live stream's).
+     */
     private fun joinLeaveAndRelease(useHive: Boolean, v1: Boolean) {
         val meetingId = Meetings.newMeetingId(useHive)
         server.meeting(meetingId).title = "Weekly sync"
@@ -72,6 +75,9 @@ class MeetingLifecycleTest {
         var released = false
         client.release({ released = true }, failedWithError)
         await("release") { released }
+        val controller = DyteMobileClient::class.java.getDeclaredField("controller").apply { isAccessible = true }.get(client)
+        val leftBehind = setOf("DyteScope${controller.hashCode()}", "DyteMeetingParticipant", "DytePoll", "DyteLiveStream")
+        await("the meeting's threads end") { Thread.getAllStackTraces().keys.none { it.isAlive && it.name in leftBehind } }
         assertEquals(
             listOf("initStarted", "initCompleted", "joinStarted", "joinCompleted", "leaveStarted", "leaveCompleted"),
             events.events.filter { it.endsWith("Started") || it.endsWith("Completed") },

@@ -3,16 +3,16 @@ package io.evbenor.core.feat
 import io.evbenor.core.controllers.IControllerContainer
 import io.evbenor.core.controllers.LiveStreamState
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.newSingleThreadContext
 
 class DyteLiveStream internal constructor(private val controller: IControllerContainer) {
 
     /**
-     * One thread runs start and stop in call order. Both calls return before the work is done, so
-     * state may not change at once.
+     * Start and stop run one at a time in call order, on the shared pool. Both calls return before
+     * the work is done, so state may not change at once.
      */
-    private val serialScope = CoroutineScope(newSingleThreadContext("DyteLiveStream"))
+    private val serialScope = CoroutineScope(Dispatchers.Default.limitedParallelism(1))
 
     fun start() {
         serialScope.launch { controller.liveStreamController.start() }

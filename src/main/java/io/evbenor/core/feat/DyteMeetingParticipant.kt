@@ -5,7 +5,7 @@ import io.evbenor.core.controllers.StageStatus
 import io.evbenor.core.listeners.DyteParticipantEventsListener
 import io.evbenor.core.listeners.DyteParticipantUpdateListener
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.newSingleThreadContext
+import kotlinx.coroutines.Dispatchers
 
 /**
  * Shared participant state. Audio and video changes are pushed to listeners through
@@ -50,9 +50,10 @@ abstract class DyteMeetingParticipant internal constructor(
     val videoEnabled: Boolean get() = _videoEnabled
 
     /**
-     * newSingleThreadContext gives each participant instance its own dedicated thread.
+     * Runs this participant's calls one at a time, on the shared pool rather than a thread of its
+     * own, so participants that come and go leave no threads behind.
      */
-    protected val serialScope = CoroutineScope(newSingleThreadContext("DyteMeetingParticipant"))
+    protected val serialScope = CoroutineScope(Dispatchers.Default.limitedParallelism(1))
 
     /**
      * stageStatus is exported as its toString() text and flags as a nested map.

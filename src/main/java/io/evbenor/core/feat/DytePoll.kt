@@ -4,14 +4,14 @@ import io.evbenor.core.controllers.polls.BasePollsController
 import io.evbenor.core.events.PublicAPIEmitter
 import io.evbenor.core.listeners.DytePollEventsListener
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.newSingleThreadContext
 
 class DytePoll(private val pollsController: BasePollsController) :
     PublicAPIEmitter<DytePollEventsListener>() {
 
-    // Single-threaded scope so poll operations run one after another
-    private val serialScope = CoroutineScope(newSingleThreadContext("DytePoll"))
+    // Poll operations run one after another, on the shared pool rather than a thread of their own
+    private val serialScope = CoroutineScope(Dispatchers.Default.limitedParallelism(1))
 
     internal override val emitterSuperClass: BasePollsController = pollsController
 

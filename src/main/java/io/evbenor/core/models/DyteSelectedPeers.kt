@@ -59,8 +59,8 @@ internal class DyteSelectedPeers {
             return 0
         } else {
             // Peer was compulsory; it is removed from there and
-            // moved to the active speaker peers.
-            if (_compulsoryPeers.contains(peerId) && ((_priority > 0) || (_priority == 0xEADBEEF))) {
+            // moved to the active speaker peers. The delete sentinel goes to delete below instead.
+            if (_compulsoryPeers.contains(peerId) && _priority != 0xDADBEEF && ((_priority > 0) || (_priority == 0xEADBEEF))) {
                 // Priority 0 does not take a peer out of the compulsory set.
                 removeFromCompulsoryPeers(peerId)
                 // Peer only leaves the compulsory peers

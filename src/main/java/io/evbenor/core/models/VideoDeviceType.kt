@@ -14,11 +14,12 @@ enum class VideoDeviceType(val displayName: String) {
 
     companion object {
         fun fromMap(map: Map<String, Any>): VideoDeviceType {
-            // Only the front and rear names are matched. Any other value, including UNKNOWN's name
-            // or a missing key, becomes EXTERNAL.
+            // The front, rear and unknown names are matched. Any other value, or a missing key,
+            // becomes EXTERNAL.
             return when (map["displayName"]) {
                 FRONT.displayName -> FRONT
                 REAR.displayName -> REAR
+                UNKNOWN.displayName -> UNKNOWN
                 else -> EXTERNAL
             }
         }

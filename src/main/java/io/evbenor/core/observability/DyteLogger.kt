@@ -32,7 +32,7 @@ object DyteLogger {
 
         // At most 500 logs go per upload unless shouldPushAll is set, so one upload never carries
         // more than the overflow threshold in postLog.
-        var logsToBeProcessed: List<DyteLog> = logs.take(if (shouldPushAll) Int.MAX_VALUE else 500)
+        val logsToBeProcessed: List<DyteLog> = logs.take(if (shouldPushAll) Int.MAX_VALUE else 500)
 
         if (logsToBeProcessed.isEmpty()) return
 
@@ -50,12 +50,11 @@ object DyteLogger {
 
             // Payload too large: only warnings and errors are sent
             val newPayload = if (sizeInKB > 150) {
-                // Dropped info and debug entries stay out of logsToBeProcessed, so the removeAll
-                // below clears them from logs as well.
-                logsToBeProcessed =
-                    logsToBeProcessed.filter { (it.level == LogSeverity.warn || it.level == LogSeverity.error) }
-
-                PostDyteLogs(meetingMetaData, logsToBeProcessed.map {
+                // Dropped info and debug entries stay in logsToBeProcessed, so the removeAll below
+                // clears them from logs as well.
+                PostDyteLogs(meetingMetaData, logsToBeProcessed.filter {
+                    (it.level == LogSeverity.warn || it.level == LogSeverity.error)
+                }.map {
                     it.asMap()
                 }, "mobile-core")
             } else {

@@ -4,9 +4,13 @@ import android.Manifest
 import android.annotation.SuppressLint
 import android.app.Activity
 import android.content.Context
+import android.content.Intent
 import android.content.pm.PackageManager
+import android.net.Uri
 import android.os.Build
 import android.os.CountDownTimer
+import android.os.Environment
+import android.provider.Settings
 import androidx.annotation.ChecksSdkIntAtLeast
 import androidx.annotation.RequiresApi
 import androidx.core.content.ContextCompat
@@ -55,6 +59,11 @@ class DyteAndroidPlatformPermissions(private val activity: Activity) :
         onPermissionsGranted()
       }
     } else {
+      // All-files access (storage on API 30 and above) is granted in system settings, not by the
+      // runtime dialog, so that settings screen is opened for it.
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && permissions.any { it.type == PermissionType.STORAGE }) {
+        activity.startActivity(Intent(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION, Uri.parse("package:${activity.packageName}")))
+      }
       // 111 is the request code passed to the Activity; no result callback is read here.
       activity.requestPermissions(
         permissions.map { it -> getPlatformPermission(it) }.toTypedArray(),
@@ -132,8 +141,9 @@ class DyteAndroidPlatformPermissions(private val activity: Activity) :
     return when (permission.type) {
       PermissionType.CAMERA -> Manifest.permission.CAMERA
       PermissionType.MICROPHONE -> Manifest.permission.RECORD_AUDIO
-      // On API 30 and above, storage maps to MANAGE_EXTERNAL_STORAGE, which is normally granted
-      // from system settings rather than by a runtime dialog.
+      // On API 30 and above, storage maps to MANAGE_EXTERNAL_STORAGE, which is granted from system
+      // settings rather than by a runtime dialog (askPermissions opens them; its grant is read
+      // from Environment).
       PermissionType.STORAGE -> {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
           Manifest.permission.MANAGE_EXTERNAL_STORAGE
@@ -153,6 +163,9 @@ class DyteAndroidPlatformPermissions(private val activity: Activity) :
   }
 
   private fun isPermissionGrantedInternal(context: Context, permission: Permission): Boolean {
+    if (permission.type == PermissionType.STORAGE && Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+      return Environment.isExternalStorageManager()
+    }
     return ContextCompat.checkSelfPermission(
       context, getPlatformPermission(permission)
     ) == PackageManager.PERMISSION_GRANTED

@@ -52,10 +52,11 @@ class ReadHeavyMutableList<T> {
 
     /**
      * Runs under the lock, so the predicate must not call back into this list from another thread
-     * waiting on it.
+     * waiting on it. The copy-on-write list removes in one step, so readers never see a half-done
+     * removal.
      */
     fun removeAll(function: (T) -> Boolean) = lock.withLock {
-        internalList.removeAll(function)
+        internalList.removeIf(function)
     }
 
     fun removeAt(index: Int) = lock.withLock {

@@ -14,6 +14,7 @@ import io.evbenor.core.listeners.DyteParticipantUpdateListener
 import io.evbenor.core.listeners.DyteSelfEventsListener
 import io.evbenor.core.listeners.DyteWaitlistEventsListener
 import io.evbenor.core.models.DyteJoinedMeetingParticipant
+import io.evbenor.core.models.DyteSelectedPeers
 import io.evbenor.core.models.WaitListStatus
 import meetingserver.Preset
 import org.junit.After
@@ -190,6 +191,16 @@ class ParticipantsTest {
         await("bob speaks") { "speaker:bob" in events.seen && ann.participants.activeSpeaker?.name == "bob" }
         bob.localUser.disableAudio()
         await("nobody speaks") { "no-speaker" in events.seen && ann.participants.activeSpeaker == null }
+    }
+
+    /** A SELECTED_PEER_DIFF entry with the delete priority takes a compulsory peer out of the selection. */
+    @Test
+    fun deletePriorityTakesACompulsoryPeerOut() {
+        val selected = DyteSelectedPeers()
+        selected.add("ann", -1)
+        selected.add("bob", 1)
+        assertEquals(-1, selected.add("ann", 0xDADBEEF))
+        assertEquals(listOf("bob"), selected.getPeers())
     }
 
     // Pin and unpin
