@@ -102,7 +102,7 @@ class ParticipantsTest {
 
     private fun DyteMobileClient.peer(name: String) = participants.joined.first { it.name == name }
 
-    /** The kinds of [consumer]'s consumers on the server of [producer]'s producers, in order. */
+    /** The kinds (sorted) of the producers of [producer] that [consumer] consumes, as the server has them. */
     private fun consumed(meetingId: String, consumer: String, producer: String): List<String> = synchronized(server.state.lock) {
         val room = server.state.room(meetingId)
         val producers = room.joinedPeers.filter { it.userId == producer }.flatMap { it.producers.values }.associateBy { it.id }

@@ -59,7 +59,7 @@ class PluginsTest {
     /**
      * One client activates and deactivates a plugin; the other sees it active, by whom, then not. A
      * second activate of the active plugin changes nothing. A data-update listener that removes
-     * itself when told of the plugins keeps the next one from missing it.
+     * itself when told of the plugins does not make the next one miss the update.
      */
     private fun activateAndDeactivate(useHive: Boolean) {
         val meetingId = Meetings.newMeetingId(useHive)
