@@ -20,7 +20,7 @@ internal class ChatMessageMapper(private val timeFormatter: IDytePlatformUtils) 
         // 0 is text, 1 is an image whose payload is the link, and 2 is a file whose payload is
         // JSON. Any other type throws UnsupportedOperationException.
         return when (socketChatMessage.payload_type) {
-            0 -> {
+            MessageType.TEXT.type -> {
                 DyteTextMessage(
                     userId = socketChatMessage.user_id,
                     displayName = socketChatMessage.display_name,
@@ -32,7 +32,7 @@ internal class ChatMessageMapper(private val timeFormatter: IDytePlatformUtils) 
                     channelId = socketChatMessage.channel_id,
                 )
             }
-            1 -> {
+            MessageType.IMAGE.type -> {
                 DyteImageMessage(
                     userId = socketChatMessage.user_id,
                     displayName = socketChatMessage.display_name,
@@ -44,7 +44,7 @@ internal class ChatMessageMapper(private val timeFormatter: IDytePlatformUtils) 
                     channelId = socketChatMessage.channel_id,
                 )
             }
-            2 -> {
+            MessageType.FILE.type -> {
                 // getValue throws if name, size or link is missing. jsonPrimitive.long throws if
                 // size is not an integer.
                 val fileMessagePayload = Json.parseToJsonElement(socketChatMessage.payload).jsonObject
@@ -72,7 +72,7 @@ internal class ChatMessageMapper(private val timeFormatter: IDytePlatformUtils) 
      */
     private fun parseTime(t: Long): String? {
         return try {
-            timeFormatter.getUserDisplayableTime(t.times(1000))
+            timeFormatter.getUserDisplayableTime(t * 1000)
         } catch (e: Exception) {
             null
         }

@@ -279,7 +279,7 @@ internal class ChatRoomNodeController(
         val message: DyteChatMessage =
             when (socketIoChatMessage.type) {
                 // Type 0 is text and is the only type that requires its content field.
-                0 ->
+                MessageType.TEXT.type ->
                     DyteTextMessage(
                         userId = socketIoChatMessage.userId,
                         displayName =
@@ -291,7 +291,7 @@ internal class ChatRoomNodeController(
                     )
 
                 // Type 2 is a file. Its name, link and size may be absent.
-                2 ->
+                MessageType.FILE.type ->
                     DyteFileMessage(
                         userId = socketIoChatMessage.userId,
                         displayName =
@@ -305,7 +305,7 @@ internal class ChatRoomNodeController(
                     )
 
                 // Type 1 is an image, which carries only a link.
-                1 ->
+                MessageType.IMAGE.type ->
                     DyteImageMessage(
                         userId = socketIoChatMessage.userId,
                         displayName =

@@ -109,7 +109,7 @@ internal class ChatSocketServiceController(
     ): DyteChatMessage {
         // payload_type: 0 = text, 1 = image, 2 = file (JSON payload)
         return when (socketServerChatMessage.payload_type) {
-            0 -> {
+            MessageType.TEXT.type -> {
                 DyteTextMessage(
                     message = socketServerChatMessage.payload,
                     pluginId = null,
@@ -120,7 +120,7 @@ internal class ChatSocketServiceController(
                 )
             }
 
-            1 -> {
+            MessageType.IMAGE.type -> {
                 DyteImageMessage(
                     link = socketServerChatMessage.payload,
                     pluginId = null,
@@ -134,7 +134,7 @@ internal class ChatSocketServiceController(
             // The file payload is a JSON object that must hold "name", "size" and "link"; getValue
             // throws on a missing key and .long throws if "size" is not an integer, so a malformed
             // file message is not converted and is handled by the caller's catch, if any.
-            2 -> {
+            MessageType.FILE.type -> {
                 val fileMessagePayload =
                     Json.parseToJsonElement(socketServerChatMessage.payload).jsonObject
                 val fileName = fileMessagePayload.getValue("name").jsonPrimitive.content
