@@ -18,7 +18,6 @@ import io.evbenor.core.observability.DyteLogger
 import io.evbenor.core.platform.IDytePlatformUtilsProvider
 import io.evbenor.core.socket.ISocketMessageResponseParser
 import io.evbenor.core.socket.RoomNodeSocketService
-import io.evbenor.core.socket.socketservice.ISockratesSocketService
 import io.evbenor.core.socket.socketservice.SockratesSocketService
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.newSingleThreadContext
@@ -90,7 +89,7 @@ internal class DyteChatFactory(
                 chatChannelPermissions,
                 fileUploader,
                 platformUtilsProvider.platformUtils,
-                sockratesSocketService as ISockratesSocketService,
+                sockratesSocketService,
                 ChatMessageMapper(platformUtilsProvider.platformUtils),
                 chatChannelEventEmitter,
                 scope
