@@ -123,10 +123,9 @@ internal class DefaultChatChannelController(
 
     override suspend fun loadAllChatChannels() {
         try {
-            // A response that is null or not a ByteArray is treated the same way, and the method
-            // returns leaving the current channel list untouched.
+            // A null response returns at once, leaving the current channel list untouched.
             val socketResponse =
-                socketService.requestResponse(ChatSocketEvent.GET_ALL_CHAT_CHANNELS.id, null) as? ByteArray
+                socketService.requestResponse(ChatSocketEvent.GET_ALL_CHAT_CHANNELS.id, null)
             if (socketResponse == null) {
                 logger.warn("ChatChannelController::loadChatChannels::socket response is null")
                 return
@@ -226,7 +225,7 @@ internal class DefaultChatChannelController(
 
         // A thrown request becomes a Failure carrying the exception message, and a null response
         // becomes a generic Failure.
-        val socketResponse: Any?
+        val socketResponse: ByteArray?
         try {
             socketResponse = socketService.requestResponse(
                 ChatChannelSocketEvent.CREATE_CHAT_CHANNEL.id,
@@ -242,13 +241,10 @@ internal class DefaultChatChannelController(
             return Result.Failure("Something went wrong!")
         }
 
-        // An unchecked cast: a non-null response of any other type throws ClassCastException out
-        // of this suspend function instead of returning a Failure.
-        val socketResponseBytes = socketResponse as ByteArray
         val createChatChannelResponse: GetChatChannelResponse
         try {
             createChatChannelResponse =
-                GetChatChannelResponse.ADAPTER.decode(socketResponseBytes)
+                GetChatChannelResponse.ADAPTER.decode(socketResponse)
         } catch (e: Exception) {
             logger.warn("ChatChannelController::createChannel::failed to decode GetChatChannelResponse")
             return Result.Failure("Invalid response from sever")
@@ -313,7 +309,7 @@ internal class DefaultChatChannelController(
                 ?: channelToUpdate.visibility.toSocketString(),
         )
 
-        val socketResponse: Any?
+        val socketResponse: ByteArray?
         try {
             socketResponse = socketService.requestResponse(
                 ChatChannelSocketEvent.UPDATE_CHAT_CHANNEL.id,
@@ -329,13 +325,10 @@ internal class DefaultChatChannelController(
             return Result.Failure("Something went wrong!")
         }
 
-        // Same unchecked cast as in createChannel: a response of another type throws instead of
-        // returning a Failure.
-        val socketResponseBytes = socketResponse as ByteArray
         val updateChatChannelResponse: GetChatChannelResponse
         try {
             updateChatChannelResponse =
-                GetChatChannelResponse.ADAPTER.decode(socketResponseBytes)
+                GetChatChannelResponse.ADAPTER.decode(socketResponse)
         } catch (e: Exception) {
             logger.warn("ChatChannelController::updateChannel::failed to decode GetChatChannelResponse")
             return Result.Failure("Invalid response from sever")
@@ -363,7 +356,7 @@ internal class DefaultChatChannelController(
 
         val getChannelMembersRequest = GetChatChannelRequest(channelId)
 
-        val socketResponse: Any?
+        val socketResponse: ByteArray?
         try {
             socketResponse = socketService.requestResponse(
                 ChatChannelSocketEvent.GET_CHANNEL_MEMBERS.id,
@@ -380,11 +373,10 @@ internal class DefaultChatChannelController(
             return Result.Failure("Something went wrong!")
         }
 
-        val socketResponseBytes = socketResponse as ByteArray
         val getChatChannelMembersResponse: GetChatChannelMembersResponse
         try {
             getChatChannelMembersResponse =
-                GetChatChannelMembersResponse.ADAPTER.decode(socketResponseBytes)
+                GetChatChannelMembersResponse.ADAPTER.decode(socketResponse)
         } catch (e: Exception) {
             logger.warn("ChatChannelController::getChannelMembers::failed to decode GetChatChannelMembersResponse")
             return Result.Failure("Invalid response from sever")
