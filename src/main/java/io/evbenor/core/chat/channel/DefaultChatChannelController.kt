@@ -421,14 +421,13 @@ internal class DefaultChatChannelController(
             return
         }
 
-        val platformFile = platformFileProvider.getPlatformFile(imageUri)
-        if (platformFile == null) {
+        val imageFile = platformFileProvider.getPlatformFile(imageUri)
+        if (imageFile == null) {
             logger.error("ChatChannelController::sendImageMessageToChannel::failed to read image content from given URI")
             return
         }
 
         // Only JPEG and PNG pass; any other or missing MIME type stops before the upload.
-        val imageFile = platformFile
         if (imageFile.mimeType !in ACCEPTED_IMAGE_TYPES) {
             logger.error("ChatChannelController::sendImageMessageToChannel::unsupported image type " + imageFile.mimeType)
             return
@@ -463,13 +462,12 @@ internal class DefaultChatChannelController(
             return
         }
 
-        val platformFile = platformFileProvider.getPlatformFile(fileUri)
-        if (platformFile == null) {
+        val file = platformFileProvider.getPlatformFile(fileUri)
+        if (file == null) {
             logger.error("ChatChannelController::sendFileMessageToChannel::failed to read file content from given URI")
             return
         }
 
-        val file = platformFile
         when (val uploadFileResult = chatFileUploader.uploadFile(file)) {
             is ChatFileUploader.UploadFileResult.Uploaded -> {
                 val fileGetLocation = uploadFileResult.getLocation
