@@ -276,47 +276,45 @@ internal class ChatRoomNodeController(
 
     // Socket message types: 0 = text, 1 = image, 2 = file
     private fun fromSocketIoChatMessage(socketIoChatMessage: WebSocketChatMessage): DyteChatMessage {
-        val message: DyteChatMessage =
-            when (socketIoChatMessage.type) {
-                // Type 0 is text and is the only type that requires its content field.
-                MessageType.TEXT.type ->
-                    DyteTextMessage(
-                        userId = socketIoChatMessage.userId,
-                        displayName =
-                            socketIoChatMessage.displayName,
-                        false,
-                        null,
-                        message = socketIoChatMessage.message ?: error("Text message is null"),
-                        time = socketIoChatMessage.time.parseTime(),
-                    )
+        return when (socketIoChatMessage.type) {
+            // Type 0 is text and is the only type that requires its content field.
+            MessageType.TEXT.type ->
+                DyteTextMessage(
+                    userId = socketIoChatMessage.userId,
+                    displayName =
+                        socketIoChatMessage.displayName,
+                    false,
+                    null,
+                    message = socketIoChatMessage.message ?: error("Text message is null"),
+                    time = socketIoChatMessage.time.parseTime(),
+                )
 
-                // Type 2 is a file. Its name, link and size may be absent.
-                MessageType.FILE.type ->
-                    DyteFileMessage(
-                        userId = socketIoChatMessage.userId,
-                        displayName =
-                            socketIoChatMessage.displayName,
-                        false,
-                        null,
-                        name = socketIoChatMessage.name ?: "",
-                        time = socketIoChatMessage.time.parseTime(),
-                        link = socketIoChatMessage.link ?: "",
-                        size = socketIoChatMessage.size ?: 0,
-                    )
+            // Type 2 is a file. Its name, link and size may be absent.
+            MessageType.FILE.type ->
+                DyteFileMessage(
+                    userId = socketIoChatMessage.userId,
+                    displayName =
+                        socketIoChatMessage.displayName,
+                    false,
+                    null,
+                    name = socketIoChatMessage.name ?: "",
+                    time = socketIoChatMessage.time.parseTime(),
+                    link = socketIoChatMessage.link ?: "",
+                    size = socketIoChatMessage.size ?: 0,
+                )
 
-                // Type 1 is an image, which carries only a link.
-                MessageType.IMAGE.type ->
-                    DyteImageMessage(
-                        userId = socketIoChatMessage.userId,
-                        displayName =
-                            socketIoChatMessage.displayName,
-                        false,
-                        null,
-                        link = socketIoChatMessage.link ?: "",
-                        time = socketIoChatMessage.time.parseTime(),
-                    )
-                else -> throw UnsupportedOperationException("Message type ${socketIoChatMessage.type} not supported")
-            }
-        return message
+            // Type 1 is an image, which carries only a link.
+            MessageType.IMAGE.type ->
+                DyteImageMessage(
+                    userId = socketIoChatMessage.userId,
+                    displayName =
+                        socketIoChatMessage.displayName,
+                    false,
+                    null,
+                    link = socketIoChatMessage.link ?: "",
+                    time = socketIoChatMessage.time.parseTime(),
+                )
+            else -> throw UnsupportedOperationException("Message type ${socketIoChatMessage.type} not supported")
+        }
     }
 }
