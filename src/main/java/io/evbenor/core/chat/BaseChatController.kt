@@ -15,7 +15,7 @@ import io.evbenor.core.platform.PlatformFile
 import io.evbenor.core.plugins.PluginChatSender
 import kotlinx.coroutines.CoroutineScope
 
-internal abstract class BaseChatController constructor(
+internal abstract class BaseChatController(
     private val platformUtilsProvider: IDytePlatformUtilsProvider,
     private val selfParticipant: DyteSelfParticipant,
     private val canSendPrivateChatText: Boolean,
