@@ -29,7 +29,7 @@ import kotlinx.serialization.json.put
 
 internal class ChatRoomNodeController(
     private val platformUtilsProvider: IDytePlatformUtilsProvider,
-    selfPermissions: DyteSelfParticipant,
+    selfParticipant: DyteSelfParticipant,
     canSendPrivateChatText: Boolean,
     canSendPrivateChatFile: Boolean,
     private val selfUserId: String,
@@ -40,7 +40,7 @@ internal class ChatRoomNodeController(
     scope: CoroutineScope,
 ) : BaseChatController(
     platformUtilsProvider,
-    selfPermissions,
+    selfParticipant,
     canSendPrivateChatText,
     canSendPrivateChatFile,
     chatFileUploader,
