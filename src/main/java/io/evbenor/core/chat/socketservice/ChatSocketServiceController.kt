@@ -33,10 +33,10 @@ import socket.chat.SendChatMessageToRoomRequest
 import socket.chat.SendChatMessageToRoomResponse
 
 internal class ChatSocketServiceController(
-    private val platformUtilsProvider: IDytePlatformUtilsProvider,
-    private val selfParticipant: DyteSelfParticipant,
-    private val canSendPrivateChatText: Boolean,
-    private val canSendPrivateChatFile: Boolean,
+    platformUtilsProvider: IDytePlatformUtilsProvider,
+    selfParticipant: DyteSelfParticipant,
+    canSendPrivateChatText: Boolean,
+    canSendPrivateChatFile: Boolean,
     private val participants: DyteRoomParticipants,
     private val socketService: SockratesSocketService,
     chatFileUploader: ChatFileUploader,
