@@ -283,8 +283,8 @@ internal class ChatRoomNodeController(
                     userId = socketIoChatMessage.userId,
                     displayName =
                         socketIoChatMessage.displayName,
-                    false,
-                    null,
+                    read = false,
+                    pluginId = null,
                     message = socketIoChatMessage.message ?: error("Text message is null"),
                     time = socketIoChatMessage.time.parseTime(),
                 )
@@ -295,8 +295,8 @@ internal class ChatRoomNodeController(
                     userId = socketIoChatMessage.userId,
                     displayName =
                         socketIoChatMessage.displayName,
-                    false,
-                    null,
+                    read = false,
+                    pluginId = null,
                     name = socketIoChatMessage.name ?: "",
                     time = socketIoChatMessage.time.parseTime(),
                     link = socketIoChatMessage.link ?: "",
@@ -309,8 +309,8 @@ internal class ChatRoomNodeController(
                     userId = socketIoChatMessage.userId,
                     displayName =
                         socketIoChatMessage.displayName,
-                    false,
-                    null,
+                    read = false,
+                    pluginId = null,
                     link = socketIoChatMessage.link ?: "",
                     time = socketIoChatMessage.time.parseTime(),
                 )
