@@ -14,7 +14,7 @@ import socket.chat.ChatMessage
 /**
  * Every mapped message gets read = false and pluginId = null, whoever the sender is.
  */
-internal class ChatMessageMapper(private val timeFormatter: IDytePlatformUtils) {
+internal class ChatMessageMapper(private val platformUtils: IDytePlatformUtils) {
 
     fun toDyteChatMessage(socketChatMessage: ChatMessage): DyteChatMessage {
         // 0 is text, 1 is an image whose payload is the link, and 2 is a file whose payload is
@@ -72,7 +72,7 @@ internal class ChatMessageMapper(private val timeFormatter: IDytePlatformUtils) 
      */
     private fun parseTime(t: Long): String? {
         return try {
-            timeFormatter.getUserDisplayableTime(t * 1000)
+            platformUtils.getUserDisplayableTime(t * 1000)
         } catch (e: Exception) {
             null
         }
