@@ -599,7 +599,7 @@ internal class Controller(override val platformUtilsProvider: IDytePlatformUtils
     ) {
         DyteLogger.info("Controller::joinRoom")
         sockratesSocketService.connect()
-        sockratesSocketServiceConnectionState.first { !controllerJoinRoomInternal2(it) }
+        sockratesSocketServiceConnectionState.first { !isNotConnected(it) }
         if (!useHive) {
             eventController.triggerEvent(DyteEventType.OnMeetingRoomJoinStarted)
             roomNodeSocketService.connect()

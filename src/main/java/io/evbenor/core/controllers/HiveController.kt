@@ -190,7 +190,7 @@ internal class HiveController(controllerContainer: IControllerContainer,
             if (isSelfWaitlisted) {
                 logger.info("HiveController::joinRoom::self is waitlisted")
                 controllerContainer.selfController.self._waitListStatus = WaitListStatus.WAITING
-                controllerContainer.selfController.emitEvent(JoinRoomWaitListStatus)
+                controllerContainer.selfController.emitEvent(SelfWaitlistedNotifier)
                 return
             }
 
@@ -262,7 +262,7 @@ internal class HiveController(controllerContainer: IControllerContainer,
 
             controllerContainer.participantController.handleRoomJoined(oldSocketJoinRoomModel)
             controllerContainer.participantController.onPinPeer(peerJoinCompleteResponse.room_state?.pinned_peer_ids?.firstOrNull())
-            controllerContainer!!.internalEventEmitter.emitEvent(CompleteJoinRoomLambda(oldSocketJoinRoomModel))
+            controllerContainer!!.internalEventEmitter.emitEvent(RoomJoinedModelNotifier(oldSocketJoinRoomModel))
             roomJoiningInProgress = false
             roomJoined = true
 

@@ -443,7 +443,7 @@ internal class RoomNodeController(
             if (joinRoom.waitlisted) {
                 DyteLogger.info("aww snap, I'm in waiting room!")
                 controllerContainer.selfController.self._waitListStatus = WaitListStatus.WAITING
-                controllerContainer.selfController.emitEvent(JoinRoomWaitListStatus)
+                controllerContainer.selfController.emitEvent(SelfWaitlistedNotifier)
                 return
             }
             // _roomJoined is set here and again by joinRoom after transport setup.

@@ -6,7 +6,7 @@ import io.evbenor.core.models.WaitListStatus
 /**
  * This always reports WAITING and never sends any other wait-list status.
  */
-internal object JoinRoomWaitListStatus : (DyteSelfEventsListener) -> Unit {
+internal object SelfWaitlistedNotifier : (DyteSelfEventsListener) -> Unit {
     override fun invoke(listener: DyteSelfEventsListener) {
         listener.onWaitListStatusUpdate(WaitListStatus.WAITING)
     }

@@ -6,7 +6,7 @@ import io.evbenor.core.socket.events.payloadmodel.outbound.WebSocketJoinRoomMode
 /**
  * Captures the join model so every InternalEvents listener receives the same room-joined payload.
  */
-internal class CompleteJoinRoomLambda(val oldSocketJoinRoomModel: WebSocketJoinRoomModel) : (InternalEvents) -> Unit {
+internal class RoomJoinedModelNotifier(val oldSocketJoinRoomModel: WebSocketJoinRoomModel) : (InternalEvents) -> Unit {
     override fun invoke(it: InternalEvents) {
         it.onRoomJoined(oldSocketJoinRoomModel)
     }

@@ -5,7 +5,7 @@ import io.evbenor.sockrates.client.WebSocketConnectionState
 /**
  * Returns true for every state except Connected, transitional states included.
  */
-internal suspend fun controllerJoinRoomInternal2(
+internal suspend fun isNotConnected(
     state: WebSocketConnectionState
 ): Boolean {
     return state != WebSocketConnectionState.Connected

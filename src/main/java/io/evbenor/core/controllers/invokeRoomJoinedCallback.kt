@@ -5,7 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Runs the joined callback synchronously, ignoring the coroutine scope receiver.
  */
-suspend fun CoroutineScope.callRoomJoinedCallbackAlt(
+suspend fun CoroutineScope.invokeRoomJoinedCallback(
     onRoomJoinedCallback: () -> Unit,
 ) {
     onRoomJoinedCallback()
