@@ -8,7 +8,6 @@ import io.evbenor.core.events.InternalEvents
 import io.evbenor.core.hive.HiveNodeSocketHandler
 import io.evbenor.core.media.IDyteHive
 import io.evbenor.core.media.ProducerType
-import io.evbenor.core.models.DyteJoinedMeetingParticipant
 import io.evbenor.core.models.DyteMeetingType
 import io.evbenor.core.models.DyteRoomParticipants
 import io.evbenor.core.models.WaitListStatus
@@ -32,7 +31,6 @@ import io.evbenor.media.hive.HiveConsumerOptions
 import io.evbenor.media.hive.HiveTransport
 import io.evbenor.webrtc.MediaStreamTrackKind
 import io.evbenor.webrtc.RtpTransceiverDirection
-import io.evbenor.webrtc.VideoStreamTrack
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -262,7 +260,7 @@ internal class HiveController(controllerContainer: IControllerContainer,
 
             controllerContainer.participantController.handleRoomJoined(oldSocketJoinRoomModel)
             controllerContainer.participantController.onPinPeer(peerJoinCompleteResponse.room_state?.pinned_peer_ids?.firstOrNull())
-            controllerContainer!!.internalEventEmitter.emitEvent(RoomJoinedModelNotifier(oldSocketJoinRoomModel))
+            controllerContainer.internalEventEmitter.emitEvent(RoomJoinedModelNotifier(oldSocketJoinRoomModel))
             roomJoiningInProgress = false
             roomJoined = true
 
@@ -281,7 +279,7 @@ internal class HiveController(controllerContainer: IControllerContainer,
             }
 
             //update self video track
-            controllerContainer.selfController.self._videoTrack = hiveUtils.selfTrack.second as VideoStreamTrack?
+            controllerContainer.selfController.self._videoTrack = hiveUtils.selfTrack.second
 
             //4. Get selected audio peers
             controllerContainer.participantController.onSelectedPeers(WebSocketSelectedPeersModel(peerJoinCompleteResponse.selected_peers?.audio_peers?:emptyList(), peerJoinCompleteResponse.selected_peers?.compulsory_peers))
@@ -292,10 +290,9 @@ internal class HiveController(controllerContainer: IControllerContainer,
             }
 
             //Event - On Meeting Room Joined
-            val dyteJoinedMeetingParticipant = controllerContainer.selfController.self as DyteJoinedMeetingParticipant
             controllerContainer.eventController.triggerEvent(
                 DyteEventType.OnMeetingRoomJoined(
-                    dyteJoinedMeetingParticipant
+                    controllerContainer.selfController.self
                 )
             )
 
@@ -452,7 +449,7 @@ internal class HiveController(controllerContainer: IControllerContainer,
                     ) {
                     if(!roomJoined) return;
                     try {
-                        val producerToggleResponse = PeerProducerToggleBroadcastResponse.ADAPTER.decode(payload!!)!!
+                        val producerToggleResponse = PeerProducerToggleBroadcastResponse.ADAPTER.decode(payload!!)
                         val kind = if (producerToggleResponse.producer_state?.kind === ProducerKind.AUDIO) {
                             MediaStreamTrackKind.Audio
                         } else {
@@ -716,7 +713,7 @@ internal class HiveController(controllerContainer: IControllerContainer,
                     if (!roomJoined && !onceJoined) return
                     try {
                         val reason =
-                            MediaRoomTerminationBroadcastResponse.ADAPTER.decode(payload!!)!!.reason
+                            MediaRoomTerminationBroadcastResponse.ADAPTER.decode(payload!!).reason
                         logger.info("HiveController: media hub terminated with reason: $reason")
 
                         coroutineScope.launch {
@@ -775,7 +772,7 @@ internal class HiveController(controllerContainer: IControllerContainer,
     }
 
     override suspend fun kickPeer(peerId: String): Boolean {
-        return hiveUtils.sfuSocketHandler.kickPeer(peerId!!)
+        return hiveUtils.sfuSocketHandler.kickPeer(peerId)
     }
 
     override suspend fun kickAll(): Boolean {

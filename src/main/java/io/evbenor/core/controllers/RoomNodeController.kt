@@ -2,11 +2,9 @@ package io.evbenor.core.controllers
 
 import io.evbenor.core.DyteError
 import io.evbenor.core.Result
-import io.evbenor.core.events.EventEmitter
 import io.evbenor.core.events.InternalEvents
 import io.evbenor.core.media.IDyteCommonMediaUtils
 import io.evbenor.core.media.IDyteMediaSoupUtils
-import io.evbenor.core.models.DyteJoinedMeetingParticipant
 import io.evbenor.core.models.DyteMeetingType
 import io.evbenor.core.models.DyteSelfParticipant
 import io.evbenor.core.models.WaitListStatus
@@ -176,7 +174,7 @@ internal class RoomNodeController(
                 }
                 controllerContainer.eventController.triggerEvent(
                     DyteEventType.OnMeetingRoomJoined(
-                        controllerContainer.selfController.self as DyteJoinedMeetingParticipant
+                        controllerContainer.selfController.self
                     )
                 )
                 controllerContainer.eventController.triggerEvent(DyteEventType.OnMetaUpdate)
@@ -217,7 +215,7 @@ internal class RoomNodeController(
                 controllerContainer.eventController
                     .triggerEvent(
                         DyteEventType.OnMeetingRoomJoined(
-                            controllerContainer.selfController.self as DyteJoinedMeetingParticipant
+                            controllerContainer.selfController.self
                         ),
                     )
                 controllerContainer.eventController.triggerEvent(DyteEventType.OnMetaUpdate)
@@ -263,7 +261,7 @@ internal class RoomNodeController(
     }
 
     private fun setupMediaListeners() =
-        (controllerContainer.internalEventEmitter as EventEmitter).addListener(object : InternalEvents {
+        controllerContainer.internalEventEmitter.addListener(object : InternalEvents {
             override fun connectMedia() {
                 val waitlisted =
                     controllerContainer.selfController.self.waitListStatus == WaitListStatus.WAITING

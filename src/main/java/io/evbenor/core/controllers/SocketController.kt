@@ -47,7 +47,7 @@ internal class SocketController(private val controllerContainer: Controller) :
     @OptIn(DelicateCoroutinesApi::class, ExperimentalStdlibApi::class)
     fun init(useHive: Boolean) {
         oldSocket = controllerContainer.roomNodeSocketService
-        newSocket = controllerContainer.sockratesSocketService as ISockratesSocketService
+        newSocket = controllerContainer.sockratesSocketService
         internalEmitter = controllerContainer.internalEventEmitter
 
         this.useHive = useHive
