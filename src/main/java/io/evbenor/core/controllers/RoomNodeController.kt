@@ -45,7 +45,7 @@ internal class RoomNodeController(
 
     private lateinit var webRtcCreateTransportModelConsumer: WebRtcCreateTransportModel
     private lateinit var webRtcCreateTransportModelProducer: WebRtcCreateTransportModel
-    internal lateinit var joinRoom: WebSocketJoinRoomModel
+    internal lateinit var joinRoomModel: WebSocketJoinRoomModel
 
     private var onRoomJoined: (() -> Unit)? = null
     private var onRoomJoinFailed: ((error: DyteError) -> Unit)? = null
@@ -202,7 +202,7 @@ internal class RoomNodeController(
                     }
                     controllerContainer.selfController._roomJoined = true
                     connectToMediaConsumption()
-                    controllerContainer.participantController.handleRoomJoined(joinRoom)
+                    controllerContainer.participantController.handleRoomJoined(joinRoomModel)
                     controllerContainer.participantController.setPage(0)
                 }
                 // This check repeats the one inside the branch so that a participant already
@@ -434,11 +434,11 @@ internal class RoomNodeController(
             val packet =
                 controllerContainer.socketMessageResponseParser
                     .parseResponse(joinRoomResponse.value)
-            joinRoom = packet.payload as WebSocketJoinRoomModel
-            DyteLogger.info("join room done! -> $joinRoom")
+            joinRoomModel = packet.payload as WebSocketJoinRoomModel
+            DyteLogger.info("join room done! -> $joinRoomModel")
             // In the waiting room, the status is set and the event emitted, but _roomJoined is not
             // set and the participant list is not updated.
-            if (joinRoom.waitlisted) {
+            if (joinRoomModel.waitlisted) {
                 DyteLogger.info("aww snap, I'm in waiting room!")
                 controllerContainer.selfController.self._waitListStatus = WaitListStatus.WAITING
                 controllerContainer.selfController.emitEvent(SelfWaitlistedNotifier)
@@ -447,13 +447,13 @@ internal class RoomNodeController(
             // _roomJoined is set here and again by joinRoom after transport setup.
             controllerContainer.selfController._roomJoined = true
             val self = controllerContainer.selfController.self
-            self._stageStatus = StageStatus.fromWebsocketStageStatus(joinRoom.stageStatus)
-            controllerContainer.participantController.handleRoomJoined(joinRoom)
+            self._stageStatus = StageStatus.fromWebsocketStageStatus(joinRoomModel.stageStatus)
+            controllerContainer.participantController.handleRoomJoined(joinRoomModel)
             controllerContainer.internalEventEmitter.emitEvent {
-                it.onRoomJoined(joinRoom)
+                it.onRoomJoined(joinRoomModel)
             }
             // A missing start time is only logged; the meeting start timestamp is left as it was.
-            joinRoom.startedAt?.let {
+            joinRoomModel.startedAt?.let {
                 controllerContainer.metaController.setMeetingStartedTimestamp(
                     it
                 )

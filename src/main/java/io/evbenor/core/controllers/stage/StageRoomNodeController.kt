@@ -35,7 +35,7 @@ internal class StageRoomNodeController(
     private val hostController: IHostController,
     private val selfController: SelfController,
     private val permissions: SelfPermissions,
-    private val socketController: IRoomNodeSocketService,
+    private val roomNodeSocket: IRoomNodeSocketService,
     scope: CoroutineScope,
 ) : BaseStageController(self, scope) {
     private val _accessRequests: ArrayList<DyteJoinedMeetingParticipant> = arrayListOf()
@@ -64,7 +64,7 @@ internal class StageRoomNodeController(
     override fun setupEvents() {
         DyteLogger.info("DyteStage::using room-node stage")
 
-        socketController.addMessageEventListener(
+        roomNodeSocket.addMessageEventListener(
             InboundMeetingEventType.WEB_SOCKET_REQUEST_TO_JOIN_STAGE_PEER_ADDED,
             object : SocketMessageEventListener {
                 override suspend fun onMessageEvent(event: InboundMeetingEvent) {
@@ -91,7 +91,7 @@ internal class StageRoomNodeController(
             },
         )
 
-        socketController.addMessageEventListener(
+        roomNodeSocket.addMessageEventListener(
             InboundMeetingEventType.WEB_SOCKET_REQUEST_TO_JOIN_STAGE_PEER_WITHDRAWN,
             object : SocketMessageEventListener {
                 override suspend fun onMessageEvent(event: InboundMeetingEvent) {
@@ -112,7 +112,7 @@ internal class StageRoomNodeController(
             },
         )
 
-        socketController.addMessageEventListener(
+        roomNodeSocket.addMessageEventListener(
             InboundMeetingEventType.WEB_SOCKET_PEER_STARTED_PRESENTING,
             object : SocketMessageEventListener {
                 override suspend fun onMessageEvent(event: InboundMeetingEvent) {
@@ -129,7 +129,7 @@ internal class StageRoomNodeController(
             },
         )
 
-        socketController.addMessageEventListener(
+        roomNodeSocket.addMessageEventListener(
             InboundMeetingEventType.WEB_SOCKET_PEER_STOPPED_PRESENTING,
             object : SocketMessageEventListener {
                 override suspend fun onMessageEvent(event: InboundMeetingEvent) {
@@ -151,7 +151,7 @@ internal class StageRoomNodeController(
             },
         )
 
-        socketController.addMessageEventListener(
+        roomNodeSocket.addMessageEventListener(
             InboundMeetingEventType.WEB_SOCKET_PEER_REJECTED_TO_JOIN_STAGE,
             object : SocketMessageEventListener {
                 override suspend fun onMessageEvent(event: InboundMeetingEvent) {
@@ -173,7 +173,7 @@ internal class StageRoomNodeController(
             },
         )
 
-        socketController.addMessageEventListener(
+        roomNodeSocket.addMessageEventListener(
             InboundMeetingEventType.WEB_SOCKET_PEER_REMOVED_FROM_STAGE,
             object : SocketMessageEventListener {
                 override suspend fun onMessageEvent(event: InboundMeetingEvent) {
@@ -194,7 +194,7 @@ internal class StageRoomNodeController(
             },
         )
 
-        socketController.addMessageEventListener(
+        roomNodeSocket.addMessageEventListener(
             InboundMeetingEventType.WEB_SOCKET_PEER_ADDED_TO_STAGE,
             object : SocketMessageEventListener {
                 override suspend fun onMessageEvent(event: InboundMeetingEvent) {
@@ -218,7 +218,7 @@ internal class StageRoomNodeController(
             },
         )
 
-        socketController.addMessageEventListener(
+        roomNodeSocket.addMessageEventListener(
             InboundMeetingEventType.WEB_SOCKET_REQUEST_TO_JOIN_STAGE_REJECTED,
             object : SocketMessageEventListener {
                 override suspend fun onMessageEvent(event: InboundMeetingEvent) {
@@ -233,7 +233,7 @@ internal class StageRoomNodeController(
             },
         )
 
-        socketController.addMessageEventListener(
+        roomNodeSocket.addMessageEventListener(
             InboundMeetingEventType.WEB_SOCKET_PEER_LEFT,
             object : SocketMessageEventListener {
                 override suspend fun onMessageEvent(event: InboundMeetingEvent) {
@@ -251,7 +251,7 @@ internal class StageRoomNodeController(
             },
         )
 
-        socketController.addMessageEventListener(
+        roomNodeSocket.addMessageEventListener(
             InboundMeetingEventType.WEB_SOCKET_REQUEST_TO_JOIN_STAGE_ACCEPTED,
             object : SocketMessageEventListener {
                 override suspend fun onMessageEvent(event: InboundMeetingEvent) {
@@ -268,7 +268,7 @@ internal class StageRoomNodeController(
             },
         )
 
-        socketController.addMessageEventListener(
+        roomNodeSocket.addMessageEventListener(
             InboundMeetingEventType.WEB_SOCKET_STARTED_PRESENTING,
             object : SocketMessageEventListener {
                 override suspend fun onMessageEvent(event: InboundMeetingEvent) {
@@ -282,7 +282,7 @@ internal class StageRoomNodeController(
             },
         )
 
-        socketController.addMessageEventListener(
+        roomNodeSocket.addMessageEventListener(
             InboundMeetingEventType.WEB_SOCKET_REMOVED_FROM_STAGE,
             object : SocketMessageEventListener {
                 override suspend fun onMessageEvent(event: InboundMeetingEvent) {
@@ -300,7 +300,7 @@ internal class StageRoomNodeController(
             },
         )
 
-        socketController.addMessageEventListener(
+        roomNodeSocket.addMessageEventListener(
             InboundMeetingEventType.WEB_SOCKET_PEER_JOINED,
             object : SocketMessageEventListener {
                 override suspend fun onMessageEvent(event: InboundMeetingEvent) {
@@ -346,7 +346,7 @@ internal class StageRoomNodeController(
 
     override suspend fun requestAccess() {
         DyteLogger.info("DyteStage::requestAccess::")
-        socketController.sendMessageAsync(
+        roomNodeSocket.sendMessageAsync(
             OutboundMeetingEventType.REQUEST_TO_JOIN_STAGE,
             JsonPrimitive("REQUEST_TO_PRESENT"),
         )
@@ -359,7 +359,7 @@ internal class StageRoomNodeController(
 
     override suspend fun cancelRequestAccess() {
         DyteLogger.info("DyteStage::cancelRequestAccess::")
-        socketController.sendMessage(OutboundMeetingEventType.WITHDRAW_REQUEST_TO_JOIN_STAGE, null)
+        roomNodeSocket.sendMessage(OutboundMeetingEventType.WITHDRAW_REQUEST_TO_JOIN_STAGE, null)
         self._stageStatus = StageStatus.OFF_STAGE
         emitEvent { it.onStageStatusUpdated(self.stageStatus) }
         selfController.emitEvent { it.onStageStatusUpdated(self.stageStatus) }
@@ -383,7 +383,7 @@ internal class StageRoomNodeController(
         DyteLogger.info("DyteStage::join::allowed_to_join_stage")
         // The status is not changed here. The callbacks below report the current status, and self
         // becomes ON_STAGE only when the started-presenting event arrives.
-        socketController.sendMessage(OutboundMeetingEventType.START_PRESENTING, null)
+        roomNodeSocket.sendMessage(OutboundMeetingEventType.START_PRESENTING, null)
         emitEvent { it.onStageStatusUpdated(self.stageStatus) }
         selfController.emitEvent { it.onStageStatusUpdated(self.stageStatus) }
         emitEvent { it.onAddedToStage() }
@@ -394,7 +394,7 @@ internal class StageRoomNodeController(
         // Status goes OFF_STAGE locally before STOP_PRESENTING is sent, so it is already off stage
         // when the callbacks below run.
         self._stageStatus = StageStatus.OFF_STAGE
-        socketController.sendMessage(OutboundMeetingEventType.STOP_PRESENTING, null)
+        roomNodeSocket.sendMessage(OutboundMeetingEventType.STOP_PRESENTING, null)
         emitEvent { it.onStageStatusUpdated(self.stageStatus) }
         selfController.emitEvent { it.onStageStatusUpdated(self.stageStatus) }
         emitEvent { it.onRemovedFromStage() }
@@ -410,7 +410,7 @@ internal class StageRoomNodeController(
         }
 
         // Example payload: kick("p1") sends {"id":"p1","type":"REQUESTED_BY_MODERATOR"}.
-        socketController.sendMessage(
+        roomNodeSocket.sendMessage(
             OutboundMeetingEventType.REMOVE_PEER_FROM_STAGE,
             buildJsonObject {
                 put("id", JsonPrimitive(id))
@@ -433,7 +433,7 @@ internal class StageRoomNodeController(
                 put("roomJoined", JsonPrimitive(false))
             }
         }
-        socketController.sendMessage(OutboundMeetingEventType.ACCEPT_PRESENTING_REQUEST, idToAccept)
+        roomNodeSocket.sendMessage(OutboundMeetingEventType.ACCEPT_PRESENTING_REQUEST, idToAccept)
     }
 
     override suspend fun grantAccessAll() {
@@ -451,7 +451,7 @@ internal class StageRoomNodeController(
                 put("roomJoined", JsonPrimitive(false))
             }
         }
-        socketController.sendMessage(
+        roomNodeSocket.sendMessage(
             OutboundMeetingEventType.ACCEPT_PRESENTING_REQUEST,
             buildJsonArray { idToAccept.forEach { add(it) } },
         )
@@ -469,7 +469,7 @@ internal class StageRoomNodeController(
         val payload = buildJsonObject {
             put("id", JsonPrimitive(id))
         }
-        socketController.sendMessage(OutboundMeetingEventType.REJECT_PRESENTING_REQUEST, payload)
+        roomNodeSocket.sendMessage(OutboundMeetingEventType.REJECT_PRESENTING_REQUEST, payload)
     }
 
     override suspend fun denyAccessAll() {
@@ -487,7 +487,7 @@ internal class StageRoomNodeController(
             val payload = buildJsonObject {
                 put("id", JsonPrimitive(it))
             }
-            socketController.sendMessage(
+            roomNodeSocket.sendMessage(
                 OutboundMeetingEventType.REJECT_PRESENTING_REQUEST,
                 payload,
             )
