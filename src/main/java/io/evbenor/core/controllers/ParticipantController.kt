@@ -38,7 +38,6 @@ import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
-import kotlin.jvm.internal.Ref
 
 /**
  * The meeting's remote participants: who joined, who is on the grid page shown (the active ones),
@@ -237,14 +236,12 @@ internal class ParticipantController(
     }
 
     fun onPeerLeft(webSocketPeerLeftModel: WebSocketPeerLeftModel) {
-        val peerToRemove = Ref.ObjectRef<DyteJoinedMeetingParticipant>()
-        peerToRemove.element = joinedParticipants.find(PeerToRemoveMatcher(webSocketPeerLeftModel)) ?: return
-        val participant = peerToRemove.element
+        val participant = joinedParticipants.find(PeerToRemoveMatcher(webSocketPeerLeftModel)) ?: return
         joinedParticipants.removeAll(LeftPeerMatcher(webSocketPeerLeftModel))
         if (HasScreenShareTrackFilter(participant)) {
             participant._screenShareTrack = null
             _screenshareParticipants.removeAll(IsSameParticipantFilter(participant))
-            emitEvent(ScreenShareEndedNotifier(peerToRemove))
+            emitEvent(ScreenShareEndedNotifier(participant))
         }
         if (pinnedParticipant?.id == participant.id) {
             onPinPeer(null)
@@ -254,7 +251,7 @@ internal class ParticipantController(
         controllerContainer.platformUtilsProvider.getVideoUtils().destroyView(participant)
         removeParticipantUpdateListeners(participant)
         updateAllParticipants()
-        emitEvent(ParticipantLeaveNotifier(peerToRemove))
+        emitEvent(ParticipantLeaveNotifier(participant))
         triggerOnUpdate()
         scope.launch { refreshGridParticipantsHive() }
     }

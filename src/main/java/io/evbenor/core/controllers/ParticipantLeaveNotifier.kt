@@ -2,14 +2,12 @@ package io.evbenor.core.controllers
 
 import io.evbenor.core.listeners.DyteParticipantEventsListener
 import io.evbenor.core.models.DyteJoinedMeetingParticipant
-import kotlin.jvm.internal.Ref
 
 /**
- * Reads the Ref when invoked, so each listener receives whatever participant it holds at that
- * moment.
+ * Callback reporting the participant that left, captured at construction, to each events listener.
  */
-internal class ParticipantLeaveNotifier(private val peerToRemove: Ref.ObjectRef<DyteJoinedMeetingParticipant>) :
+internal class ParticipantLeaveNotifier(private val peerToRemove: DyteJoinedMeetingParticipant) :
     (DyteParticipantEventsListener) -> Unit {
     override fun invoke(it: DyteParticipantEventsListener) =
-        it.onParticipantLeave(peerToRemove.element)
+        it.onParticipantLeave(peerToRemove)
 }

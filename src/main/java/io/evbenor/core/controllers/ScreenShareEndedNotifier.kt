@@ -2,16 +2,14 @@ package io.evbenor.core.controllers
 
 import io.evbenor.core.listeners.DyteParticipantEventsListener
 import io.evbenor.core.models.DyteJoinedMeetingParticipant
-import kotlin.jvm.internal.Ref
 
 /**
- * Reads the Ref when invoked, so the participant may be set after construction; ended fires before
- * updated.
+ * Reports the captured participant's screen share as ended; ended fires before updated.
  */
-internal class ScreenShareEndedNotifier(private val peerToRemove: Ref.ObjectRef<DyteJoinedMeetingParticipant>) :
+internal class ScreenShareEndedNotifier(private val peerToRemove: DyteJoinedMeetingParticipant) :
     (DyteParticipantEventsListener) -> Unit {
     override fun invoke(it: DyteParticipantEventsListener) {
-        it.onScreenShareEnded(peerToRemove.element)
+        it.onScreenShareEnded(peerToRemove)
         it.onScreenSharesUpdated()
     }
 }
