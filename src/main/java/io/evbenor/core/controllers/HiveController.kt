@@ -693,7 +693,7 @@ internal class HiveController(controllerContainer: IControllerContainer,
                                 }
                             }
                             controllerContainer.selfController.emitEvent(
-                                BroadcastMessageRoomListener(broadcastMessage, dataMap)
+                                RoomMessageNotifier(broadcastMessage, dataMap)
                             )
                         }
                     } catch (e: Exception) {

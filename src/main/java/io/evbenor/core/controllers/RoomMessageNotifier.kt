@@ -7,8 +7,8 @@ import socket.room.BroadcastMessage
 /**
  * Forwards one broadcast's type and its prebuilt payload map to each self-events listener.
  */
-internal class BroadcastMessageRoomListener(val res: BroadcastMessage, val broadcastPayloadMap: Map<String, Any?>) : (DyteSelfEventsListener) -> Unit {
+internal class RoomMessageNotifier(val broadcastMessage: BroadcastMessage, val broadcastPayloadMap: Map<String, Any?>) : (DyteSelfEventsListener) -> Unit {
     override fun invoke(it: DyteSelfEventsListener) {
-        it.onRoomMessage(res.type, broadcastPayloadMap)
+        it.onRoomMessage(broadcastMessage.type, broadcastPayloadMap)
     }
 }
