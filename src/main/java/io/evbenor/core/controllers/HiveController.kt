@@ -628,11 +628,7 @@ internal class HiveController(controllerContainer: IControllerContainer,
                                 p.id == producerCloseResponse.participant_id
                             }
                             if(peer != null) {
-                                controllerContainer.participantController.onPeerScreenSharedEnded(
-                                    data.joined.find { p ->
-                                        p.id == producerCloseResponse.participant_id
-                                    }!!
-                                )
+                                controllerContainer.participantController.onPeerScreenSharedEnded(peer)
                             }
                         }
                         logger.info("HiveController: Closed consumer $consumerId")
