@@ -344,7 +344,7 @@ internal class HiveController(controllerContainer: IControllerContainer,
         val currentTime = Clock.System.now()
         // Debounce: a rejoin requested less than 5000 ms after the previous one is dropped
         // silently, even a forced one. lastRejoinTime is set only once a rejoin actually starts.
-        if (lastRejoinTime != null && (currentTime.minus(lastRejoinTime!!))
+        if (lastRejoinTime != null && (currentTime - lastRejoinTime!!)
                 .inWholeMilliseconds < 5000
         ) {
             return

@@ -375,7 +375,7 @@ internal class StageRoomNodeController(
         val allowedToJoin =
             canJoinWebinar || self._stageStatus == StageStatus.ACCEPTED_TO_JOIN_STAGE || self._stageStatus == StageStatus.ON_STAGE
 
-        if (allowedToJoin.not()) {
+        if (!allowedToJoin) {
             DyteLogger.info("DyteStage::join::not allowed to join stage")
             return
         }
