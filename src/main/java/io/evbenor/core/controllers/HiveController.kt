@@ -81,7 +81,7 @@ internal class HiveController(controllerContainer: IControllerContainer,
     /**
      * The container's participants, where the broadcast handlers look peers up.
      */
-    val data: DyteRoomParticipants
+    val participants: DyteRoomParticipants
         get() = controllerContainer.participants
 
     internal val logger: DyteLogger = DyteLogger
@@ -419,7 +419,7 @@ internal class HiveController(controllerContainer: IControllerContainer,
                             logger.info("HiveController: Producer created broadcast: ${peerProducerCreateResponse.participant_id}Producer id: $producerId")
 
                             val peer =
-                                data.joined.find { it.id == peerProducerCreateResponse.participant_id }
+                                participants.joined.find { it.id == peerProducerCreateResponse.participant_id }
 
                             // An unknown peer is only logged; the consumer is still created.
                             if (peer == null) {
@@ -479,7 +479,7 @@ internal class HiveController(controllerContainer: IControllerContainer,
 
                         // Toggles for peers not in the joined list are ignored entirely, including
                         // the consumer sync below.
-                        val p = data.joined.find {
+                        val p = participants.joined.find {
                             it.id == producerToggleResponse.participant_id
                         } ?: return
 
@@ -624,7 +624,7 @@ internal class HiveController(controllerContainer: IControllerContainer,
                         }
 
                         if(producerCloseResponse.producer_state?.screen_share!!){
-                            val peer = data.joined.find { p ->
+                            val peer = participants.joined.find { p ->
                                 p.id == producerCloseResponse.participant_id
                             }
                             if(peer != null) {
