@@ -531,7 +531,7 @@ internal class DyteHive(
             // sharing.
             if (producer.appData["screenShare"] == true) {
                 _controllerContainer.participantController.onPeerScreenShareStarted(_controllerContainer.selfController.self)
-                _controllerContainer.selfController.emitEvent(ScreenShareStartedListener)
+                _controllerContainer.selfController.emitEvent(ScreenShareStartedNotifier)
             }
         } catch (e: Exception) {
             DyteLogger.error("DyteHive: Create Producer Error for $producerType: $e")
@@ -1167,7 +1167,7 @@ internal class DyteHive(
         createProducer(ProducerType.CAM, producerOptions, shareCamOnDisconnect);
         _controllerContainer.selfController.self._videoEnabled = true;
         _controllerContainer.selfController.self._videoTrack = localVideoTrack;
-        _controllerContainer.selfController.emitEvent(CamShareListener);
+        _controllerContainer.selfController.emitEvent(CamShareNotifier);
     }
 
     override suspend fun shareScreen(videoTrack: MediaStreamTrack?, audioTrack: MediaStreamTrack?) {
@@ -1275,7 +1275,7 @@ internal class DyteHive(
             // Any exception from the steps above skips these updates and makes the method return
             // false.
             _controllerContainer.selfController.self._audioEnabled = false
-            _controllerContainer.selfController.emitEvent(SelfAudioMuteListener)
+            _controllerContainer.selfController.emitEvent(SelfAudioMuteNotifier)
             _controllerContainer.participantController.onAudioUpdate(
                 _controllerContainer.selfController.self as DyteMeetingParticipant,
             )
@@ -1312,7 +1312,7 @@ internal class DyteHive(
                 callStatsClient.sendAudioToggleEvent(true)
             }
             _controllerContainer.selfController.self._audioEnabled = true
-            _controllerContainer.selfController.emitEvent(DyteHiveUnmuteSelfAudioNotifier)
+            _controllerContainer.selfController.emitEvent(SelfAudioUnmuteNotifier)
             _controllerContainer.participantController.onAudioUpdate(
                 _controllerContainer.selfController.self as DyteMeetingParticipant,
             )
@@ -1336,7 +1336,7 @@ internal class DyteHive(
                 callStatsClient.sendVideoToggleEvent(false)
             }
             _controllerContainer.selfController.self._videoEnabled = false
-            _controllerContainer.selfController.emitEvent(SelfVideoMuteListener)
+            _controllerContainer.selfController.emitEvent(SelfVideoMuteNotifier)
             _controllerContainer.participantController.onVideoUpdate(
                 _controllerContainer.selfController.self as DyteMeetingParticipant,
             )
@@ -1385,7 +1385,7 @@ internal class DyteHive(
         try {
             _controllerContainer.selfController.self._videoEnabled = true
             _controllerContainer.selfController.self._videoTrack = localVideoTrack
-            _controllerContainer.selfController.emitEvent(DyteHiveUnmuteSelfVideoNotifier)
+            _controllerContainer.selfController.emitEvent(SelfVideoUnmuteNotifier)
 
             _controllerContainer.participantController.onVideoUpdate(
                 _controllerContainer.selfController.self
@@ -1462,7 +1462,7 @@ internal class DyteHive(
         _controllerContainer.participantController.onPeerScreenSharedEnded(
             _controllerContainer.selfController.self
         )
-        _controllerContainer.selfController.emitEvent(DyteHiveStopShareScreenNotifier)
+        _controllerContainer.selfController.emitEvent(ScreenShareStoppedNotifier)
     }
 
     override suspend fun leaveCall() {

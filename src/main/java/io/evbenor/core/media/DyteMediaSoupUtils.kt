@@ -163,7 +163,7 @@ internal class DyteMediaSoupUtils : IDyteMediaSoupUtils {
             screenShareProducerId =
                 controllerContainer.mediaSoupController.onProduce(sendTransportId!!, "video", RTP_PARAMETERS, appData(true), true)
             controllerContainer.participantController.onPeerScreenShareStarted(selfController.self)
-            selfController.emitEvent(ScreenShareStartedListener)
+            selfController.emitEvent(ScreenShareStartedNotifier)
         }
         controllerContainer.platformUtilsProvider.mediaUtils
             .getScreenshareStream(ssStartedCallback, coroutineScope, selfController)
@@ -176,7 +176,7 @@ internal class DyteMediaSoupUtils : IDyteMediaSoupUtils {
         screenShareProducerId = null
         controllerContainer.platformUtilsProvider.mediaUtils.cleanupScreenshare()
         controllerContainer.participantController.onPeerScreenSharedEnded(selfController.self)
-        selfController.emitEvent(DyteHiveStopShareScreenNotifier)
+        selfController.emitEvent(ScreenShareStoppedNotifier)
     }
 
     override suspend fun handleCloseProducer(producerId: String) {

@@ -7,7 +7,7 @@ import kotlinx.coroutines.runBlocking
  *
  * @property hive [DyteHive] instance.
  */
-internal class DyteHiveStartShareScreenOnDisconnect(private val hive: DyteHive) : () -> Unit {
+internal class StopShareScreenOnDisconnect(private val hive: DyteHive) : () -> Unit {
     override fun invoke() {
         // Blocks the calling thread until the suspending stop call returns.
         runBlocking {

@@ -5,7 +5,7 @@ import io.evbenor.core.listeners.DyteSelfEventsListener
 /**
  * Stateless singleton, so one instance can notify every listener that screen sharing started.
  */
-internal object ScreenShareStartedListener: Function1<DyteSelfEventsListener, Unit> {
+internal object ScreenShareStartedNotifier: Function1<DyteSelfEventsListener, Unit> {
     override fun invoke(listener: DyteSelfEventsListener) {
         listener.onScreenShareStarted()
     }

@@ -5,7 +5,7 @@ import io.evbenor.core.listeners.DyteSelfEventsListener
 /**
  * Internal function to notify a listener that screen share stopped.
  */
-internal object DyteHiveStopShareScreenNotifier : (DyteSelfEventsListener) -> Unit {
+internal object ScreenShareStoppedNotifier : (DyteSelfEventsListener) -> Unit {
     /**
      * Holds no state, so one shared object serves every listener call.
      */

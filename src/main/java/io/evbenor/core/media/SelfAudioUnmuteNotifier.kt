@@ -5,7 +5,7 @@ import io.evbenor.core.listeners.DyteSelfEventsListener
 /**
  * Reports audio as enabled; true means unmuted to the listener.
  */
-internal object DyteHiveUnmuteSelfAudioNotifier : (DyteSelfEventsListener) -> Unit {
+internal object SelfAudioUnmuteNotifier : (DyteSelfEventsListener) -> Unit {
     override fun invoke(it: DyteSelfEventsListener) {
         it.onAudioUpdate(true)
     }
