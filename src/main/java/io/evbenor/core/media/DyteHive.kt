@@ -8,7 +8,6 @@ import io.evbenor.callstats.models.AuthPayload
 import io.evbenor.core.controllers.IControllerContainer
 import io.evbenor.core.controllers.PermissionType
 import io.evbenor.core.controllers.StageStatus
-import io.evbenor.core.feat.DyteMeetingParticipant
 import io.evbenor.core.hive.HiveSFUSocketHandler
 import io.evbenor.core.models.DyteJoinedMeetingParticipant
 import io.evbenor.core.models.DyteMeetingType
@@ -30,7 +29,6 @@ import io.evbenor.media.hive.HiveProducerOptions
 import io.evbenor.media.hive.HiveTransport
 import io.evbenor.media.hive.HiveTransportOptions
 import io.evbenor.media.hive.handlers.HiveCodecOptions
-import io.evbenor.media.utils.IMediaClientLogger
 import io.evbenor.webrtc.AudioStreamTrack
 import io.evbenor.webrtc.CommonRtpEncodingParameters
 import io.evbenor.webrtc.IceServer
@@ -108,7 +106,7 @@ internal class DyteHive(
         _device = HiveDevice(
             HiveDeviceOptions(),
             coroutineScope,
-            hiveLogger as IMediaClientLogger
+            hiveLogger
         )
 
         startCallStats()
@@ -1132,10 +1130,6 @@ internal class DyteHive(
             }
         }
 
-        val simulcastEnbaled = false;
-
-        val simulcastEncodings = arrayListOf<CommonRtpEncodingParameters>();
-
         val nonSimulcastEncodings = CommonRtpEncodingParameters()
         nonSimulcastEncodings.active = true;
         // A single active encoding at full resolution, since simulcast is not used.
@@ -1277,7 +1271,7 @@ internal class DyteHive(
             _controllerContainer.selfController.self._audioEnabled = false
             _controllerContainer.selfController.emitEvent(SelfAudioMuteNotifier)
             _controllerContainer.participantController.onAudioUpdate(
-                _controllerContainer.selfController.self as DyteMeetingParticipant,
+                _controllerContainer.selfController.self,
             )
         } catch (err: Exception) {
             DyteLogger.error("DyteHive: Error on muting self audio", err)
@@ -1314,7 +1308,7 @@ internal class DyteHive(
             _controllerContainer.selfController.self._audioEnabled = true
             _controllerContainer.selfController.emitEvent(SelfAudioUnmuteNotifier)
             _controllerContainer.participantController.onAudioUpdate(
-                _controllerContainer.selfController.self as DyteMeetingParticipant,
+                _controllerContainer.selfController.self,
             )
         } catch (err: Exception) {
             DyteLogger.error("DyteHive: Error on unmuting self audio", err)
@@ -1338,7 +1332,7 @@ internal class DyteHive(
             _controllerContainer.selfController.self._videoEnabled = false
             _controllerContainer.selfController.emitEvent(SelfVideoMuteNotifier)
             _controllerContainer.participantController.onVideoUpdate(
-                _controllerContainer.selfController.self as DyteMeetingParticipant,
+                _controllerContainer.selfController.self,
             )
         } catch (err: Exception) {
             DyteLogger.error("DyteHive: Error on muting self video", err)
