@@ -25,7 +25,7 @@ import media.edge.ProducerToggleRequest
  */
 internal class HiveSFUSocketHandler(private val socketService: ISockratesSocketService) {
     /** Sends the answer to the SFU's offer for a receive transport. */
-    suspend fun renegotitateSessionDescription(req: RenegotiateRequest) {
+    suspend fun renegotiateSessionDescription(req: RenegotiateRequest) {
         socketService.send(MediaEvent.RENEGOTIATE_SESSION_DESCRIPTION.id, RenegotiateRequest.ADAPTER.encode(req))
     }
 

@@ -196,7 +196,7 @@ internal class DyteHive(
             sdp.sdp
         )
 
-        socketHandler.renegotitateSessionDescription(
+        socketHandler.renegotiateSessionDescription(
             RenegotiateRequest(
                 id,
                 answer
@@ -742,8 +742,8 @@ internal class DyteHive(
             return
         }
         val appData = consumer.appData
-        val peerId = consumersToParticipants[consumerId]
-        if (peerId == null) {
+        val peer = consumersToParticipants[consumerId]
+        if (peer == null) {
             DyteLogger.warn("DyteHive::handleCloseConsumer::No participant found for consumer id $consumerId")
             return
         }
@@ -755,18 +755,18 @@ internal class DyteHive(
                 // cleaned up.
                 val participant =
                     _controllerContainer.participants.joined
-                        .firstOrNull { it.id == peerId.id }
+                        .firstOrNull { it.id == peer.id }
                         ?: return
                 participant._screenShareTrack = null
                 _controllerContainer.participantController.onPeerScreenSharedEnded(participant)
             }
         } else {
             if (consumer.kind == MediaStreamTrackKind.Video) {
-                _controllerContainer.participantController.onParticipantVideoMuted(peerId)
+                _controllerContainer.participantController.onParticipantVideoMuted(peer)
             } else {
                 _controllerContainer.participantController.onPeerAudioMuted(
                     WebSocketPeerMuteModel(
-                        peerId.id
+                        peer.id
                     )
                 )
             }
@@ -1066,15 +1066,15 @@ internal class DyteHive(
 
     override suspend fun cleanupConsumers(peerId: String?) {
         DyteLogger.info("DyteHive::cleanupConsumers::$peerId")
-        val consumers: ArrayList<String> = arrayListOf()
+        val consumerIds: ArrayList<String> = arrayListOf()
         _consumers.values.forEach { consumer ->
             if (peerId != null) {
                 if (consumer.peerId == peerId) {
-                    consumers.add(consumer.id)
+                    consumerIds.add(consumer.id)
                 }
-            } else consumers.add(consumer.id)
+            } else consumerIds.add(consumer.id)
         }
-        closeConsumers(consumers, true)
+        closeConsumers(consumerIds, true)
     }
 
     override suspend fun cleanupConsumers() {
