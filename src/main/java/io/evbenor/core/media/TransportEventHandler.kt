@@ -113,7 +113,7 @@ internal class TransportEventHandler(
                     target = Target.PUBLISHER
                 )
 
-                val res = ProducerCreateRequest(
+                val req = ProducerCreateRequest(
                     kind = kind.toString().lowercase(),
                     pause = paused,
                     description = offerReq,
@@ -121,15 +121,15 @@ internal class TransportEventHandler(
                     screen_share = appData?.get("screenShare") as? Boolean ?: false)
 
                 try {
-                    val createProducer = hive.socketHandler.produce(res)
-                    var answer = createProducer.description!!
+                    val res = hive.socketHandler.produce(req)
+                    var answer = res.description!!
 
                     // Throws if the server returns a type this converter does not recognise, which
                     // the catch turns into a logged error with no "returnProduce" emitted.
                     val sdpAnswer = SessionDescription(sdp=answer.sdp, type=hive.stringToSessionDescriptionType(answer.type)!!)
                     transport.externalObserver.emit(HiveEmitData("returnProduce", mapOf<String, Any>(
                         "answer" to sdpAnswer,
-                        "producerId" to createProducer.producer_id
+                        "producerId" to res.producer_id
                     )))
                 } catch (e: Exception) {
                     DyteLogger.error("DyteHive: Create Producer Error: $e")
@@ -218,9 +218,9 @@ internal class TransportEventHandler(
                         consumerId = res.consumer_ids_map!!.map[producerId]!!.consumer_id,
                         screenShare = producerState!!.screen_share,
                         trackId = producerTrack!!.track_id,
-                        streamId = producerTrack!!.stream_id,
-                        kind = if (producerState?.kind == ProducerKind.VIDEO) MediaStreamTrackKind.Video else MediaStreamTrackKind.Audio,
-                        paused = producerState!!.pause,
+                        streamId = producerTrack.stream_id,
+                        kind = if (producerState.kind == ProducerKind.VIDEO) MediaStreamTrackKind.Video else MediaStreamTrackKind.Audio,
+                        paused = producerState.pause,
                     )))
                 } catch (e: Exception) {
                     DyteLogger.error("DyteHive: Error during consuming on server", e)
