@@ -37,7 +37,7 @@ class DyteCommonMediaUtils (forceSoftwareEncoder: Boolean, forceSoftwareDecoder:
       // Initialization failure is only printed; construction continues and later media calls may
       // fail.
       WebRtc.initialize(forceSoftwareEncoder = forceSoftwareEncoder, forceSoftwareDecoder = forceSoftwareDecoder)
-    } catch (e: java.lang.Exception) {
+    } catch (e: Exception) {
       e.printStackTrace()
     }
     cameraFacingUser = true
