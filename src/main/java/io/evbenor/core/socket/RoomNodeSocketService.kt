@@ -144,7 +144,7 @@ internal class RoomNodeSocketService(val controllerContainer: IControllerContain
     // or failure is not reported to the caller.
     serialScope.launch {
       val eventData = createEventData(outboundMeetingEventType, payload).toString()
-      socket.emitAckAsync(OutboundMeetingEvents.SEND_MESSAGE.eventName, eventData)
+      socket.emitAsync(OutboundMeetingEvents.SEND_MESSAGE.eventName, eventData)
     }
   }
 
@@ -284,7 +284,7 @@ internal class RoomNodeSocketService(val controllerContainer: IControllerContain
     with(socket.socketIo) {
       // The reconnect flag is reported with this state change and then cleared. Only the first
       // connect after a "reconnect" event is logged as a reconnection.
-      on("connect") {
+      on(EVENT_CONNECT) {
         controllerContainer.eventController.triggerEvent(
           DyteEventType.OnMeetingStateChanged("connect", isSocketInReconnectState)
         )
@@ -297,7 +297,7 @@ internal class RoomNodeSocketService(val controllerContainer: IControllerContain
         socketEventManager.submitConnectionEvent(SocketConnectionEvent.Connected)
       }
 
-      on("disconnect") { reason ->
+      on(EVENT_DISCONNECT) { reason ->
         DyteLogger.info("SocketController | Socket Disconnected")
         controllerContainer.eventController.triggerEvent(
           DyteEventType.OnMeetingStateChanged("disconnect")
@@ -312,7 +312,7 @@ internal class RoomNodeSocketService(val controllerContainer: IControllerContain
         )
       }
 
-      on("error") { error ->
+      on(EVENT_ERROR) { error ->
         val e = error as? Exception
         val message = e?.message ?: "Socket error"
         DyteLogger.info("SocketController | Socket Connection error -> $message")
@@ -324,7 +324,7 @@ internal class RoomNodeSocketService(val controllerContainer: IControllerContain
 
       // This listener is registered on the manager (io), not on the socket. The reconnect flag it
       // sets is consumed by the next "connect".
-      io.on("reconnect") {
+      io.on(EVENT_RECONNECT) {
         DyteLogger.info("SocketController | Socket Reconnecting")
         isSocketInReconnectState = true
         controllerContainer.eventController.triggerEvent(
@@ -335,7 +335,7 @@ internal class RoomNodeSocketService(val controllerContainer: IControllerContain
         socketEventManager.submitConnectionEvent(SocketConnectionEvent.Reconnected)
       }
 
-      io.on("reconnect_attempt") { reconnectionAttempt ->
+      io.on(EVENT_RECONNECT_ATTEMPT) { reconnectionAttempt ->
         DyteLogger.info("SocketController | Socket Reconnection attempt -> $reconnectionAttempt")
 
         controllerContainer.eventController.triggerEvent(
@@ -352,15 +352,15 @@ internal class RoomNodeSocketService(val controllerContainer: IControllerContain
         )
       }
 
-      on("ping") {
+      on(EVENT_PING) {
         controllerContainer.eventController.triggerEvent(DyteEventType.OnMeetingStateChanged("ping"))
       }
 
-      on("pong") {
+      on(EVENT_PONG) {
         controllerContainer.eventController.triggerEvent(DyteEventType.OnMeetingStateChanged("pong"))
       }
 
-      on("message") {
+      on(EVENT_MESSAGE) {
         controllerContainer.eventController.triggerEvent(DyteEventType.OnMeetingStateChanged("message"))
       }
 

@@ -30,9 +30,9 @@ internal class Socket(endpoint: String, config: SocketOptions? = null) {
     }
 
     /**
-     * Despite the name, no ack callback is passed; the event is fire-and-forget.
+     * No ack callback is passed; the event is fire-and-forget.
      */
-    fun emitAckAsync(event: String, data: String) {
+    fun emitAsync(event: String, data: String) {
         return socketIo.emit(event, data)
     }
 
