@@ -22,7 +22,7 @@ internal abstract class PluginsController(
     protected val scope: CoroutineScope,
     internal val selfPluginsPermissions: PluginPermissions,
     protected val pluginsInternalRoomJoinListenerStore: PluginsInternalRoomJoinListenerStore,
-    private val flutterNotifier: IEventController,
+    private val eventController: IEventController,
     plugins: List<DytePlugin>,
 ): EventEmitter<DytePluginEventsListener>(), PluginHostMeeting,
     PluginFileProvider, PluginsInternalRoomJoinListener {
@@ -125,7 +125,7 @@ internal abstract class PluginsController(
             // snapshot already include this plugin.
             _activePlugins[plugin.id] = plugin
             emitEvent { it.onPluginActivated(plugin) }
-            flutterNotifier.triggerEvent(DyteEventType.OnPluginsUpdates(activePlugins = activePlugins))
+            eventController.triggerEvent(DyteEventType.OnPluginsUpdates(activePlugins = activePlugins))
         }
     }
 
@@ -135,7 +135,7 @@ internal abstract class PluginsController(
         if (result is Result.Success) {
             _activePlugins.remove(plugin.id)
             emitEvent { it.onPluginDeactivated(plugin) }
-            flutterNotifier.triggerEvent(DyteEventType.OnPluginsUpdates(activePlugins = activePlugins))
+            eventController.triggerEvent(DyteEventType.OnPluginsUpdates(activePlugins = activePlugins))
         }
     }
 

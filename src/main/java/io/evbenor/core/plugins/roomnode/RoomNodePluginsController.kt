@@ -38,13 +38,13 @@ internal class RoomNodePluginsController(
     scope: CoroutineScope,
     selfPluginsPermissions: PluginPermissions,
     pluginsInternalRoomJoinListenerStore: PluginsInternalRoomJoinListenerStore,
-    flutterNotifier: IEventController,
+    eventController: IEventController,
     plugins: List<DytePlugin>,
 ) : PluginsController(
     scope,
     selfPluginsPermissions,
     pluginsInternalRoomJoinListenerStore,
-    flutterNotifier,
+    eventController,
     plugins
 ) {
     private val pluginSocketMessageEventListener: SocketMessageEventListener

@@ -42,13 +42,13 @@ internal class SocketServicePluginsController(
   scope: CoroutineScope,
   selfPluginsPermissions: PluginPermissions,
   pluginsInternalRoomJoinListenerStore: PluginsInternalRoomJoinListenerStore,
-  flutterNotifier: IEventController,
+  eventController: IEventController,
   plugins: List<DytePlugin>,
 ) : PluginsController(
   scope,
   selfPluginsPermissions,
   pluginsInternalRoomJoinListenerStore,
-  flutterNotifier,
+  eventController,
   plugins,
 ) {
   init {
@@ -188,8 +188,8 @@ internal class SocketServicePluginsController(
         PluginsSocketEvent.STORE_DELETE_KEYS.id -> {
           if (payload is JsonObject) {
             val storeName = payload["store"]?.jsonPrimitive?.content ?: return@withContext
-            val getKeysArray = payload["deleteKeys"]?.jsonArray ?: return@withContext
-            val storeItemKeyList = getKeysArray.mapNotNull { it.jsonObject["key"]?.jsonPrimitive?.content }
+            val deleteKeysArray = payload["deleteKeys"]?.jsonArray ?: return@withContext
+            val storeItemKeyList = deleteKeysArray.mapNotNull { it.jsonObject["key"]?.jsonPrimitive?.content }
             pluginsSocketHandler.storeDeleteKeys(pluginId, storeName, storeItemKeyList, messageId)
           }
         }
