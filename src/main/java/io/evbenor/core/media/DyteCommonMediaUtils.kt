@@ -175,7 +175,6 @@ class DyteCommonMediaUtils (forceSoftwareEncoder: Boolean, forceSoftwareDecoder:
     } else {
       DyteLogger.info(message = "DyteCommonMediaUtils::getScreenshareStream::screenshare already initialized")
     }
-    return
   }
 
   override fun createAudioTrack(): AudioStreamTrack? {

@@ -236,7 +236,7 @@ internal class DyteHive(
 
         // Only servers with a non-blank username are kept, each turned into a single-URL
         // IceServer; three entries with one blank username give two servers.
-        var hiveIceServers =
+        val hiveIceServers =
             iceServers.filter { it.username.isNullOrBlank().not() }.map {
                 IceServer(
                     listOf(it.url),
@@ -283,7 +283,7 @@ internal class DyteHive(
             return
         }
 
-        var hiveIceServers =
+        val hiveIceServers =
             iceServers.filter { it.username.isNullOrBlank().not() }.map {
                 IceServer(
                     listOf(it.url),
@@ -334,7 +334,7 @@ internal class DyteHive(
                 return@runOnMainThread
             }
 
-            var isAudioTrack = consumer.track is AudioStreamTrack
+            val isAudioTrack = consumer.track is AudioStreamTrack
 
             try {
                 // The pause request and the local consumer.pause() are launched separately, so

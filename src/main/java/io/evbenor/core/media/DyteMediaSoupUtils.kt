@@ -11,6 +11,7 @@ import io.evbenor.core.socket.events.payloadmodel.inbound.WebSocketConsumerResum
 import io.evbenor.core.socket.events.payloadmodel.outbound.RouterCapabilitiesModel
 import io.evbenor.core.socket.events.payloadmodel.outbound.WebRtcCreateTransportModel
 import io.evbenor.webrtc.AudioStreamTrack
+import io.evbenor.webrtc.MediaStream
 import io.evbenor.webrtc.MediaStreamTrack
 import io.evbenor.webrtc.VideoStreamTrack
 import io.webrtc.AudioTrack
@@ -158,7 +159,7 @@ internal class DyteMediaSoupUtils : IDyteMediaSoupUtils {
 
     override fun startShareScreen() {
         val selfController = controllerContainer.selfController
-        val ssStartedCallback: suspend (VideoStreamTrack, io.evbenor.webrtc.MediaStream) -> Unit = { ssTrack, _ ->
+        val ssStartedCallback: suspend (VideoStreamTrack, MediaStream) -> Unit = { ssTrack, _ ->
             selfController.self._screenShareTrack = ssTrack
             screenShareProducerId =
                 controllerContainer.mediaSoupController.onProduce(sendTransportId!!, "video", RTP_PARAMETERS, appData(true), true)

@@ -122,7 +122,7 @@ internal class TransportEventHandler(
 
                 try {
                     val res = hive.socketHandler.produce(req)
-                    var answer = res.description!!
+                    val answer = res.description!!
 
                     // Throws if the server returns a type this converter does not recognise, which
                     // the catch turns into a logged error with no "returnProduce" emitted.
@@ -190,7 +190,7 @@ internal class TransportEventHandler(
                     // The server-assigned id is stored before the answer is emitted, so it is
                     // already set when the transport continues with the answer.
                     transport.serverId = res.transport_id
-                    var answer = res.description!!
+                    val answer = res.description!!
                     val ans: SessionDescription = SessionDescription(type = hive.stringToSessionDescriptionType(answer.type)!!, sdp = answer.sdp)
 
                     transport.externalObserver.emit(HiveEmitData("returnConnect", ans))
