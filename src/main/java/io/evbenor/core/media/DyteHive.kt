@@ -237,7 +237,7 @@ internal class DyteHive(
         // Only servers with a non-blank username are kept, each turned into a single-URL
         // IceServer; three entries with one blank username give two servers.
         val hiveIceServers =
-            iceServers.filter { it.username.isNullOrBlank().not() }.map {
+            iceServers.filter { !it.username.isNullOrBlank() }.map {
                 IceServer(
                     listOf(it.url),
                     username = it.username!!,
@@ -284,7 +284,7 @@ internal class DyteHive(
         }
 
         val hiveIceServers =
-            iceServers.filter { it.username.isNullOrBlank().not() }.map {
+            iceServers.filter { !it.username.isNullOrBlank() }.map {
                 IceServer(
                     listOf(it.url),
                     username = it.username!!,
@@ -351,7 +351,7 @@ internal class DyteHive(
             }
 
             // this function only handles video tracks for now.
-            if (isAudioTrack == false) {
+            if (!isAudioTrack) {
                 val appData = consumer.appData
                 // A screen-share consumer ends the sharer's screenshare instead of muting video;
                 // if the participant is no longer in data.joined, nothing is reported.

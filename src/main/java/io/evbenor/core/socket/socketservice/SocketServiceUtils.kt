@@ -105,7 +105,7 @@ internal object SocketServiceUtils {
         /**
          * With base 0, every RoomEvent id equals its slug, so ROOM_PEER_COUNT is 17.
          */
-        private var base = 0
+        private val base = 0
         val id = generateSocketEventId(base, slug)
     }
 }
