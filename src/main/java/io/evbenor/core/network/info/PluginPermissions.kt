@@ -12,11 +12,9 @@ data class PluginPermissions(
 ) {
     companion object {
         internal fun getPluginPermissionsFromV1(userPresetData: UserPresetDataWrapper): PluginPermissions {
-            val data = userPresetData.data
-            val preset = data?.preset
             // A missing data, preset or permissions block throws IllegalArgumentException. A
             // missing plugins block only turns every flag to false.
-            val permissions = preset?.permissions
+            val permissions = userPresetData.data?.preset?.permissions
                 ?: throw IllegalArgumentException("not sufficient data to build plugins permissions from v1 api")
             return PluginPermissions(
                 canClose = permissions.plugins?.canClose ?: false,

@@ -10,11 +10,9 @@ data class PollPermissions(
 ) {
     companion object {
         internal fun getPollPermissionsFromV1(userPresetData: UserPresetDataWrapper): PollPermissions {
-            val data = userPresetData.data
-            val preset = data?.preset
             // A null data, preset or permissions block throws IllegalArgumentException. A missing
             // polls block yields all three flags false instead.
-            val permissions = preset?.permissions
+            val permissions = userPresetData.data?.preset?.permissions
                 ?: throw IllegalArgumentException("not sufficient data to build polls permissions from v1 api")
             return PollPermissions(
                 canCreate = permissions.polls?.canCreate ?: false,
