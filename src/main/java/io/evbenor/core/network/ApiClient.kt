@@ -396,7 +396,7 @@ class ApiClient(
                     // that fails to decode returns null at once and skips the legacy lookup.
                     BaseApiService.json.decodeFromString(
                         IpDetailsResponsePayload.serializer(),
-                        response?.bodyAsText()!!,
+                        response!!.bodyAsText(),
                     )
                 }.getOrNull() ?: return null
             // Location strings of five characters or fewer count as unusable. For example, "abcde"
