@@ -1,6 +1,5 @@
 package io.evbenor.core.network.info
 
-import io.evbenor.core.network.models.ParticipantData
 import io.evbenor.core.network.models.UserDataWrapper
 import io.evbenor.core.network.models.UserDataWrapperV1
 import io.evbenor.core.network.models.UserPresetDataWrapper
@@ -54,13 +53,13 @@ data class ParticipantInfo(
         fun getParticipantInfoFromV2(userData: UserDataWrapper): ParticipantInfo {
             val preset =
                 PresetInfo.getPresetInfoFromV2(userData.data.preset)
-            val participant: ParticipantData = userData.data.participant
+            val participant = userData.data.participant
             return ParticipantInfo(
                 id = participant.id,
                 name = participant.name ?: "",
                 scope = null,
                 email = null,
-                picture = userData.data.participant.picture,
+                picture = participant.picture,
                 hiddenParticipant = false,
                 loggedIn = false,
                 clientSpecificId = participant.clientSpecificId,

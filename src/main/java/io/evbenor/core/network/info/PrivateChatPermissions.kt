@@ -39,7 +39,7 @@ data class PrivateChatPermissions(
      * Keys mirror the property names. As a HashMap, it gives no key order.
      */
     fun toMap(): Map<String, Any> {
-        return hashMapOf<String, Any>(
+        return hashMapOf(
             "canSendText" to canSendText,
             "canSendFiles" to canSendFiles
         )
