@@ -257,9 +257,8 @@ class DyteMobileClient(dytePlatformUtilsProvider: IDytePlatformUtilsProvider) : 
      * it can receive events from both sources.
      */
     override fun addMeetingRoomEventsListener(roomEventListener: DyteMeetingRoomEventsListener) {
-        val meetingController = controller
-        meetingController.socketController.addMainThreadListener(roomEventListener)
-        meetingController.eventController.addRoomEventListener(roomEventListener)
+        controller.socketController.addMainThreadListener(roomEventListener)
+        controller.eventController.addRoomEventListener(roomEventListener)
     }
 
     /**
@@ -267,39 +266,32 @@ class DyteMobileClient(dytePlatformUtilsProvider: IDytePlatformUtilsProvider) : 
      * would leave it receiving events from the other.
      */
     override fun removeMeetingRoomEventsListener(roomEventListener: DyteMeetingRoomEventsListener) {
-        val meetingController = controller
-        meetingController.socketController.removeMainThreadListener(roomEventListener)
-        meetingController.eventController.removeRoomEventListener(roomEventListener)
+        controller.socketController.removeMainThreadListener(roomEventListener)
+        controller.eventController.removeRoomEventListener(roomEventListener)
     }
 
     override fun addSelfEventsListener(selfEventsListener: DyteSelfEventsListener) {
-        val meetingController = controller
-        meetingController.selfEventListeners.addMainThreadListener(selfEventsListener)
+        controller.selfEventListeners.addMainThreadListener(selfEventsListener)
     }
 
     override fun removeSelfEventsListener(selfEventsListener: DyteSelfEventsListener) {
-        val meetingController = controller
-        meetingController.selfEventListeners.removeMainThreadListener(selfEventsListener)
+        controller.selfEventListeners.removeMainThreadListener(selfEventsListener)
     }
 
     override fun addParticipantEventsListener(participantEventsListener: DyteParticipantEventsListener) {
-        val meetingController = controller
-        meetingController.participantEventListener.addMainThreadListener(participantEventsListener)
+        controller.participantEventListener.addMainThreadListener(participantEventsListener)
     }
 
     override fun removeParticipantEventsListener(participantEventsListener: DyteParticipantEventsListener) {
-        val meetingController = controller
-        meetingController.participantEventListener.removeMainThreadListener(participantEventsListener)
+        controller.participantEventListener.removeMainThreadListener(participantEventsListener)
     }
 
     override fun addPluginEventsListener(pluginEventsListener: DytePluginEventsListener) {
-        val meetingController = controller
-        meetingController.pluginsEventsListener.addMainThreadListener(pluginEventsListener)
+        controller.pluginsEventsListener.addMainThreadListener(pluginEventsListener)
     }
 
     override fun removePluginEventsListener(pluginEventsListener: DytePluginEventsListener) {
-        val meetingController = controller
-        meetingController.pluginsEventsListener.removeMainThreadListener(pluginEventsListener)
+        controller.pluginsEventsListener.removeMainThreadListener(pluginEventsListener)
     }
 
     /**
@@ -307,63 +299,51 @@ class DyteMobileClient(dytePlatformUtilsProvider: IDytePlatformUtilsProvider) : 
      * main-thread listener sets that the other event types use.
      */
     override fun addLiveStreamEventsListener(liveStreamEventsListener: DyteLiveStreamEventsListener) {
-        val meetingController = controller
-        meetingController.eventController.addLiveStreamEventListener(liveStreamEventsListener)
+        controller.eventController.addLiveStreamEventListener(liveStreamEventsListener)
     }
 
     override fun removeLiveStreamEventsListener(liveStreamEventsListener: DyteLiveStreamEventsListener) {
-        val meetingController = controller
-        meetingController.eventController.removeLiveStreamEventListener(liveStreamEventsListener)
+        controller.eventController.removeLiveStreamEventListener(liveStreamEventsListener)
     }
 
     override fun addWaitlistEventsListener(waitlistEventsListener: DyteWaitlistEventsListener) {
-        val meetingController = controller
-        meetingController.waitlistEventsListener.addMainThreadListener(waitlistEventsListener)
+        controller.waitlistEventsListener.addMainThreadListener(waitlistEventsListener)
     }
 
     override fun removeWaitlistEventsListener(waitlistEventsListener: DyteWaitlistEventsListener) {
-        val meetingController = controller
-        meetingController.waitlistEventsListener.removeMainThreadListener(waitlistEventsListener)
+        controller.waitlistEventsListener.removeMainThreadListener(waitlistEventsListener)
     }
 
     override fun addStageEventsListener(stageEventsListener: DyteStageEventListener) {
-        val meetingController = controller
-        meetingController.stageEventListeners.addMainThreadListener(stageEventsListener)
+        controller.stageEventListeners.addMainThreadListener(stageEventsListener)
     }
 
     override fun removeStageEventsListener(stageEventsListener: DyteStageEventListener) {
-        val meetingController = controller
-        meetingController.stageEventListeners.removeMainThreadListener(stageEventsListener)
+        controller.stageEventListeners.removeMainThreadListener(stageEventsListener)
     }
 
     override fun addChatEventsListener(chatEventsListener: DyteChatEventsListener) {
-        val meetingController = controller
-        meetingController.chatEventListeners.addMainThreadListener(chatEventsListener)
+        controller.chatEventListeners.addMainThreadListener(chatEventsListener)
     }
 
     override fun removeChatEventsListener(chatEventsListener: DyteChatEventsListener) {
-        val meetingController = controller
-        meetingController.chatEventListeners.removeMainThreadListener(chatEventsListener)
+        controller.chatEventListeners.removeMainThreadListener(chatEventsListener)
     }
 
     override fun addRecordingEventsListener(recordingEventsListener: DyteRecordingEventsListener) {
-        val meetingController = controller
-        meetingController.recordingEventListeners.addMainThreadListener(recordingEventsListener)
+        controller.recordingEventListeners.addMainThreadListener(recordingEventsListener)
     }
 
     override fun removeRecordingEventsListener(recordingEventsListener: DyteRecordingEventsListener) {
-        val meetingController = controller
-        meetingController.recordingEventListeners.removeMainThreadListener(recordingEventsListener)
+        controller.recordingEventListeners.removeMainThreadListener(recordingEventsListener)
     }
 
     override fun addPollEventsListener(pollEventsListener: DytePollEventsListener) {
-        val meetingController = controller
-        meetingController.pollsEventListener.addMainThreadListener(pollEventsListener)
+        controller.pollsEventListener.addMainThreadListener(pollEventsListener)
     }
 
     override fun removePollEventsListener(pollEventsListener: DytePollEventsListener) {
-        val meetingController = controller
-        meetingController.pollsEventListener.removeMainThreadListener(pollEventsListener)
+        controller.pollsEventListener.removeMainThreadListener(pollEventsListener)
     }
 
     override fun addDataUpdateListener(dataUpdateListener: DyteDataUpdateListener) {
@@ -379,15 +359,13 @@ class DyteMobileClient(dytePlatformUtilsProvider: IDytePlatformUtilsProvider) : 
      * listener is never registered and no error is raised.
      */
     override fun addChatChannelEventsListener(chatChannelEventsListener: DyteChatChannelEventsListener) {
-        val meetingController = controller
-        meetingController.chatChannelEventListeners?.addMainThreadListener(chatChannelEventsListener)
+        controller.chatChannelEventListeners?.addMainThreadListener(chatChannelEventsListener)
     }
 
     /**
      * With a null listener set this does nothing, matching the skipped add.
      */
     override fun removeChatChannelEventsListener(chatChannelEventsListener: DyteChatChannelEventsListener) {
-        val meetingController = controller
-        meetingController.chatChannelEventListeners?.removeMainThreadListener(chatChannelEventsListener)
+        controller.chatChannelEventListeners?.removeMainThreadListener(chatChannelEventsListener)
     }
 }
