@@ -51,31 +51,30 @@ internal class DyteSelectedPeers {
      * * otherwise in range [0, _activeSpeakerPeers.size], sent this value for selectedPeers.
      * */
     fun add(peerId: String, priority: Int): Int {
-        var _priority = priority
         // Negative priority moves the peer to the compulsory peers.
-        if (_priority < 0) {
+        if (priority < 0) {
             // The active speaker set and the active speaker value are left untouched.
             _compulsoryPeers.add(peerId)
             return 0
         } else {
             // Peer was compulsory; it is removed from there and
             // moved to the active speaker peers. The delete sentinel goes to delete below instead.
-            if (_compulsoryPeers.contains(peerId) && _priority != 0xDADBEEF && ((_priority > 0) || (_priority == 0xEADBEEF))) {
+            if (_compulsoryPeers.contains(peerId) && priority != 0xDADBEEF && ((priority > 0) || (priority == 0xEADBEEF))) {
                 // Priority 0 does not take a peer out of the compulsory set.
                 removeFromCompulsoryPeers(peerId)
                 // Peer only leaves the compulsory peers
-                if (_priority == 0xEADBEEF) {
+                if (priority == 0xEADBEEF) {
                     // This sentinel only drops the peer from the compulsory set; its active
                     // speaker position is unchanged.
                     return -1
                 }
-            } else if (_priority == 0xDADBEEF) {
+            } else if (priority == 0xDADBEEF) {
                 // If there is need to delete, delete is called that removes peer from all collections and updates active speaker.
                 delete(peerId)
                 return -1
             }
         }
-        val newIndex = _activeSpeakerPeers.add(peerId, _priority)
+        val newIndex = _activeSpeakerPeers.add(peerId, priority)
         // The first entry in the set is the active speaker. It is republished only when a position
         // actually changed.
         if (newIndex != -1) {
