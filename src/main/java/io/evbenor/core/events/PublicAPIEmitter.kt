@@ -5,13 +5,13 @@ package io.evbenor.core.events
  * listeners, on the internal emitter that fires the feature's events.
  */
 abstract class PublicAPIEmitter<T> {
-    internal abstract val emitterSuperClass: EventEmitter<T>
+    internal abstract val eventEmitter: EventEmitter<T>
 
     fun addListener(listener: T) {
-        emitterSuperClass.addMainThreadListener(listener)
+        eventEmitter.addMainThreadListener(listener)
     }
 
     fun removeListener(listener: T) {
-        emitterSuperClass.removeMainThreadListener(listener)
+        eventEmitter.removeMainThreadListener(listener)
     }
 }

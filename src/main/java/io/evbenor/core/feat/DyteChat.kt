@@ -29,7 +29,7 @@ class DyteChat internal constructor(
     /**
      * Listener registration is delegated to the chat controller, which emits the chat events.
      */
-    override val emitterSuperClass: BaseChatController = chatController
+    override val eventEmitter: BaseChatController = chatController
 
     /** Runs the public calls one after another, in the order they were made. */
     private val launchSerially = SerialLauncher(serialScope)

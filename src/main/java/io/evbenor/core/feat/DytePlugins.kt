@@ -30,7 +30,7 @@ class DytePlugins internal constructor(
         }
     }
 
-    override val emitterSuperClass: EventEmitter<DytePluginEventsListener> get() {
+    override val eventEmitter: EventEmitter<DytePluginEventsListener> get() {
         return pluginsController
     }
 

@@ -13,7 +13,7 @@ class DytePoll(private val pollsController: BasePollsController) :
     // Poll operations run one after another, on the shared pool rather than a thread of their own
     private val serialScope = CoroutineScope(Dispatchers.Default.limitedParallelism(1))
 
-    internal override val emitterSuperClass: BasePollsController = pollsController
+    internal override val eventEmitter: BasePollsController = pollsController
 
     val polls: List<DytePollMessage>
         get() = pollsController.polls

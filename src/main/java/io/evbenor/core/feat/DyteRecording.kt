@@ -13,7 +13,7 @@ class DyteRecording internal constructor(
 ) :
     PublicAPIEmitter<DyteRecordingEventsListener>() {
 
-    internal override val emitterSuperClass: RecordingController = recordingController
+    internal override val eventEmitter: RecordingController = recordingController
 
     /** Runs the public calls one after another, in the order they were made. */
     private val launchSerially = SerialLauncher(serialScope)
