@@ -41,7 +41,7 @@ class DyteChat internal constructor(
         // Blocks the calling thread until serialScope's context runs the read, so it waits behind
         // any queued sends; calling this from inside serialScope work can stall it.
         return runBlocking(serialScope.coroutineContext) {
-            return@runBlocking chatController.getMessages()
+            chatController.getMessages()
         }
     }
 
@@ -49,7 +49,7 @@ class DyteChat internal constructor(
         // With no channel controller this returns an empty list rather than failing, so an empty
         // result does not prove the meeting has no channels.
         return runBlocking(serialScope.coroutineContext) {
-            return@runBlocking chatChannelController?.getChannels() ?: emptyList()
+            chatChannelController?.getChannels() ?: emptyList()
         }
     }
 
