@@ -19,7 +19,7 @@ internal object Utils {
         return if (subNames.size >= 2) {
             "${subNames.first().first()}${subNames.last().first()}".uppercase()
         } else {
-            "${subNames.first().substring(0, 2)}".uppercase()
+            subNames.first().substring(0, 2).uppercase()
         }
     }
 
@@ -40,8 +40,7 @@ internal object Utils {
             val map = json.jsonObject.toMap()
             if (map.containsKey("meetingId")) {
                 // toString of a JSON string keeps its quotes, so they are removed.
-                val value = map["meetingId"].toString().replace("\"", "")
-                return value
+                return map["meetingId"].toString().replace("\"", "")
             } else {
                 return null
             }
