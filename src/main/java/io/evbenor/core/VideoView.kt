@@ -8,7 +8,6 @@ import io.evbenor.core.models.DyteJoinedMeetingParticipant
 import io.evbenor.core.observability.DyteLogger
 import io.evbenor.webrtc.VideoStreamTrack
 import io.evbenor.webrtc.WebRtc
-import io.webrtc.EglBase
 import io.webrtc.RendererCommon
 import io.webrtc.SurfaceViewRenderer
 import io.webrtc.VideoSink
@@ -67,7 +66,7 @@ class VideoView : LinearLayout {
         // stays without video rather than crashing.
         try {
             videoRenderer?.init(
-                WebRtc.rootEglBase.eglBaseContext as EglBase.Context,
+                WebRtc.rootEglBase.eglBaseContext,
                 null
             )
         } catch (e: Exception) {
