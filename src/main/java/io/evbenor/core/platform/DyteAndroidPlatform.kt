@@ -83,8 +83,7 @@ class DyteAndroidPlatform(
     // Same pattern as getDiff, but six 'S' letters print the milliseconds zero-padded to six
     // digits, e.g. 45 ms becomes "000045", not real microseconds.
     val mISO8601Local: DateFormat = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSSSS'Z'")
-    val tz = TimeZone.getTimeZone("UTC")
-    mISO8601Local.setTimeZone(tz)
+    mISO8601Local.timeZone = TimeZone.getTimeZone("UTC")
     return mISO8601Local.format(Date())
   }
 
@@ -106,7 +105,7 @@ class DyteAndroidPlatform(
   override fun listenForCrashes() {
     // Keep the previous handler so the process still crashes or reports as before after logging.
     val defaultHandler = Thread.getDefaultUncaughtExceptionHandler()
-    Thread.setDefaultUncaughtExceptionHandler handler@{ thread, throwable ->
+    Thread.setDefaultUncaughtExceptionHandler { thread, throwable ->
       DyteLogger.error("unhandled_exception", throwable)
       defaultHandler?.uncaughtException(thread, throwable) // handle other consumers
     }

@@ -66,7 +66,7 @@ class DyteAndroidPlatformPermissions(private val activity: Activity) :
       }
       // 111 is the request code passed to the Activity; no result callback is read here.
       activity.requestPermissions(
-        permissions.map { it -> getPlatformPermission(it) }.toTypedArray(),
+        permissions.map { getPlatformPermission(it) }.toTypedArray(),
         111
       )
 
