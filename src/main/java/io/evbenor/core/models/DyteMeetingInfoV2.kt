@@ -7,7 +7,6 @@ data class DyteMeetingInfoV2(
     val baseUrl: String = "evbenor.io",
 ) {
     companion object {
-        @Suppress("KDocUnresolvedReference")
         /**
          * Creates a [DyteMeetingInfoV2] from a map.
          */
