@@ -23,7 +23,7 @@ object DyteLogger {
 
     private suspend fun startTimerContinuous(tickInMillis: Long) {
         while (true) {
-            this.processLogs()
+            processLogs()
             delay(tickInMillis)
         }
     }
@@ -190,7 +190,7 @@ object DyteLogger {
 
         // Past 500 queued logs a flush runs at once instead of waiting for the timer.
         if (logs.size > 500) {
-            DyteLogger.processLogs()
+            processLogs()
         }
     }
 
