@@ -49,7 +49,7 @@ class DytePoll(private val pollsController: BasePollsController) :
          */
         fun fromMap(pollMessage: Map<String, Any>): DytePollMessage {
             val options: List<DytePollOption> =
-                pollMessage["options"].let { it as List<Map<String, Any>> }
+                (pollMessage["options"] as List<Map<String, Any>>)
                     .map { option -> DytePollOption.fromMap(option) }
 
             return DytePollMessage(
