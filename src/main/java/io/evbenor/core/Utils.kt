@@ -32,11 +32,11 @@ internal object Utils {
             val values = authToken.split(Regex("\\.")).toTypedArray()
 
             // A token without a dot throws here and ends up returning null.
-            val decoded = values[1]
+            val encodedPayload = values[1]
 
-            val bytes = decoded.decodeBase64String()
+            val payload = encodedPayload.decodeBase64String()
 
-            val json = Json.parseToJsonElement(bytes)
+            val json = Json.parseToJsonElement(payload)
             val map = json.jsonObject.toMap()
             if (map.containsKey("meetingId")) {
                 // toString of a JSON string keeps its quotes, so they are removed.
