@@ -49,11 +49,11 @@ class DyteAndroidPlatform(
   override fun getDiff(startTime: String, endTime: String): String {
     // The parser is not set to UTC, so both strings are read in the device zone; the difference
     // stays correct as long as no DST change falls between them.
-    val dates = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSSSS'Z'")
+    val isoFormat = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSSSS'Z'")
     // SimpleDateFormat.parse throws ParseException on bad input, so the null branch is a second
     // guard.
-    val date1 = dates.parse(startTime) ?: throw Exception("Cannot parse startTime $startTime to ISO date format")
-    val date2 = dates.parse(endTime) ?: throw Exception("Cannot parse endTime $endTime to ISO date format")
+    val date1 = isoFormat.parse(startTime) ?: throw Exception("Cannot parse startTime $startTime to ISO date format")
+    val date2 = isoFormat.parse(endTime) ?: throw Exception("Cannot parse endTime $endTime to ISO date format")
 
     //Comparing dates
     val differenceInMillis: Int = abs(date1.time - date2.time).toInt()
@@ -82,9 +82,9 @@ class DyteAndroidPlatform(
   override fun getUtcTimeNow(): String {
     // Same pattern as getDiff, but six 'S' letters print the milliseconds zero-padded to six
     // digits, e.g. 45 ms becomes "000045", not real microseconds.
-    val mISO8601Local: DateFormat = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSSSS'Z'")
-    mISO8601Local.timeZone = TimeZone.getTimeZone("UTC")
-    return mISO8601Local.format(Date())
+    val isoFormat: DateFormat = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSSSS'Z'")
+    isoFormat.timeZone = TimeZone.getTimeZone("UTC")
+    return isoFormat.format(Date())
   }
 
   @SuppressLint("SimpleDateFormat")
