@@ -169,7 +169,7 @@ internal class EventController(controllerContainer: IControllerContainer) : Base
                     it.onMetaUpdate(
                         controllerContainer.metaController.roomName,
                         controllerContainer.metaController.meetingTitle,
-                        controllerContainer.metaController.meetingStatedTimestamp,
+                        controllerContainer.metaController.meetingStartedTimestamp,
                         controllerContainer.metaController.meetingType.name,
                         controllerContainer.metaController.designToken
                     )

@@ -12,7 +12,7 @@ internal interface IMetaController {
     /**
      * Read-only here; writes go through setMeetingStartedTimestamp.
      */
-    val meetingStatedTimestamp: String
+    val meetingStartedTimestamp: String
 
     fun setMeetingStartedTimestamp(timestamp: String)
 

@@ -12,7 +12,7 @@ internal interface IPermissionController {
 
     fun init()
 
-    fun isPermissionGrated(permissionType: PermissionType): Boolean
+    fun isPermissionGranted(permissionType: PermissionType): Boolean
 
     /**
      * Suspends until the platform answers; exactly one of the two callbacks runs.

@@ -103,7 +103,7 @@ internal class MetaController(
       this.meetingInfo.meetingTitle = title
     }
 
-  override val meetingStatedTimestamp: String
+  override val meetingStartedTimestamp: String
     get() = this.meetingInfo.meetingStartedAt ?: ""
 
   override fun setMeetingStartedTimestamp(timestamp: String) {

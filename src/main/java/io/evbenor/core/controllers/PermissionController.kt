@@ -28,7 +28,7 @@ internal class PermissionController(controller: IControllerContainer) :
     /**
      * The `false` granted flag only fills the constructor; the platform check decides the result.
      */
-    override fun isPermissionGrated(permissionType: PermissionType): Boolean {
+    override fun isPermissionGranted(permissionType: PermissionType): Boolean {
         return controllerContainer.platformUtilsProvider.permissionUtils
             .isPermissionGranted(Permission(permissionType, false))
     }

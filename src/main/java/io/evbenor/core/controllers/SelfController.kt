@@ -253,7 +253,7 @@ internal class SelfController(
     override fun onRoomJoined(webSocketJoinRoomModel: WebSocketJoinRoomModel) {
         super.onRoomJoined(webSocketJoinRoomModel)
         if (DyteUtils.getSupportsVideoProduction(meetingType)) {
-            val isCameraPermissionGranted = permissionController.isPermissionGrated(PermissionType.CAMERA)
+            val isCameraPermissionGranted = permissionController.isPermissionGranted(PermissionType.CAMERA)
             if (!isCameraPermissionGranted) {
                 emitEvent {
                     onMeetingRoomJoinedWithoutCameraPermission()
@@ -262,7 +262,7 @@ internal class SelfController(
         }
 
         if (DyteUtils.getSupportsAudioProduction(meetingType)) {
-            val isMicrophonePermissionGranted = permissionController.isPermissionGrated(PermissionType.MICROPHONE)
+            val isMicrophonePermissionGranted = permissionController.isPermissionGranted(PermissionType.MICROPHONE)
             if (!isMicrophonePermissionGranted) {
                 emitEvent {
                     onMeetingRoomJoinedWithoutMicPermission()
@@ -356,7 +356,7 @@ internal class SelfController(
         // Order matters: the OS permission is checked before the already-enabled shortcut, so a
         // revoked permission yields a failure even if the flag is still true. The publish
         // permission is checked last.
-        if (!permissionController.isPermissionGrated(PermissionType.MICROPHONE)) {
+        if (!permissionController.isPermissionGranted(PermissionType.MICROPHONE)) {
             DyteLogger.info("DyteSelf.enableAudio::microphone permission not granted")
             return Result.Failure(DyteError(SelfErrorCodes.Audio_Not_Permitted, "cannot enable audio in a $meetingType"))
         }
@@ -562,7 +562,7 @@ internal class SelfController(
             return Result.Failure(DyteError(SelfErrorCodes.Video_Prod_Not_Supported, "cannot enable video in a $meetingType"))
         }
 
-        if (!permissionController.isPermissionGrated(PermissionType.CAMERA)) {
+        if (!permissionController.isPermissionGranted(PermissionType.CAMERA)) {
             DyteLogger.info("DyteSelf.enableVideo::camera permission not granted")
             return Result.Failure(DyteError(SelfErrorCodes.Video_Not_Permitted, "cannot enable video in a $meetingType"))
         }

@@ -22,7 +22,7 @@ class DyteMeta internal constructor(private val metaController: MetaController) 
         get() = metaController.meetingTitle
 
     val meetingStartedTimestamp: String
-        get() = metaController.meetingStatedTimestamp
+        get() = metaController.meetingStartedTimestamp
 
     val meetingType: DyteMeetingType
         get() = metaController.meetingType

@@ -125,7 +125,7 @@ internal class DyteHive(
         val config = _controllerContainer.metaController.meetingConfig
 
         // video
-        if (_controllerContainer.permissionController.isPermissionGrated(PermissionType.CAMERA) && _controllerContainer.selfController.canPublishVideo() && config.enableVideo) {
+        if (_controllerContainer.permissionController.isPermissionGranted(PermissionType.CAMERA) && _controllerContainer.selfController.canPublishVideo() && config.enableVideo) {
             DyteLogger.info("DyteHive: init: creating video track")
             localVideoTrack = _controllerContainer.platformUtilsProvider.mediaUtils.videoTrack
             _controllerContainer.selfController.self._videoTrack = localVideoTrack
@@ -135,7 +135,7 @@ internal class DyteHive(
         }
 
         // audio
-        if (_controllerContainer.permissionController.isPermissionGrated(PermissionType.MICROPHONE) && _controllerContainer.selfController.canPublishAudio() && config.enableAudio) {
+        if (_controllerContainer.permissionController.isPermissionGranted(PermissionType.MICROPHONE) && _controllerContainer.selfController.canPublishAudio() && config.enableAudio) {
             DyteLogger.info("DyteHive: init: creating audio track")
             // Unlike the video track, this audio track is stored locally and is not assigned to
             // self here.

@@ -58,13 +58,13 @@ internal class DyteMediaSoupUtils : IDyteMediaSoupUtils {
         val config = controllerContainer.metaController.meetingConfig
         val mediaUtils = controllerContainer.platformUtilsProvider.mediaUtils
         val selfController = controllerContainer.selfController
-        if (controllerContainer.permissionController.isPermissionGrated(PermissionType.CAMERA) && selfController.canPublishVideo() && config.enableVideo) {
+        if (controllerContainer.permissionController.isPermissionGranted(PermissionType.CAMERA) && selfController.canPublishVideo() && config.enableVideo) {
             DyteLogger.info("DyteMediaSoupUtils: init: creating video track")
             localVideoTrack = mediaUtils.videoTrack
             selfController.self._videoTrack = localVideoTrack
             selfController.self._videoEnabled = true
         }
-        if (controllerContainer.permissionController.isPermissionGrated(PermissionType.MICROPHONE) && selfController.canPublishAudio() && config.enableAudio) {
+        if (controllerContainer.permissionController.isPermissionGranted(PermissionType.MICROPHONE) && selfController.canPublishAudio() && config.enableAudio) {
             DyteLogger.info("DyteMediaSoupUtils: init: creating audio track")
             localAudioTrack = mediaUtils.createAudioTrack()
             selfController.self._audioEnabled = true

@@ -100,14 +100,14 @@ class DyteSelfParticipant internal constructor(
      * Check camera system Permissions
      */
     fun isCameraPermissionGranted(): Boolean {
-        return permissionController.isPermissionGrated(PermissionType.CAMERA)
+        return permissionController.isPermissionGranted(PermissionType.CAMERA)
     }
 
     /**
      * Check microphone system Permissions
      */
     fun isMicrophonePermissionGranted(): Boolean {
-        return permissionController.isPermissionGrated(PermissionType.MICROPHONE)
+        return permissionController.isPermissionGranted(PermissionType.MICROPHONE)
     }
 
     /**
